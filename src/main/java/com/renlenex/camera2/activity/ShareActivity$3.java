@@ -1,0 +1,32 @@
+package com.renlenex.camera2.activity;
+
+import com.renlenex.social.export.ExportCallback;
+
+import garteto.util.MaskJsonParser;
+
+/**
+ * Messenger export callback. Success is silent; cancel and error each show a toast, and the error
+ * code and message are ignored.
+ */
+final class ShareActivity$3 implements ExportCallback {
+    private ShareActivity activity;
+
+
+    ShareActivity$3(ShareActivity activity){
+        this.activity = activity;
+    }
+
+
+    public final void onCancel() {
+        MaskJsonParser.makeToast("Sharing canceled", this.activity.getApplicationContext(), 1).show();
+    }
+
+
+    public final void onError(final int errorCode, final String message) {
+        MaskJsonParser.makeToast("Something went wrong", this.activity.getApplicationContext(), 1).show();
+    }
+
+
+    public final void onSuccess() {
+    }
+}

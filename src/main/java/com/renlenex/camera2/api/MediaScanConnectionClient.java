@@ -1,0 +1,32 @@
+package com.renlenex.camera2.api;
+
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+
+/**
+ * Requests a media scan of one file once the scanner connection is ready.
+ */
+final class MediaScanConnectionClient implements MediaScannerConnection.MediaScannerConnectionClient {
+    private ImageSaver imageSaver;
+    private String path;
+
+    MediaScanConnectionClient(ImageSaver saver, String s) {
+        super();
+        imageSaver = saver;
+        path = s;
+    }
+
+    @Override
+    public final void onMediaScannerConnected() {
+        // A null MIME type list lets the scanner infer the type from the file extension.
+        MediaScannerConnection.scanFile(imageSaver.context, new String[] {
+            path
+        }, null, null);
+    }
+
+    @Override
+    public final void onScanCompleted(String s, Uri uri) {
+    	MediaScannerConnection sc = null;
+    	sc.disconnect();
+    }
+}

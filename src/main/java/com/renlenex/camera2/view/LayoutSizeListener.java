@@ -1,0 +1,36 @@
+package com.renlenex.camera2.view;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewTreeObserver;
+
+import garteto.util.MaskJsonParser;
+
+final class LayoutSizeListener implements ViewTreeObserver.OnGlobalLayoutListener {
+    private CameraFragment fragment;
+
+    private RecyclerView view;
+
+    LayoutSizeListener(CameraFragment fragment, RecyclerView view) {
+
+        this.fragment = fragment;
+        this.view = view;
+    }
+
+    @Override
+    public final void onGlobalLayout() {
+        // Once both fields are nonzero the size is already recorded, so later layouts are ignored.
+        if (fragment.lastDegree != 0 && fragment.lastOrientation != 0) {
+            return;
+        }
+        int width = view.getWidth();
+        int height = view.getHeight();
+        // Layout may report zero before measuring. The listener is removed only after a real size
+        // has been stored.
+        if (width > 0 && height > 0) {
+            fragment.lastDegree = width;
+            fragment.lastOrientation = height;
+            MaskJsonParser.removeGlobalLayoutListener(view, this);
+            fragment.relayoutButtons();
+        }
+    }
+}

@@ -1,0 +1,71 @@
+package garteto.adapter;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.palabs.camera.R;
+import garteto.share.ShareItem;
+import garteto.request.RequestTransform;
+
+import java.util.ArrayList;
+
+/**
+ * Binds each ShareItem's icon and title resources into share_item rows.
+ */
+public final class ShareAdapter extends RecyclerView.Adapter
+{
+  private Context context;
+  private ArrayList<ShareItem> items = new ArrayList();
+  private LayoutInflater inflater = null;
+  
+  public ShareAdapter(ArrayList<ShareItem> paramArrayList, Context paramContext)
+  {
+    this.context = paramContext;
+    this.items = paramArrayList;
+  }
+  
+  public final int getItemCount()
+  {
+    return this.items.size();
+  }
+  
+  public final void onBindViewHolder(RecyclerView.ViewHolder paramViewHolder, int paramInt)
+  {
+    ShareViewHolder localViewHolder = (ShareViewHolder)paramViewHolder;
+    // The icon is a drawable resource id, boxed for Glide, loaded as a Drawable and passed through
+    // RequestTransform.
+    Glide.with(this.context).as(Drawable.class).a(new RequestTransform()).load(Integer.valueOf(((ShareItem)this.items.get(paramInt)).iconRes)).into(localViewHolder.icon);
+    // titleRes is resolved through the stored context, not the row's context.
+    localViewHolder.label.setText(this.context.getString(((ShareItem)this.items.get(paramInt)).titleRes));
+  }
+  
+  public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup paramViewGroup, int paramInt)
+  {
+    // The inflater is created once from the first parent's context and reused.
+    if (this.inflater == null) {
+      this.inflater = LayoutInflater.from(paramViewGroup.getContext());
+    }
+    return new ShareViewHolder(this.inflater.inflate(R.layout.share_item, paramViewGroup, false));
+  }
+  
+  final class ShareViewHolder
+    extends RecyclerView.ViewHolder
+  {
+    public ImageView icon;
+    public TextView label;
+    
+    public ShareViewHolder(View paramView)
+    {
+      super(paramView);
+      this.icon = ((ImageView)paramView.findViewById(R.id.share_item_image));
+      this.label = ((TextView)paramView.findViewById(R.id.share_item_title));
+    }
+  }
+}
