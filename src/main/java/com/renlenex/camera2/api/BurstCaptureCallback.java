@@ -26,7 +26,7 @@ final class BurstCaptureCallback extends CameraCaptureSession.CaptureCallback {
         this.controller.burstRemaining = this.controller.burstRemaining-1;
 
         // Reports the frames left; for burstCount 3 it reports 2, 1, 0.
-        if (this.controller.burstProgressListener != null) {this.controller.burstProgressListener.onPosition(this.controller.burstRemaining);}
+        if (this.controller.burstProgressListener != null) {this.controller.burstProgressListener.onPositionChanged(this.controller.burstRemaining);}
         // After the last frame, the burst ends and preview resumes the same way as after a single
         // still.
         if (this.controller.burstRemaining == 0) {

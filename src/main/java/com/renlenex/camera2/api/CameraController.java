@@ -218,7 +218,7 @@ public class CameraController implements CameraController2 {
             }
             Log.e("ex002", "createCameraPreviewSession...");
             if (cameraOpenedListener != null) {
-                cameraOpenedListener.call();
+                cameraOpenedListener.onComplete();
             }
         }
 
@@ -340,7 +340,7 @@ public class CameraController implements CameraController2 {
                         Log.e("Crash", "burstCount - datas.size() " + (burstCount - burstDatas.size()));
                         // Reports the frames left to take. For example, burstCount 5 with 2 stored
                         // reports 3.
-                        burstProgressListener.onPosition((burstCount - burstDatas.size()));
+                        burstProgressListener.onPositionChanged((burstCount - burstDatas.size()));
                     }
                 }
 
@@ -841,7 +841,7 @@ public class CameraController implements CameraController2 {
 
         // inform the listener that the preview size is known
         if (previewReadyListener != null) {
-            previewReadyListener.onPreviewSizeChosen();
+            previewReadyListener.adjustImageScaling();
         }
 
         shutterSound = new MediaActionSound();

@@ -76,6 +76,7 @@ import java.util.List;
 import garteto.adapter.EffectAdapter;
 import garteto.adapter.MaskAdapter;
 import garteto.base.BaseFragment;
+import garteto.camera.PreviewSizeAdjuster;
 import garteto.camera.ResultHandler;
 import garteto.parser.MaskJsonParser;
 import garteto.shader.HueSelectiveFilter;
@@ -101,7 +102,7 @@ public final class CameraFragment extends BaseFragment
     Button doneButton;
     ImageSaver photoSaver;
     private SettingsListAdapter settingsAdapter;
-    private ImageFilterTools.FilterBinder mFilterFragment;
+    private ImageFilterTools.FilterBinding mFilterFragment;
     private String filterName;
 
     /**
@@ -260,6 +261,123 @@ public final class CameraFragment extends BaseFragment
      */
     public static CameraFragment newInstance() {
         return new CameraFragment();
+    }
+
+    public static View getRootView(CameraFragment f) {
+        return f.rootView;
+    }
+
+    public static String getFilterName(CameraFragment f) {
+        return f.filterName;
+    }
+
+    public static void setFilterName(CameraFragment f, String name) {
+        f.filterName = name;
+    }
+
+    public static void applyFilterName(CameraFragment f, String name) {
+        f.setupFilterControls(name);
+    }
+
+    public static void setFilter(CameraFragment f, GlFilter filter) {
+        f.applyFilter(filter);
+    }
+
+    public static boolean isShutterBusy(CameraFragment f) {
+        return f.shutterBusy;
+    }
+
+    public static void setShutterBusy(CameraFragment f, boolean busy) {
+        f.shutterBusy = busy;
+    }
+
+    public static String getFilterTag(CameraFragment f) {
+        return f.filterTag;
+    }
+
+    public static void setFilterTag(CameraFragment f, String tag) {
+        f.filterTag = tag;
+    }
+
+    public static boolean isSettingsOpen(CameraFragment f) {
+        return f.settingsOpen;
+    }
+
+    public static void setSettingsOpen(CameraFragment f, boolean open) {
+        f.settingsOpen = open;
+    }
+
+    public static MaskStateHolder getMaskStateHolder(CameraFragment f) {
+        return f.maskStateHolder;
+    }
+
+    public static MaskAdapter getMaskPanelAdapter(CameraFragment f) {
+        return f.maskPanelAdapter;
+    }
+
+    public static void setSelectedFilter(CameraFragment f, String path) {
+        f.selectedFilter = path;
+    }
+
+    public static void postBitmap(CameraFragment f, Bitmap bitmap) {
+        f.postBitmap(bitmap);
+    }
+
+    public static int getRotationDegrees(CameraFragment f) {
+        return f.rotationDegrees;
+    }
+
+    public static void hideCounter(CameraFragment f) {
+        f.showCounter(false);
+    }
+
+    /**
+     * Width and height of the mask category list, recorded by LayoutSizeListener.
+     */
+    int lastDegree, lastOrientation;
+
+    void adjustCameraEffectChildDirection(int index, int degrees) {
+        rotateItem(index, degrees);
+    }
+
+    void rotate(View view) {
+        if (view instanceof RotateImageView) {
+            ((RotateImageView) view).setDegree(rotationDegrees);
+        } else if (view != null) {
+            view.setRotation((360 - rotationDegrees) % 360);
+        }
+    }
+
+    void rotateCounter(int degrees) {
+        if (counterView != null) {
+            counterView.setRotation(360 - degrees);
+        }
+    }
+
+    void relayoutButtons() {
+        rotateMasksCategoryList();
+    }
+
+    void hideOptions() {
+        selectCategory(0, rotationDegrees);
+    }
+
+    void hideCameraEffects() {
+        rootView.findViewById(R.id.glEffectsPanel).setVisibility(View.GONE);
+        rootView.findViewById(R.id.glMaskPanel).setVisibility(View.GONE);
+        rootView.findViewById(R.id.preview_panel).setVisibility(View.GONE);
+        rootView.findViewById(R.id.more_settings_btn).setVisibility(View.VISIBLE);
+        rootView.findViewById(R.id.selectedCategoryItemsFlipper).setVisibility(View.VISIBLE);
+        customEffectsOpen = false;
+        maskPanelOpen = false;
+    }
+
+    void prepareSeekbarCount() {
+        counterVisible = true;
+    }
+
+    void resetSequenceCount() {
+        sequenceCount = 0;
     }
 
     /**
@@ -456,7 +574,7 @@ public final class CameraFragment extends BaseFragment
         RecyclerView effectsPanel = (RecyclerView) rootView.findViewById(R.id.glEffectsPanel);
         effectsPanel.setLayoutManager(new LinearLayoutManager(getActivity().getApplicationContext(), LinearLayoutManager.VERTICAL, false));
         EffectAdapter effectAdapter = new EffectAdapter();
-        effectAdapter.items = ImageFilterTools.getFilters();
+        effectAdapter.items = ImageFilterTools.getEffectItems();
         effectAdapter.notifyDataSetChanged();
         effectAdapter.selector = new EffectAdapter.EffectSelector(this);
         effectsPanel.setAdapter(effectAdapter);
@@ -499,16 +617,19 @@ public final class CameraFragment extends BaseFragment
         switchCamButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The icon is chosen from getFacing() before reconnecting, and that value must be
-                // 0 or 1 to index switchIcons.
-                switchCamButton.setImageResource(switchIcons[camera.getFacing()]);
-                camera.reconnect();
+                // The icon is chosen from the lens facing before switching (front 0, back 1), which
+                // indexes switchIcons.
+                switchCamButton.setImageResource(switchIcons[camera.isPreviewing() ? 0 : 1]);
+                camera.takePicture();
             }
         });
 
         renderer.setOnSurfaceAvailableListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                camera.setPreviewListener(new PreviewSizeAdjuster(renderer));
+                camera.startPreview(renderer.getWidth(), renderer.getHeight(), renderer.surfaceTexture,
+                        getActivity().getWindowManager().getDefaultDisplay().getRotation());
             }
         });
         rootView.findViewById(R.id.left_panel).setVisibility(View.VISIBLE);
@@ -629,7 +750,7 @@ public final class CameraFragment extends BaseFragment
         // Set parameters
         setRetainInstance(true);
         renderer.setICamera(camera);
-        ImageFilterTools.setCamera(camera);
+        ImageFilterTools.setCameraController(camera);
 
         shutter = new CameraShutter(getActivity(), this);
 
@@ -752,7 +873,7 @@ public final class CameraFragment extends BaseFragment
 
         renderer.setOnScreenTapedListener(new CameraRenderer.ScreenTapHandler(this));
 
-        ImageFilterTools.setModeSettingsToggle(new ImageFilterTools.ModeSettingsToggle(this));
+        ImageFilterTools.setCallback(new ImageFilterTools.FilterCallback(this));
         // Storage permission is asked at runtime from Android M on. The request is asynchronous,
         // so this method does not wait for the answer.
         if (sdkVersion >= Build.VERSION_CODES.M) {
@@ -852,8 +973,8 @@ public final class CameraFragment extends BaseFragment
     @Override
     public final void onPause() {
         Log.e("ex1", "OnPause()");
-        camera.pausePicture();
-        camera.release();
+        camera.stopPreview();
+        camera.reconnect();
         super.onPause();
         if (renderer != null) {
             renderer.onPause();
@@ -901,7 +1022,7 @@ public final class CameraFragment extends BaseFragment
             case R.id.btnFlashLightAuto://Auto
 
                 ((ViewFlipper) rootView.findViewById(R.id.flipperFlash)).setDisplayedChild(1);
-                camera.setFlashMode(1);
+                camera.setPreviewFormat(1);
                 Log.e("ex01", "FlashLight ON -> " + 1);
                 childId = 0;
                 break;
@@ -909,7 +1030,7 @@ public final class CameraFragment extends BaseFragment
             case R.id.btnFlashLightEnabled://ON
 
                 ((ViewFlipper) rootView.findViewById(R.id.flipperFlash)).setDisplayedChild(2);
-                camera.setFlashMode(0);
+                camera.setPreviewFormat(0);
                 Log.e("ex01", "FlashLight OFF -> " + 0);
                 childId = 0;
                 break;
@@ -917,7 +1038,7 @@ public final class CameraFragment extends BaseFragment
             case R.id.btnFlashLightDisabled://OFF
 
                 ((ViewFlipper) rootView.findViewById(R.id.flipperFlash)).setDisplayedChild(0);
-                camera.setFlashMode(2);
+                camera.setPreviewFormat(2);
 
                 Log.e("ex01", "FlashLight AUTO -> " + 2);
                 childId = 0;
@@ -959,46 +1080,46 @@ public final class CameraFragment extends BaseFragment
         int checkedId = modeGroup != null ? modeGroup.getCheckedRadioButtonId() : 0;
         switch (checkedId) {
             case R.id.modeNormal:
-                mFilterFragment.adjust(0, "");
+                mFilterFragment.apply(0, "");
                 break;
             case R.id.modeScreen:
-                mFilterFragment.adjust(1, "");
+                mFilterFragment.apply(1, "");
                 break;
             case R.id.modeOverlay:
-                mFilterFragment.adjust(2, "");
+                mFilterFragment.apply(2, "");
                 break;
             case R.id.modeDifferent:
-                mFilterFragment.adjust(3, "");
+                mFilterFragment.apply(3, "");
                 break;
             case R.id.modeMultiply:
-                mFilterFragment.adjust(4, "");
+                mFilterFragment.apply(4, "");
                 break;
             case R.id.lomo_mode_1:
-                mFilterFragment.adjust(0, "");
+                mFilterFragment.apply(0, "");
                 break;
             case R.id.lomo_mode_2:
-                mFilterFragment.adjust(1, "");
+                mFilterFragment.apply(1, "");
                 break;
             case R.id.lomo_mode_3:
-                mFilterFragment.adjust(2, "");
+                mFilterFragment.apply(2, "");
                 break;
             case R.id.lomo_mode_4:
-                mFilterFragment.adjust(3, "");
+                mFilterFragment.apply(3, "");
                 break;
             case R.id.lomo_mode_5:
-                mFilterFragment.adjust(4, "");
+                mFilterFragment.apply(4, "");
                 break;
             case R.id.mirror_mode1:
-                mFilterFragment.adjust(0, "");
+                mFilterFragment.apply(0, "");
                 break;
             case R.id.mirror_mode2:
-                mFilterFragment.adjust(1, "");
+                mFilterFragment.apply(1, "");
                 break;
             case R.id.sharpen_mode1:
-                mFilterFragment.adjust(0, "");
+                mFilterFragment.apply(0, "");
                 break;
             case R.id.sharpen_mode2:
-                mFilterFragment.adjust(1, "");
+                mFilterFragment.apply(1, "");
                 break;
             default:
                 break;
@@ -1063,7 +1184,7 @@ public final class CameraFragment extends BaseFragment
             }
             // Builds a new binder around the new filter, so later adjust calls from the seek bars
             // and radio buttons reach that filter.
-            mFilterFragment = new ImageFilterTools.FilterBinder(currentFilter);
+            mFilterFragment = new ImageFilterTools.FilterBinding(currentFilter);
         }
         // The color-splash container is visible only while a HueSelectiveFilter is current.
         if (currentFilter instanceof HueSelectiveFilter) {
@@ -1072,11 +1193,7 @@ public final class CameraFragment extends BaseFragment
             hideColorSplash();
         }
         if (currentFilter instanceof MaskBlendFilter) {
-            ((MaskBlendFilter) currentFilter).listener = new MaskBlendFilter.MaskPressListener() {
-                @Override
-                public void onMaskPressed() {
-                }
-            };
+            ((MaskBlendFilter) currentFilter).listener = new PhotoBitmapCallback(this);
         }
     }
 
@@ -1105,46 +1222,46 @@ public final class CameraFragment extends BaseFragment
 
         switch (checkedId) {
             case R.id.modeNormal:
-                mFilterFragment.adjust(0, "");
+                mFilterFragment.apply(0, "");
                 return;
             case R.id.modeScreen:
-                mFilterFragment.adjust(1, "");
+                mFilterFragment.apply(1, "");
                 return;
             case R.id.modeOverlay:
-                mFilterFragment.adjust(2, "");
+                mFilterFragment.apply(2, "");
                 return;
             case R.id.modeDifferent:
-                mFilterFragment.adjust(3, "");
+                mFilterFragment.apply(3, "");
                 return;
             case R.id.modeMultiply:
-                mFilterFragment.adjust(4, "");
+                mFilterFragment.apply(4, "");
                 return;
             case R.id.lomo_mode_1:
-                mFilterFragment.adjust(0, "");
+                mFilterFragment.apply(0, "");
                 return;
             case R.id.lomo_mode_2:
-                mFilterFragment.adjust(1, "");
+                mFilterFragment.apply(1, "");
                 return;
             case R.id.lomo_mode_3:
-                mFilterFragment.adjust(2, "");
+                mFilterFragment.apply(2, "");
                 return;
             case R.id.lomo_mode_4:
-                mFilterFragment.adjust(3, "");
+                mFilterFragment.apply(3, "");
                 return;
             case R.id.lomo_mode_5:
-                mFilterFragment.adjust(4, "");
+                mFilterFragment.apply(4, "");
                 return;
             case R.id.mirror_mode1:
-                mFilterFragment.adjust(0, "");
+                mFilterFragment.apply(0, "");
                 return;
             case R.id.mirror_mode2:
-                mFilterFragment.adjust(1, "");
+                mFilterFragment.apply(1, "");
                 return;
             case R.id.sharpen_mode1:
-                mFilterFragment.adjust(0, "");
+                mFilterFragment.apply(0, "");
                 return;
             case R.id.sharpen_mode2:
-                mFilterFragment.adjust(1, "");
+                mFilterFragment.apply(1, "");
                 return;
             default:
                 break;
@@ -1286,7 +1403,6 @@ public final class CameraFragment extends BaseFragment
     @Override
     public final void onStop() {
         super.onStop();
-        camera.open();
     }
 
     @Override
@@ -1995,84 +2111,84 @@ public final class CameraFragment extends BaseFragment
                 // "Fade: 0" with progress 35 becomes "Fade: 35".
                 String[] spliter = label1.getText().toString().split(":");
                 label1.setText(spliter[0] + ": " + progress);
-                mFilterFragment.adjust(progress, "SeekBar1");
+                mFilterFragment.apply(progress, "SeekBar1");
                 break;
             case R.id.SeekBarHue:
                 label1.setText(label1.getText());
                 value1.setText(String.valueOf(progress));
-                mFilterFragment.adjust(progress, "SeekBar1");
+                mFilterFragment.apply(progress, "SeekBar1");
                 break;
             case R.id.SeekBarSat:
                 label2.setText(label2.getText());
                 value2.setText(String.valueOf(progress));
                 // Saturation is sent centred on 50, for example progress 70 gives 20, so the
                 // default 0..100 range becomes -50..50.
-                mFilterFragment.adjust(progress - 50, "SeekBar2");
+                mFilterFragment.apply(progress - 50, "SeekBar2");
                 break;
             case R.id.SeekBarFade:
                 label3.setText(label3.getText());
                 value3.setText(String.valueOf(progress));
-                mFilterFragment.adjust(progress, "SeekBar3");
+                mFilterFragment.apply(progress, "SeekBar3");
                 break;
             case R.id.SeekBarLomo1:
                 label1.setText(label1.getText());
                 value1.setText(String.valueOf(progress));
-                mFilterFragment.adjust(progress, "SeekBar1");
+                mFilterFragment.apply(progress, "SeekBar1");
                 break;
             case R.id.SeekBarLomo2:
                 label2.setText(label2.getText());
                 value2.setText(String.valueOf(progress));
-                mFilterFragment.adjust(progress, "SeekBar2");
+                mFilterFragment.apply(progress, "SeekBar2");
                 break;
             case R.id.sharpenSeekBar:
                 label1.setText(label1.getText());
                 value1.setText(String.valueOf(progress));
-                mFilterFragment.adjust(progress, "SeekBar1");
+                mFilterFragment.apply(progress, "SeekBar1");
                 break;
             case R.id.SeekBarRadius:
                 label1.setText(label1.getText());
                 value1.setText(String.valueOf(progress));
-                mFilterFragment.adjust(progress, "SeekBar1");
+                mFilterFragment.apply(progress, "SeekBar1");
                 break;
             case R.id.SeekBarAngle:
                 label2.setText(label2.getText());
                 value2.setText(String.valueOf(progress));
-                mFilterFragment.adjust(progress, "SeekBar2");
+                mFilterFragment.apply(progress, "SeekBar2");
                 break;
             case R.id.min_delta_hue_seekbar:
                 minHueText.setText(minHueText.getText());
                 value1.setText(String.valueOf(progress));
-                mFilterFragment.adjust(progress, "SeekBar1");
+                mFilterFragment.apply(progress, "SeekBar1");
                 break;
             case R.id.max_delta_hue_seekbar:
                 maxHueText.setText(maxHueText.getText());
                 value2.setText(String.valueOf(progress));
-                mFilterFragment.adjust(progress, "SeekBar2");
+                mFilterFragment.apply(progress, "SeekBar2");
                 break;
             case R.id.SeekBar1:
                 label1.setText(label1.getText());
                 value1.setText(String.valueOf(progress));
-                mFilterFragment.adjust(progress, "SeekBar1");
+                mFilterFragment.apply(progress, "SeekBar1");
                 break;
             case R.id.SeekBar2:
                 label2.setText(label2.getText());
                 value2.setText(String.valueOf(progress));
-                mFilterFragment.adjust(progress, "SeekBar2");
+                mFilterFragment.apply(progress, "SeekBar2");
                 break;
             case R.id.SeekBar3:
                 label3.setText(label3.getText());
                 value3.setText(String.valueOf(progress));
-                mFilterFragment.adjust(progress, "SeekBar3");
+                mFilterFragment.apply(progress, "SeekBar3");
                 break;
             case R.id.SeekBar4:
                 label4.setText(label4.getText());
                 value4.setText(String.valueOf(progress));
-                mFilterFragment.adjust(progress, "SeekBar4");
+                mFilterFragment.apply(progress, "SeekBar4");
                 break;
             case R.id.SeekBarMask:
                 label1.setText(label1.getText());
                 value1.setText(String.valueOf(progress));
-                mFilterFragment.adjust(progress, "SeekBar1");
+                mFilterFragment.apply(progress, "SeekBar1");
                 break;
 
             default:

@@ -42,7 +42,7 @@ final class CaptureClickListener implements View.OnClickListener {
         }
 
         if (CameraShutter.getShutterMode() == CameraShutter.ShutterMode.NORMAL) {
-            GlFilter f = fragment.renderer.currentFilter;
+            GlFilter f = fragment.renderer.filter;
             // With a mask filter the filter is only flagged, and the capture button stays enabled.
             if (f instanceof MaskBlendFilter) {
                 MaskBlendFilter maskFilter = (MaskBlendFilter) f;
@@ -64,26 +64,26 @@ final class CaptureClickListener implements View.OnClickListener {
         } else if (CameraShutter.getShutterMode() == CameraShutter.ShutterMode.TIMER) {
             PAanalytics.logEvent(fragment.getActivity().getApplicationContext(),
                     new TimeCapturedEvent(fragment.shutter.getCount(),
-                            fragment.camera.getCameraId()));
+                            fragment.camera.isPreviewing()));
             Log.e("TEST", "capture listener TIMER");
 
             if (!fragment.burstEnabled) {
                 fragment.burstEnabled = true;
                 fragment.shutter.start();
-                fragment.camera.setIdle(false);
-                fragment.camera.startTimer(fragment.shutter.getCount());
+                fragment.camera.setAutoFocus(false);
+                fragment.camera.setPictureFormat(fragment.shutter.getCount());
                 // When the camera reports ready after the countdown, the counter is hidden.
-                fragment.camera.setReadyCallback(new CaptureReadyCallback(this));
+                fragment.camera.setStateListener(new CaptureReadyCallback(this));
             } else {
                 fragment.burstEnabled = false;
                 fragment.shutter.setMode(CameraShutter.ShutterMode.NORMAL);
                 fragment.resetCameraMode();
-                fragment.camera.setIdle(true);
+                fragment.camera.setAutoFocus(true);
             }
         } else if (CameraShutter.getShutterMode() == CameraShutter.ShutterMode.TIME_LAPSE) {
             PAanalytics.logEvent(fragment.getActivity().getApplicationContext(),
                     new MiscCameraEvent(fragment.shutter.getCount(),
-                            fragment.camera.getCameraId()));
+                            fragment.camera.isPreviewing()));
             Log.e("TEST", "capture listener TIME_LAPSE 1");
 
             if (!fragment.burstEnabled) {
@@ -92,7 +92,7 @@ final class CaptureClickListener implements View.OnClickListener {
                 fragment.shutter.start();
                 // TimeLapseDoneCallback restarts the shutter on every ready signal, so frames
                 // repeat until the user taps again.
-                fragment.camera.setReadyCallback(new TimeLapseDoneCallback(this));
+                fragment.camera.setStateListener(new TimeLapseDoneCallback(this));
             } else {
                 fragment.burstEnabled = false;
                 // Clearing running stops the repeating shutter before the mode is reset.
@@ -103,7 +103,7 @@ final class CaptureClickListener implements View.OnClickListener {
         } else if (CameraShutter.getShutterMode() == CameraShutter.ShutterMode.BURST) {
             PAanalytics.logEvent(fragment.getActivity().getApplicationContext(),
                     new CameraEvent(fragment.shutter.getCount(),
-                            fragment.camera.getCameraId()));
+                            fragment.camera.isPreviewing()));
             Log.e("TEST", "capture listener BURST");
 
             if (!fragment.burstEnabled) {
@@ -111,12 +111,12 @@ final class CaptureClickListener implements View.OnClickListener {
                 // The count is captured at start and handed to BurstCallback.
                 final int burstShots = fragment.shutter.getCount();
                 fragment.burstEnabled = true;
-                fragment.camera.startBurst(fragment.shutter.getCount());
-                fragment.camera.setPositionListener(new BurstCallback(this, burstShots));
-                fragment.camera.setIdle(false);
+                fragment.camera.setOrientation(fragment.shutter.getCount());
+                fragment.camera.setFocusListener(new BurstCallback(this, burstShots));
+                fragment.camera.setAutoFocus(false);
             } else {
                 fragment.burstEnabled = false;
-                fragment.camera.setIdle(true);
+                fragment.camera.setAutoFocus(true);
                 fragment.shutter.setMode(CameraShutter.ShutterMode.NORMAL);
                 fragment.resetCameraMode();
             }

@@ -20,8 +20,8 @@ final class OpenLastPhotoListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         PAanalytics.logEvent(previewRunnable.outer.fragment.getActivity().getApplicationContext(),
-                new CameraEvent(previewRunnable.outer.fragment.camera.getCameraId()));
-        previewRunnable.outer.fragment.camera.setIdle(true);
+                new CameraEvent(previewRunnable.outer.fragment.camera.isPreviewing()));
+        previewRunnable.outer.fragment.camera.setAutoFocus(true);
         CameraFragment.hideCounter(previewRunnable.outer.fragment);
         if (previewRunnable.outer.fragment.selectedFilter != "") {
 

@@ -30,16 +30,16 @@ final class SwitchCamClickListener implements View.OnClickListener {
         final RotateImageView imageView = ((RotateImageView) rootView.findViewById(R.id.switchCam));
         imageView.setImageDrawable(fragment.getResources().getDrawable(fragment.switchIcons[fragment.sequenceCount]));
 
-        fragment.camera.switchCamera();
+        fragment.camera.takePicture();
 
         // Flash controls are shown only if the newly selected camera supports flash.
-        if (fragment.camera.isFlashSupported()) {
+        if (fragment.camera.isAutoFocusSupported() && fragment.camera.isRecording()) {
             fragment.getActivity().findViewById(R.id.flipperFlash).setVisibility(View.VISIBLE);
         } else
             fragment.getActivity().findViewById(R.id.flipperFlash).setVisibility(View.GONE);
 
         // Blocks repeat taps until the switch callback re-enables the button.
         fragment.switchCamButton.setEnabled(false);
-        fragment.camera.setSwitchCallback(new SwitchCamCallback(this));
+        fragment.camera.setErrorListener(new SwitchCamCallback(this));
     }
 }
