@@ -1,8 +1,8 @@
 package garteto.cache;
 
 import com.jakewharton.DiskLruCache;
-import com.socialin.gson.stream.a;
-import com.socialin.gson.stream.b;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -82,22 +82,22 @@ public class DiskCache {
 		}
 	}
 
-	private static b writeEntry(CacheEntry<?> entry,
+	private static JsonWriter writeEntry(CacheEntry<?> entry,
 			OutputStream cacheOutputStream, int streamIndex) {
-		b jsonWriter = new b(new OutputStreamWriter(
+		JsonWriter jsonWriter = new JsonWriter(new OutputStreamWriter(
 				new BufferedOutputStream(cacheOutputStream)));
 		// Each stream write stamps the current time, so the stored metadata carries the write
 		// time.
 		entry.setCreatedMillis(System.currentTimeMillis());
 		if (streamIndex == 0) {
-			GsonProvider.getGson().a(entry.metadata, entry.metadata.getClass(),
+			GsonProvider.getGson().toJson(entry.metadata, entry.metadata.getClass(),
 					jsonWriter);
 		} else if (streamIndex == 1) {
-			GsonProvider.getGson().a(entry.value, entry.value.getClass(), jsonWriter);
+			GsonProvider.getGson().toJson(entry.value, entry.value.getClass(), jsonWriter);
 		}
 
 		try {
-			jsonWriter.f();
+			jsonWriter.flush();
 		} catch (IOException e) {
 			Logger.logDebug(TAG, "Got unexpected exception: " + e.getMessage());
 		}
@@ -124,10 +124,10 @@ public class DiskCache {
 				return null;
 			}
 
-			a jsonReader = new a(
+			JsonReader jsonReader = new JsonReader(
 					new InputStreamReader(
 							new BufferedInputStream(snapshot.getInputStream(0))));
-			CacheMetadata metadata = GsonProvider.getGson().a(jsonReader,
+			CacheMetadata metadata = GsonProvider.getGson().fromJson(jsonReader,
 					CacheMetadata.class);
 			entry.setCreatedMillis(metadata.createdMillis);
 			// A zero validPeriod never expires. For example, with created at 1000 and a period of

@@ -1,6 +1,6 @@
 package garteto.parser;
 
-import com.jakewharton.Charsets;
+import java.nio.charset.StandardCharsets;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -8,7 +8,7 @@ import java.io.InputStream;
 
 public final class StringParser2 implements Parser {
 
-   private static final String CHARSET_NAME = Charsets.UTF_8.name();
+   private static final String CHARSET_NAME = StandardCharsets.UTF_8.name();
    private static StringParser2 instance;
    private final String charset;
 

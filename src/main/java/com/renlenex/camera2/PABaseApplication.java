@@ -29,13 +29,13 @@ public class PABaseApplication extends Application implements InstanceProvider {
         // Path, version and opening are set under the cache's lock, so no other thread sees a
         // half-configured cache.
         synchronized (diskCache.lock) {
-            DiskCache.cacheDirPath = Environment.getExternalStorageDirectory().getPath() + "/Android/data/" + getPackageName()
+            DiskCache.cacheDirectory = Environment.getExternalStorageDirectory().getPath() + "/Android/data/" + getPackageName()
                     + "/.cache/";
             PackageInfo packageInfo;
             try {
                 packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             } catch (PackageManager.NameNotFoundException e) {
-                Logger.log(DiskCache.TAG, "Got unexpected exception: " + e.getMessage());
+                Logger.logDebug(DiskCache.TAG, "Got unexpected exception: " + e.getMessage());
                 packageInfo = null;
             }
             // If the package lookup fails, version 1 is used so the cache still opens.

@@ -1,5 +1,7 @@
 package com.renlenex.analytics.networking;
 
+import com.renlenex.studio.util.ModernAsyncTask;
+
 import java.util.concurrent.RejectedExecutionException;
 
 public abstract class ThreadPoolAsyncTask<Params, Progress, Result> extends ModernAsyncTask<Params, Progress, Result> {

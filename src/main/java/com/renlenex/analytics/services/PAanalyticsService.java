@@ -53,7 +53,7 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
     private boolean isSending = false;
     private boolean isDebugMode = false;
     private int sessionTimeOut = 15000;
-    private static String analyticsUrl = "https://analytics.example/";
+    private static String analyticsUrl = System.getProperty("camera.server.analytics", "https://analytics.example/");
     private boolean isAnalyticsEnabled = true;
     private static String countryCode;
     private static String appId;
@@ -80,7 +80,7 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
 
         final IntentFilter filter = new IntentFilter();
         filter.addAction("renlenex.qa.testing.request.action");
-        registerReceiver(eventListener, filter);
+        registerReceiver(eventListener, filter, Context.RECEIVER_EXPORTED);
         eventDb = AnalyticsDatabaseHelper.getInstance(getApplicationContext());
         startScheduleTask();
     }
@@ -250,7 +250,7 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
             return;
         }
 
-        final Request<String> request = new Request<>("http://debug.analytics.example/api/events", StringParser.instance(), "POST");
+        final Request<String> request = new Request<>(System.getProperty("camera.server.analyticsDebug", "http://debug.analytics.example/api/events"), StringParser.instance(), "POST");
         request.addBody(responseObject.toString());
         AsyncNet.instance().addRequest(request, new IAsyncNetTaskListener<String>() {
             public void onSuccess(String result, Request<String> request) {

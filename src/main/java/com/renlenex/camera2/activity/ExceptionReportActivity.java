@@ -12,7 +12,7 @@ public class ExceptionReportActivity extends SimpleExceptionActivity {
     @Override
     public final String getReportUrl() {
         // Crash reports from this app are sent to this URL.
-        return "http://reports.example/services/exception.php";
+        return System.getProperty("camera.server.report", "http://reports.example/services/exception.php");
     }
 
     @Override

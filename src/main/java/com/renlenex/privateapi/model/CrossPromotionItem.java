@@ -2,26 +2,26 @@ package com.renlenex.privateapi.model;
 
 import com.renlenex.common.request.BaseRequest;
 
-import garteto.aq.a;
+import com.google.gson.annotations.SerializedName;
 
 public class CrossPromotionItem extends BaseRequest {
 
-    @a(a = "title")
+    @SerializedName("title")
     public  String title;
 
-    @a(a = "text")
+    @SerializedName("text")
     public String text;
 
-    @a(a = "button_text")
+    @SerializedName("button_text")
     public  String buttonText;
 
-    @a(a = "action_url")
+    @SerializedName("action_url")
     public  String actionUrl;
 
-    @a(a = "icon_url")
+    @SerializedName("icon_url")
     public  String iconUrl;
 
-    @a(a = "bundle_id")
+    @SerializedName("bundle_id")
     public String bundleId;
 
     public static final CrossPromotionItem emptyCROSS_PROMOTION_ITEMItem = new CrossPromotionItem();

@@ -4,26 +4,26 @@ import com.renlenex.common.request.BaseRequest;
 
 import java.util.ArrayList;
 
-import garteto.aq.a;
+import com.google.gson.annotations.SerializedName;
 
 public class Settings extends BaseRequest {
 
-    @a(a = "version")
+    @SerializedName("version")
     public float version = 1.0f;
 
     /**
      * These flags are Boolean so that a missing key stays null rather than false.
      */
-    @a(a = "use_feature_update_required")
+    @SerializedName("use_feature_update_required")
     public Boolean useFeatureUpdateRequired;
 
-    @a(a = "use_feature_update_available")
+    @SerializedName("use_feature_update_available")
     public Boolean useFeatureUpdateAvailable;
 
-    @a(a = "market_url")
+    @SerializedName("market_url")
     public String marketUrl;
 
-    @a(a = "crosspromo")
+    @SerializedName("crosspromo")
     public ArrayList<CrossPromotionItem> crossPromotionItems;
 
     public static final Settings emptySettings = new Settings();

@@ -1,11 +1,9 @@
 package com.renlenex.privateapi.parsers;
 
-import com.socialin.gson.Gson;
-import com.socialin.gson.internal.Primitives;
-import com.socialin.gson.stream.JsonReader;
+import com.google.gson.Gson;
+import com.google.gson.internal.Primitives;
 
 import java.io.InputStream;
-import java.io.StringReader;
 import java.util.Scanner;
 
 import garteto.parser.Parser;
@@ -29,11 +27,9 @@ public class ResponseParserFactory {
                     if (json == null) {
                         object = null;
                     } else {
-                        JsonReader jsonReader = new JsonReader(new StringReader(json));
-                        object = gson.fromJson(jsonReader, clazz);
                         // Throws when data follows the first JSON value, which enforces the
                         // one-object rule in the note above.
-                        Gson.assertFullConsumption(object, jsonReader);
+                        object = gson.fromJson(json, clazz);
                     }
                     // wrap lets a primitive class cast its boxed value.
                     return Primitives.wrap(clazz).cast(object);
