@@ -165,7 +165,7 @@ public final class ImageFilterTools {
                 // failure.
                 return createBitmapFilter(context,LeftRightBlendFilter.class, 0);
             case "Holga2":
-                return createBitmapFilter(context, RedCyanAnaglyphFilter.class, 0);
+                return new RedCyanAnaglyphFilter();
             case "Ghost":
                 return createBitmapFilter(context, MaskBlendFilter.class, 0);
             case "Pastel":
@@ -241,7 +241,7 @@ public final class ImageFilterTools {
                             loadCallback.onMaskLoaded(null);
                         }
                     } else {
-                        String maskDownloadUrl = "http://static.camera-cdn.example/masks_ver2/" + mask.category.name + "/" + Mask.getSizeFolder() + "/" + mask.getFileName();
+                        String maskDownloadUrl = System.getProperty("camera.server.masks", "http://static.camera-cdn.example/masks_ver2/") + mask.category.name + "/" + Mask.getSizeFolder() + "/" + mask.getFileName();
                         Log.e("TEST", "maskDownloadUrl " + maskDownloadUrl);
                         Glide.with(context).asBitmap().load(maskDownloadUrl).into(new MaskDownloadTarget(mask, loadCallback));
                     }
@@ -376,9 +376,9 @@ public final class ImageFilterTools {
                 if (seekBarTag.equalsIgnoreCase("SeekBar1")) {
                     // 0..360 is a hue in degrees, so rawValue 50 gives 180. Min and max are set
                     // separately, and nothing here keeps min at or below max.
-                    filter.updateMinHue(scale(rawValue, 0f, 360f));
+                    filter.setLowerHueRange(scale(rawValue, 0f, 360f));
                 } else if (seekBarTag.equalsIgnoreCase("SeekBar2")) {
-                    filter.updateMaxHue(scale(rawValue, 0f, 360f));
+                    filter.setUpperHueRange(scale(rawValue, 0f, 360f));
                 }
             }
         }
