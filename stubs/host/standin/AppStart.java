@@ -1,0 +1,74 @@
+/*
+ * START COMMAND, not part of the app: mvn -B -ntp test -Dtest=AppStart
+ * Starts the app under Robolectric as a phone starts it: the manifest's application is created, then
+ * its launcher activity, with the stand-in server (standin.Host) behind every server address. It saves
+ * a picture of the screen it shows under target/ and prints the path.
+ */
+package standin;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+
+    @BeforeClass
+    public static void pointTheAppAtTheStandInServer() {
+        Host.server();
+    }
+
+    @Test
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        System.out.println("application started: " + app.getClass().getName());
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
+
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ResolveInfo info = app.getPackageManager().queryIntentActivities(launcher, 0).get(0);
+        Class<? extends Activity> activityClass;
+        try {
+            activityClass = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            shadowOf(Looper.getMainLooper()).idle();
+            System.out.println("launcher activity " + info.activityInfo.name + " is not in the build yet: the application alone was started");
+            return;
+        }
+        Activity activity = Robolectric.buildActivity(activityClass, launcher).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("launcher activity started: " + activity.getClass().getName());
+        System.out.println("picture of the screen: " + savePicture(activity.getWindow().getDecorView(), "start.png"));
+    }
+
+    public static File savePicture(View view, String name) throws IOException {
+        int width = view.getWidth() > 0 ? view.getWidth() : 480;
+        int height = view.getHeight() > 0 ? view.getHeight() : 800;
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        File file = new File("target", name).getAbsoluteFile();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}
