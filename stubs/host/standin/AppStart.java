@@ -1,7 +1,8 @@
 /*
  * START COMMAND, not part of the app: mvn -B -ntp test -Dtest=AppStart
  * Starts the app under Robolectric as a phone starts it: the manifest's application is created, then
- * its launcher activity, with the stand-in server (standin.Host) behind every server address. It saves
+ * its launcher activity, with the stand-in server (standin.Host) behind every server address and the
+ * camera stand-in (standin.CameraHost) as the device, camera permissions granted. It saves
  * a picture of the screen it shows under target/ and prints the path.
  */
 package standin;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -30,6 +32,7 @@ import java.io.IOException;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {StandInCameraDevice.class, StandInCaptureSession.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
@@ -42,7 +45,8 @@ public class AppStart {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("application started: " + app.getClass().getName());
-        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
+        CameraHost.install(app);
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo info = app.getPackageManager().queryIntentActivities(launcher, 0).get(0);
@@ -57,6 +61,9 @@ public class AppStart {
         Activity activity = Robolectric.buildActivity(activityClass, launcher).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("launcher activity started: " + activity.getClass().getName());
+        CameraHost.runSurface(activity);
+        System.out.println("preview request: " + CameraHost.awaitPreview(5000) + " on camera " + CameraHost.sessionCamera);
+        shadowOf(Looper.getMainLooper()).idle();
         System.out.println("picture of the screen: " + savePicture(activity.getWindow().getDecorView(), "start.png"));
     }
 
