@@ -7,6 +7,8 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.pm.ConfigurationInfo;
 import android.graphics.Rect;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
@@ -17,7 +19,9 @@ import android.util.Size;
 import android.view.View;
 import android.view.ViewGroup;
 
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import java.lang.reflect.Field;
@@ -26,7 +30,7 @@ import java.lang.reflect.Field;
  * STAND-IN, not part of the app: the camera device and GL surface of the test host. Robolectric
  * opens cameras and sessions but has no camera hardware and gives a GLSurfaceView no surface; this
  * gives the host a back camera "0" and a front camera "1" with their characteristics, a device
- * that reports OpenGL ES 2.0, and runs a GLSurfaceView renderer's surface callbacks the way the GL
+ * that reports OpenGL ES 2.0 and has an accelerometer, and runs a GLSurfaceView renderer's surface callbacks the way the GL
  * thread does once a surface exists (GL calls themselves draw nothing here).
  */
 public final class CameraHost {
@@ -37,6 +41,8 @@ public final class CameraHost {
     public static volatile String sessionCamera;
     /** Last repeating (preview) request a session was given. */
     public static volatile CaptureRequest repeatingRequest;
+    /** Last request that produced a picture (a still or burst frame). */
+    public static volatile CaptureRequest pictureRequest;
 
     private CameraHost() {
     }
@@ -44,9 +50,14 @@ public final class CameraHost {
     public static void install(Context context) {
         sessionCamera = null;
         repeatingRequest = null;
+        pictureRequest = null;
         ConfigurationInfo gl = new ConfigurationInfo();
         gl.reqGlEsVersion = 0x20000;
         shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
+        SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        if (sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) == null) {
+            shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        }
         CameraManager manager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
         shadowOf(manager).addCamera("0", camera(CameraCharacteristics.LENS_FACING_BACK,
                 CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL, true, 90));
@@ -106,6 +117,20 @@ public final class CameraHost {
             Thread.sleep(10);
         }
         return repeatingRequest;
+    }
+
+    /**
+     * Holds the device turned to the given angle (0, 90, 180 or 270, as OrientationEventListener
+     * reports it): an accelerometer reading of gravity in the screen plane.
+     */
+    public static void turn(Context context, int degrees) {
+        SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        double angle = Math.toRadians(90 - degrees);
+        float x = (float) (9.81 * Math.cos(angle));
+        float y = (float) (9.81 * Math.sin(angle));
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(accelerometer).setValues(new float[]{-x, y, 0f}).build(), accelerometer);
     }
 
     /** One frame of the renderer, as after a new camera frame. */

@@ -748,6 +748,8 @@ public class CameraController implements CameraController2 {
     private void selectCamera(int lensFacing) {
         String[] cameraIds = getCameraIds();
         if (cameraIds != null) {
+            limitedLevel = false;
+            legacyLevel = false;
             for (String id : cameraIds) {
                 CameraCharacteristics characteristics = getCharacteristics(id);
                 if (characteristics == null) {

@@ -52,6 +52,9 @@ public class CameraShutter {
     private final Runnable step = new Runnable() {
         @Override
         public void run() {
+            if (!running) {
+                return;
+            }
             State state = state();
             if (currentMode == ShutterMode.BURST) {
                 state.count--;

@@ -12,6 +12,7 @@ import android.content.res.Configuration;
 import android.database.DataSetObservable;
 import android.database.DataSetObserver;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -76,6 +77,7 @@ import java.util.List;
 import garteto.adapter.EffectAdapter;
 import garteto.adapter.MaskAdapter;
 import garteto.base.BaseFragment;
+import garteto.camera.FrameCallback;
 import garteto.camera.PreviewSizeAdjuster;
 import garteto.camera.ResultHandler;
 import garteto.parser.MaskJsonParser;
@@ -430,15 +432,7 @@ public final class CameraFragment extends BaseFragment
     }
 
     private void postBitmap(final Bitmap bitmap) {
-        getActivity().runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                ImageView lastTaken = (ImageView) rootView.findViewById(R.id.last_taken_photo_image);
-                if (lastTaken != null) {
-                    lastTaken.setImageBitmap(bitmap);
-                }
-            }
-        });
+        getActivity().runOnUiThread(new PreviewBitmapRunnable(this, bitmap));
     }
 
     private void updateDegree(View view) {
@@ -512,25 +506,7 @@ public final class CameraFragment extends BaseFragment
 
         sensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
         sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
-        orientationListener = new OrientationEventListener(getActivity().getApplicationContext()) {
-            @Override
-            public void onOrientationChanged(int degrees) {
-                if (degrees == ORIENTATION_UNKNOWN) {
-                    return;
-                }
-                // Snaps the raw angle to the nearest quarter turn, for example 44 gives (89 / 90)
-                // * 90 = 0, 46 gives 90, and 350 gives 395 / 90 * 90 = 360, which % 360 turns into
-                // 0.
-                int rounded = ((degrees + 45) / 90 * 90) % 360;
-                // rotation holds the views' angle in the form 360 minus device degrees, so the
-                // snapped value is converted the same way before comparing. This re-animates only
-                // when the quarter changes, for example rounded 90 becomes 270, which matches a
-                // stored rotation of 270.
-                if ((360 - rounded) % 360 != rotation) {
-                    rotateViews(rounded);
-                }
-            }
-        };
+        orientationListener = new OrientationListener(this, getActivity().getApplicationContext());
     }
 
     @Override
@@ -557,14 +533,9 @@ public final class CameraFragment extends BaseFragment
         // Rotate the category list once its size is known
         if (recyclerView != null) {
             ViewTreeObserver vto = recyclerView.getViewTreeObserver();
-            // This listener stays registered, so the list's rotation and translation are applied
-            // again after every layout pass.
-            vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
-                @Override
-                public void onGlobalLayout() {
-                    rotateMasksCategoryList();
-                }
-            });
+            // The listener records the list's size at its first real layout and then applies the
+            // rotation and translation.
+            vto.addOnGlobalLayoutListener(new LayoutSizeListener(this, recyclerView));
         }
 
         getActivity().getWindowManager().getDefaultDisplay().getOrientation();
@@ -583,13 +554,7 @@ public final class CameraFragment extends BaseFragment
 
         final RecyclerView masksCategoryList = (RecyclerView) view.findViewById(R.id.masks_category_list);
         ImageButton showMaskCategoryButton = (ImageButton) view.findViewById(R.id.show_masks_category_button);
-        showMaskCategoryButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                masksCategoryList.setVisibility(
-                        masksCategoryList.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
-            }
-        });
+        showMaskCategoryButton.setOnClickListener(new ToggleOptionsListener(this, masksCategoryList));
 
         // The saver's callback is static and is replaced with a handler for this fragment every
         // time the view is created.
@@ -608,21 +573,8 @@ public final class CameraFragment extends BaseFragment
         captureButton = (RotateImageView) view.findViewById(R.id.capture);
         switchCamButton = (RotateImageView) view.findViewById(R.id.switchCam);
 
-        captureButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                toggleShutter();
-            }
-        });
-        switchCamButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                // The icon is chosen from the lens facing before switching (front 0, back 1), which
-                // indexes switchIcons.
-                switchCamButton.setImageResource(switchIcons[camera.isPreviewing() ? 0 : 1]);
-                camera.takePicture();
-            }
-        });
+        captureButton.setOnClickListener(new CaptureClickListener(this));
+        switchCamButton.setOnClickListener(new SwitchCamClickListener(this, rootView));
 
         renderer.setOnSurfaceAvailableListener(new View.OnClickListener() {
             @Override
@@ -714,16 +666,7 @@ public final class CameraFragment extends BaseFragment
             final View child = selectedItems.getChildAt(i);
             final int index = i;
             // Remember each child's size once laid out, then rotate it
-            child.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
-                @Override
-                public void onGlobalLayout() {
-                    pointList.get(index).set(child.getWidth(), child.getHeight());
-                    rotateItem(index, rotationDegrees);
-                    // The listener removes itself, so the recorded size is the one from the first
-                    // layout and later rotations do not feed back into it.
-                    child.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                }
-            });
+            child.getViewTreeObserver().addOnGlobalLayoutListener(new FlipperLayoutListener(this, child, index, selectedItems));
         }
         // LinearLayout and LinearLayoutManager use the same values for HORIZONTAL (0) and VERTICAL
         // (1), so the layout constant can be passed here.
@@ -750,6 +693,12 @@ public final class CameraFragment extends BaseFragment
         // Set parameters
         setRetainInstance(true);
         renderer.setICamera(camera);
+        camera.setPictureListener(new FrameCallback() {
+            @Override
+            public void onFrame(byte[] data) {
+                photoSaver.saveImage(BitmapFactory.decodeByteArray(data, 0, data.length));
+            }
+        });
         ImageFilterTools.setCameraController(camera);
 
         shutter = new CameraShutter(getActivity(), this);

@@ -41,6 +41,9 @@ final class CaptureClickListener implements View.OnClickListener {
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
         }
 
+        // As in the fragment's toggleShutter: a mode switch is over, so the shutter's completion
+        // takes the photo again.
+        fragment.shutterChanging = false;
         if (CameraShutter.getShutterMode() == CameraShutter.ShutterMode.NORMAL) {
             GlFilter f = fragment.renderer.filter;
             // With a mask filter the filter is only flagged, and the capture button stays enabled.
@@ -59,6 +62,7 @@ final class CaptureClickListener implements View.OnClickListener {
                 fragment.cameraSettingsView.setVisibility(View.GONE);
                 fragment.hideOptions();
                 fragment.hideCameraEffects();
+                fragment.shutter.start();
             }
 
         } else if (CameraShutter.getShutterMode() == CameraShutter.ShutterMode.TIMER) {
@@ -71,7 +75,6 @@ final class CaptureClickListener implements View.OnClickListener {
                 fragment.burstEnabled = true;
                 fragment.shutter.start();
                 fragment.camera.setAutoFocus(false);
-                fragment.camera.setPictureFormat(fragment.shutter.getCount());
                 // When the camera reports ready after the countdown, the counter is hidden.
                 fragment.camera.setStateListener(new CaptureReadyCallback(this));
             } else {
@@ -97,6 +100,7 @@ final class CaptureClickListener implements View.OnClickListener {
                 fragment.burstEnabled = false;
                 // Clearing running stops the repeating shutter before the mode is reset.
                 fragment.shutter.running = false;
+                fragment.camera.setStateListener(null);
                 fragment.shutter.setMode(CameraShutter.ShutterMode.NORMAL);
                 fragment.resetCameraMode();
             }

@@ -26,15 +26,17 @@ final class OrientationListener extends OrientationEventListener {
 
     @Override
     public final void onOrientationChanged(int orientation) {
+        if (orientation == ORIENTATION_UNKNOWN) {
+            return;
+        }
         // Read before the field is overwritten, so the check below can tell whether the quadrant
         // changed.
         int prevRotation = CameraFragment.getRotationDegrees(fragment);
         // Snap to the nearest multiple of 90 degrees
         int rotation = ((orientation + 45) / 90) * 90;
-        // Offset by 90 and wrapped, so the result is always 0, 90, 180 or 270. For example 350
-        // snaps to 360 and becomes 90, and 46 snaps to 90 and becomes 180. ORIENTATION_UNKNOWN
-        // (-1) snaps to 0 and becomes 90.
-        fragment.rotationDegrees = (rotation + 90) % 360;
+        // Wrapped, so the result is always 0, 90, 180 or 270. For example 350 snaps to 360 and
+        // becomes 0, and 46 snaps to 90.
+        fragment.rotationDegrees = rotation % 360;
         // The renderer may not exist yet. When it does, it is updated on every callback, changed
         // or not.
         if (fragment.renderer != null) {
@@ -72,6 +74,7 @@ final class OrientationListener extends OrientationEventListener {
             maskAdapter.rotation = -currentRotation;
             maskAdapter.notifyDataSetChanged();
             fragment.relayoutButtons();
+            CameraFragment.getRootView(fragment).post(new RotateItemsRunnable(fragment, currentRotation));
         }
     }
 }

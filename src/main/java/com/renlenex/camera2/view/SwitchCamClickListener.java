@@ -30,6 +30,8 @@ final class SwitchCamClickListener implements View.OnClickListener {
         final RotateImageView imageView = ((RotateImageView) rootView.findViewById(R.id.switchCam));
         imageView.setImageDrawable(fragment.getResources().getDrawable(fragment.switchIcons[fragment.sequenceCount]));
 
+        // Registered before the switch, as the camera may report itself open before this returns.
+        fragment.camera.setErrorListener(new SwitchCamCallback(this));
         fragment.camera.takePicture();
 
         // Flash controls are shown only if the newly selected camera supports flash.
@@ -40,6 +42,5 @@ final class SwitchCamClickListener implements View.OnClickListener {
 
         // Blocks repeat taps until the switch callback re-enables the button.
         fragment.switchCamButton.setEnabled(false);
-        fragment.camera.setErrorListener(new SwitchCamCallback(this));
     }
 }

@@ -1,0 +1,162 @@
+package com.renlenex.camera2.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.camera2.CaptureRequest;
+import android.media.MediaActionSound;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.palabs.camera.R;
+import com.renlenex.camera2.activity.CameraActivity;
+import com.renlenex.camera2.api.CameraShutter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaActionSound;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import standin.CameraHost;
+import standin.StandInCameraDevice;
+import standin.StandInCaptureSession;
+import standin.StandInImageReader;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {StandInCameraDevice.class, StandInCaptureSession.class, StandInImageReader.class})
+public class CaptureTest {
+    private CameraActivity activity;
+    private CameraFragment fragment;
+
+    @Before
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        CameraHost.install(app);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        fragment = (CameraFragment) activity.getFragmentManager().findFragmentById(R.id.container);
+        CameraHost.runSurface(activity);
+        assertNotNull(CameraHost.awaitPreview(5000));
+    }
+
+    @After
+    public void normalMode() {
+        CameraShutter.currentMode = CameraShutter.ShutterMode.NORMAL;
+    }
+
+    private static File[] photos() {
+        File[] files = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Camera16").listFiles();
+        return files != null ? files : new File[0];
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void captureSavesPhotoAndShowsThumbnail() throws Exception {
+        fragment.captureButton.performClick();
+        await(() -> photos().length == 1 && fragment.captureButton.isEnabled());
+        ImageView thumbnail = (ImageView) fragment.rootView.findViewById(R.id.last_taken_photo_image);
+        assertTrue(thumbnail.getDrawable() instanceof BitmapDrawable);
+        assertEquals(photos()[0].getPath(), fragment.selectedFilter);
+    }
+
+    private TextView counter() {
+        return (TextView) fragment.counterView.findViewById(R.id.counter_value);
+    }
+
+    @Test
+    public void timerCountsDownThenTakesOnePhoto() throws Exception {
+        fragment.rootView.findViewById(R.id.timer_mode_btn).performClick();
+        fragment.captureButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("2", counter().getText().toString());
+        assertEquals(0, photos().length);
+        await(() -> photos().length == 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(1, photos().length);
+    }
+
+    @Test
+    public void timeLapseTakesPhotosUntilPressedAgain() throws Exception {
+        fragment.rootView.findViewById(R.id.timelapse_mode_btn).performClick();
+        fragment.captureButton.performClick();
+        await(() -> photos().length >= 3);
+        fragment.captureButton.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        int taken = photos().length;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(taken, photos().length);
+        assertEquals(CameraShutter.ShutterMode.NORMAL, CameraShutter.getMode());
+    }
+
+    @Test
+    public void burstTakesItsCount() throws Exception {
+        fragment.rootView.findViewById(R.id.burst_mode_btn).performClick();
+        fragment.rootView.findViewById(R.id.burst_mode_btn).performClick();
+        fragment.captureButton.performClick();
+        await(() -> photos().length == 5);
+        assertEquals(View.INVISIBLE, fragment.counterView.getVisibility());
+    }
+
+    @Test
+    public void flashModeReachesStillRequest() throws Exception {
+        fragment.rootView.findViewById(R.id.btnFlashLightAuto).performClick();
+        fragment.captureButton.performClick();
+        await(() -> CameraHost.pictureRequest != null);
+        assertEquals(Integer.valueOf(CaptureRequest.FLASH_MODE_SINGLE), CameraHost.pictureRequest.get(CaptureRequest.FLASH_MODE));
+    }
+
+    @Test
+    public void switchOpensFrontCamera() throws Exception {
+        fragment.switchCamButton.performClick();
+        await(() -> "1".equals(CameraHost.sessionCamera) && fragment.switchCamButton.isEnabled());
+        assertTrue(fragment.camera.isPreviewing());
+        assertEquals(View.GONE, fragment.rootView.findViewById(R.id.flipperFlash).getVisibility());
+    }
+
+    @Test
+    public void soundSettingMutesShutter() throws Exception {
+        fragment.captureButton.performClick();
+        await(() -> photos().length == 1 && fragment.captureButton.isEnabled());
+        assertEquals(1, ShadowMediaActionSound.getPlayCount(MediaActionSound.SHUTTER_CLICK));
+        ListView settings = (ListView) fragment.rootView.findViewById(R.id.settingsContainer);
+        settings.performItemClick(settings.getAdapter().getView(0, null, settings), 0, 0);
+        fragment.captureButton.performClick();
+        await(() -> photos().length == 2 && fragment.captureButton.isEnabled());
+        assertEquals(1, ShadowMediaActionSound.getPlayCount(MediaActionSound.SHUTTER_CLICK));
+    }
+
+    @Test
+    public void controlsTurnWithDevice() {
+        CameraHost.turn(activity, 90);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(90, fragment.rotationDegrees);
+        assertEquals(270f, fragment.captureButton.getRotation(), 0f);
+        assertEquals(270f, fragment.rootView.findViewById(R.id.last_taken_photo_image).getRotation(), 0f);
+    }
+}
