@@ -52,7 +52,7 @@ public final class CrossPromotionAdapter extends RecyclerView.Adapter
   public final void onBindViewHolder(RecyclerView.ViewHolder paramViewHolder, final int paramInt)
   {
     CrossPromotionViewHolder localViewHolder = (CrossPromotionViewHolder)paramViewHolder;
-    Glide.with(this.activity).d().load(((CrossPromotionItem)this.items.get(paramInt)).iconUrl).into(localViewHolder.image);
+    Glide.with(this.activity).asBitmap().load(((CrossPromotionItem)this.items.get(paramInt)).iconUrl).into(localViewHolder.image);
     localViewHolder.title.setText(((CrossPromotionItem)this.items.get(paramInt)).title);
     localViewHolder.text.setText(((CrossPromotionItem)this.items.get(paramInt)).text);
     localViewHolder.tryButton.setOnClickListener(new View.OnClickListener()

@@ -41,7 +41,7 @@ public final class ShareAdapter extends RecyclerView.Adapter
     ShareViewHolder localViewHolder = (ShareViewHolder)paramViewHolder;
     // The icon is a drawable resource id, boxed for Glide, loaded as a Drawable and passed through
     // RequestTransform.
-    Glide.with(this.context).as(Drawable.class).a(new RequestTransform()).load(Integer.valueOf(((ShareItem)this.items.get(paramInt)).iconRes)).into(localViewHolder.icon);
+    Glide.with(this.context).as(Drawable.class).transition(new RequestTransform()).load(Integer.valueOf(((ShareItem)this.items.get(paramInt)).iconRes)).into(localViewHolder.icon);
     // titleRes is resolved through the stored context, not the row's context.
     localViewHolder.label.setText(this.context.getString(((ShareItem)this.items.get(paramInt)).titleRes));
   }

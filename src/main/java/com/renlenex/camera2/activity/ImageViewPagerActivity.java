@@ -13,11 +13,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 
-import com.bumptech.glide.e;
-import com.bumptech.glide.load.engine.f;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
-import com.bumptech.glide.load.resource.bitmap.k;
-import com.bumptech.glide.request.d;
+import com.bumptech.glide.load.resource.bitmap.FitCenter;
+import com.bumptech.glide.request.RequestOptions;
 import com.palabs.camera.R;
 import com.renlenex.analytics.PAanalytics;
 import com.renlenex.camera2.analytics.MiscCameraEvent;
@@ -32,9 +33,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
-
-import garteto.options.CacheOptionKey;
-import garteto.options.OptionKey;
 
 /**
  * Pages through images in the Pictures camera folder, newest first, with share and retake buttons.
@@ -88,29 +86,19 @@ public class ImageViewPagerActivity extends BaseActivity {
         public final Object instantiateItem(final ViewGroup collection, final int position) {
             final PhotoView photoView = new PhotoView(collection.getContext());
             photoView.setOnPhotoTapListener(new PhotoTapListeners.PagerTapListener(this));
-            final e<Bitmap> requestBuilder = com.bumptech.glide.b.b(this.activity.getApplicationContext()).d()
-                    .a(new File(this.activity.imageFileList.get(position).toString()));
+            final RequestBuilder<Bitmap> requestBuilder = Glide.with(this.activity.getApplicationContext()).asBitmap()
+                    .load(new File(this.activity.imageFileList.get(position).toString()));
 
             // Drop all transformations from the request options
-            d options = (d) d.b(f.a);
-            options.r.clear();
-            options.a_3 &= -2049;
-            options.m = false;
-            options.a_3 &= -131073;
-            options.n = false;
-            options.a_3 |= 65536;
+            RequestOptions options = RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL).dontTransform();
 
-            options = (d)options.c();
-            options.a(CacheOptionKey.KEY, true);
-            options.a(OptionKey.KEY, true);
-            options = (d)options.c();
+            options.dontAnimate();
 
-            final Context applicationContext = activity.getApplicationContext();
-            final DownsampleStrategy downsampleStrategy = DownsampleStrategy.a;
-            final k transformation = new k(applicationContext);
+            final DownsampleStrategy downsampleStrategy = DownsampleStrategy.FIT_CENTER;
+            final FitCenter transformation = new FitCenter();
 
-            options.a(downsampleStrategy);
-            requestBuilder.a(options.a(applicationContext, transformation)).a(photoView);
+            options.downsample(downsampleStrategy);
+            requestBuilder.apply(options.optionalTransform(transformation)).into(photoView);
             // -1, -1 are MATCH_PARENT for width and height.
             collection.addView(photoView, -1, -1);
             return photoView;
@@ -213,6 +201,8 @@ public class ImageViewPagerActivity extends BaseActivity {
                     // The array has the list's length, so toArray writes the sorted order back
                     // into imageFiles in place.
                     imageFileList.toArray(imageFiles);
+                    // The opener names the photo it shows; -1 (not listed) opens page 0.
+                    selectedIndex = imageFileList.indexOf(new File(String.valueOf(getIntent().getStringExtra("imageFilePath"))));
                 }
 
                 return imageFileList;

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import garteto.adapter.CrossPromotionAdapter;
 import garteto.adapter.ShareAdapter;
 import garteto.camera.ShareTouchListener;
-import garteto.model.ShareItem;
+import garteto.share.ShareItem;
 import garteto.util.MaskJsonParser;
 
 /**
@@ -144,8 +144,8 @@ public class ShareActivity extends BaseActivity {
                     // The photo is passed as a file Uri of the local image.
                     Uri uri = Uri.fromFile(new File(shareActivity.filePath));
                     SharePhoto.Builder photoBuilder = new SharePhoto.Builder();
-                    photoBuilder.imageUrl = uri;
-                    photoBuilder.caption = "Camera16";
+                    photoBuilder.setImageUrl(uri);
+                    photoBuilder.setCaption("Camera16");
                     SharePhoto sharePhoto = photoBuilder.build();
                     ShareDialog.show(shareActivity, new SharePhotoContent.Builder().addPhoto(sharePhoto).build());
                     break;

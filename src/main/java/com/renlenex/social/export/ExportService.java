@@ -21,7 +21,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import garteto.ui.MaskJsonParser;
+import garteto.util.MaskJsonParser;
 import garteto.util.Logger;
 
 /**
@@ -136,7 +136,7 @@ public final class ExportService {
      *             Shows a Toast and calls the onError callback method with the error code and error message.
      */
     private void showToastAndOnErrorCallback(int code) {
-        MaskJsonParser.makeText(getMessage(code), activity, Toast.LENGTH_SHORT).show();
+        MaskJsonParser.makeToast(getMessage(code), activity, Toast.LENGTH_SHORT).show();
         exportCallback.onError(code, getMessage(code));
     }
 
@@ -411,6 +411,6 @@ public final class ExportService {
     }
 
     public final void setLoggingEnabled(boolean loggingEnabled) {
-        this.loggingEnabled = false;
+        ExportService.loggingEnabled = loggingEnabled;
     }
 }

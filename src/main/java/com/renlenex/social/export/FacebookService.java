@@ -12,6 +12,8 @@ import com.facebook.internal.CallbackManagerImpl;
 import com.facebook.internal.FacebookDialog;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
+import com.facebook.share.ShareApi;
+import com.facebook.share.Sharer;
 import com.facebook.share.model.ShareContent;
 import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.model.SharePhoto;
@@ -27,9 +29,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import garteto.ab.a;
-import garteto.ab.b;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -146,7 +145,7 @@ class FacebookService {
             builder.setContentUrl(uri);
             ShareLinkContent linkContent = builder.build();
             ShareDialog.show(activity, linkContent);
-            FacebookDialog<ShareContent, b> mShareDialog = new ShareDialog(activity);
+            FacebookDialog<ShareContent, Sharer.Result> mShareDialog = new ShareDialog(activity);
 
             // registerCallbackImpl needs the Impl type. ExportService always passes a
             // CallbackManagerImpl.
@@ -156,9 +155,9 @@ class FacebookService {
             }
             mShareDialog.registerCallbackImpl(
                     (CallbackManagerImpl) this.callbackManager,
-                    new FacebookCallback<b>() {
+                    new FacebookCallback<Sharer.Result>() {
                         @Override
-                        public void onSuccess(b result) {
+                        public void onSuccess(Sharer.Result result) {
                             exportCallback.onSuccess();
                         }
 
@@ -178,7 +177,7 @@ class FacebookService {
             permissions.add(FACEBOOK_API_PUBLISH_ACTIONS_PERMISSION_KEY);
             // Results reach registerCallback only if the host forwards them through
             // ExportService.processActivityResult.
-            LoginManager.getInstance().b(activity, permissions);
+            LoginManager.getInstance().logInWithPublishPermissions(activity, permissions);
             LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
                 @Override
                 public void onSuccess(LoginResult loginResult) {
@@ -189,9 +188,9 @@ class FacebookService {
                     builder.setContentDescription(description);
                     builder.setContentUrl(uri);
 
-                    a.a(builder.build(), new FacebookCallback<b>() {
+                    ShareApi.share(builder.build(), new FacebookCallback<Sharer.Result>() {
                         @Override
-                        public void onSuccess(b result) {
+                        public void onSuccess(Sharer.Result result) {
                             exportCallback.onSuccess();
                         }
 
@@ -236,7 +235,7 @@ class FacebookService {
             ShareDialog.show(activity, videoContent);
 
         } else {
-            LoginManager.getInstance().b(activity, Arrays.asList(FACEBOOK_API_PUBLISH_ACTIONS_PERMISSION_KEY));
+            LoginManager.getInstance().logInWithPublishPermissions(activity, Arrays.asList(FACEBOOK_API_PUBLISH_ACTIONS_PERMISSION_KEY));
             LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
                 @Override
                 public void onSuccess(LoginResult loginResult) {
@@ -246,9 +245,9 @@ class FacebookService {
                             .setContentDescription(description)
                             .build();
 
-                    a.a(videoContent, new FacebookCallback<b>() {
+                    ShareApi.share(videoContent, new FacebookCallback<Sharer.Result>() {
                         @Override
-                        public void onSuccess(b result) {
+                        public void onSuccess(Sharer.Result result) {
                             exportCallback.onSuccess();
 
                         }
@@ -300,7 +299,7 @@ class FacebookService {
                     .build();
             ShareDialog.show(activity, content);
         } else {
-            LoginManager.getInstance().b(activity, Arrays.asList(FACEBOOK_API_PUBLISH_ACTIONS_PERMISSION_KEY));
+            LoginManager.getInstance().logInWithPublishPermissions(activity, Arrays.asList(FACEBOOK_API_PUBLISH_ACTIONS_PERMISSION_KEY));
             // Cancel and error on the login step map to the same exportCallback calls as the share
             // step.
             LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
@@ -311,9 +310,9 @@ class FacebookService {
                     builder.setCaption(description);
                     SharePhoto photo = builder.build();
                     SharePhotoContent content = new SharePhotoContent.Builder().addPhoto(photo).build();
-                    a.a(content, new FacebookCallback<b>() {
+                    ShareApi.share(content, new FacebookCallback<Sharer.Result>() {
                         @Override
-                        public void onSuccess(b result) {
+                        public void onSuccess(Sharer.Result result) {
                             exportCallback.onSuccess();
                         }
 

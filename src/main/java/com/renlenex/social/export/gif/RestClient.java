@@ -20,7 +20,7 @@ import okhttp3.Protocol;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import retrofit2.GsonConverterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.Retrofit;
 
 public class RestClient {
@@ -55,7 +55,7 @@ public class RestClient {
         // Paths in PhotosApiService are relative and resolve under this base URL, which is why it
         // ends with a slash.
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl(BASE_URL_KEY)
+                .baseUrl(System.getProperty("camera.server.export", BASE_URL_KEY))
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(client)
                 .build();

@@ -1,0 +1,5 @@
+package com.facebook.login;
+
+/** Stand-in for the Facebook SDK: never made, since the stand-in signs in nobody. */
+public class LoginResult {
+}
