@@ -67,6 +67,7 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
     private static SharedPreferences.Editor editor;
     private static Runnable requestSend;
     private Handler handler;
+    private Handler eventHandler;
 
     @Override
     public void onCreate() {
@@ -204,6 +205,7 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(eventListener);
+        eventHandler.removeCallbacks(requestSend);
         isRunning = false;
     }
 
@@ -269,10 +271,12 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
     }
 
     public void startScheduleTask() {
-        final Handler eventHandler = new Handler();
+        eventHandler = new Handler();
         requestSend = new Runnable() {
             public void run() {
                 final JSONArray arrayJSON = new JSONArray();
+                eventIds.clear();
+                attributeIds.clear();
                 final List<String> sessionIds = getSessionIds();
                 for (String sessionId : sessionIds) {
                     final List<Event> events = readEventsBySessionId(sessionId);
@@ -461,6 +465,9 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
     public void sendRequest(String data) {
         if (!isSending && isAnalyticsEnabled) {
             isSending = true;
+            // the rows of this batch: later ticks rebuild eventIds / attributeIds while it is in flight
+            final List<String> sentEventIds = new ArrayList<>(eventIds);
+            final List<String> sentAttributeIds = new ArrayList<>(attributeIds);
             final Request<String> request = new Request<>(analyticsUrl, StringParser.instance(), "POST");
             request.addBody(data);
             AsyncNet.instance().addRequest(request, new IAsyncNetTaskListener<String>() {
@@ -468,13 +475,11 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
                     isSending = false;
                     try {
                         if ("OK".equals(new JSONObject(result).get("status"))) {
-                            if (eventIds != null && eventIds.size() > 0) {
-                                deleteEventsByIds(eventIds);
-                                eventIds.clear();
+                            if (sentEventIds.size() > 0) {
+                                deleteEventsByIds(sentEventIds);
                             }
-                            if (attributeIds != null && attributeIds.size() > 0) {
-                                deleteAttributesIds(attributeIds);
-                                attributeIds.clear();
+                            if (sentAttributeIds.size() > 0) {
+                                deleteAttributesIds(sentAttributeIds);
                             }
                         }
                     } catch (Exception e) {
@@ -520,7 +525,7 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
                 String sData = arrayJSON.toString();
                 FileOutputStream out = null;
                 try {
-                    out = new FileOutputStream(Environment.getExternalStorageDirectory() + "/" + getApplicationContext().getPackageName() + "_qa_test_events.txt", false);
+                    out = new FileOutputStream(getExternalFilesDir(null) + "/" + getApplicationContext().getPackageName() + "_qa_test_events.txt", false);
                     out.write(sData.getBytes());
                     out.flush();
                 } catch (IOException ie) {
