@@ -238,7 +238,7 @@ public class CameraRenderer extends GLSurfaceView implements GLSurfaceView.Rende
         }
 
         void onScreenTaped(CameraRenderer renderer, float x, float y) {
-            if (fragment.isResumed() && renderer.filter instanceof HueSelectiveFilter) {
+            if (renderer.filter instanceof HueSelectiveFilter) {
                 ColorSplashForegroundView.pick(x, y);
             }
         }

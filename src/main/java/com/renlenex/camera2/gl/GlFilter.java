@@ -27,7 +27,6 @@ public class GlFilter {
     protected int program2D;
     protected int width;
     protected int height;
-    private boolean initialized;
     /** Queued uniform writes: {location, value}; a Float value goes to glUniform1f, an Integer to glUniform1i. */
     final List<Number[]> pendingUniforms = new ArrayList<>();
 
@@ -82,11 +81,6 @@ public class GlFilter {
         initOesProgram();
         onInit();
         setSize(width, height);
-        initialized = true;
-    }
-
-    final boolean isInitialized() {
-        return initialized;
     }
 
     /** GL thread: draws the OES texture through this filter's program, then calls onPostDraw. */
@@ -131,7 +125,6 @@ public class GlFilter {
         if (program2D != 0) {
             GLES20.glDeleteProgram(program2D);
         }
-        initialized = false;
     }
 
     private static int linkProgram(String fragmentShader) {
