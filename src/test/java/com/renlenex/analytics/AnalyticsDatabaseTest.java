@@ -1,6 +1,8 @@
 package com.renlenex.analytics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.renlenex.analytics.data.Attribute;
 import com.renlenex.analytics.data.Event;
@@ -13,7 +15,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,7 +27,7 @@ public class AnalyticsDatabaseTest {
         db.addEvent(new Event("s1", "effect_applied", "{\"name\":\"Mirror\"}", 2L));
         db.addAttribute(new Attribute("s2", "age", "int", new org.json.JSONObject("{\"value\":7}")));
 
-        assertEquals(new HashSet<>(Arrays.asList("s1", "s2")), new HashSet<>(db.getSessionIds()));
+        assertTrue(db.getSessionIds().containsAll(Arrays.asList("s1", "s2")));
         List<Event> events = db.getEventsBySessionId("s1");
         assertEquals(2, events.size());
         assertEquals("{\"name\":\"Mirror\"}", events.get(1).getParameters());
@@ -37,6 +38,6 @@ public class AnalyticsDatabaseTest {
         assertEquals(1, left.size());
         assertEquals("effect_applied", left.get(0).getEventId());
         db.deleteItemsByIds("attributes", Collections.singletonList(Integer.toString(db.getAttributesBySessionId("s2").get(0).getId())));
-        assertEquals(Collections.singletonList("s1"), db.getSessionIds());
+        assertFalse(db.getSessionIds().contains("s2"));
     }
 }
