@@ -433,6 +433,7 @@ public final class CameraFragment extends BaseFragment
 
     private void postBitmap(final Bitmap bitmap) {
         getActivity().runOnUiThread(new PreviewBitmapRunnable(this, bitmap));
+        new PhotoDoneCallback(this).onDone();
     }
 
     private void updateDegree(View view) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.camera2.CaptureRequest;
 import android.media.MediaActionSound;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 
 import com.palabs.camera.R;
 import com.renlenex.camera2.activity.CameraActivity;
+import com.renlenex.camera2.activity.ImageViewPagerActivity;
 import com.renlenex.camera2.api.CameraShutter;
 
 import org.junit.After;
@@ -83,6 +85,10 @@ public class CaptureTest {
         ImageView thumbnail = (ImageView) fragment.rootView.findViewById(R.id.last_taken_photo_image);
         assertTrue(thumbnail.getDrawable() instanceof BitmapDrawable);
         assertEquals(photos()[0].getPath(), fragment.selectedFilter);
+        thumbnail.performClick();
+        Intent pager = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ImageViewPagerActivity.class.getName(), pager.getComponent().getClassName());
+        assertEquals(photos()[0].getPath(), pager.getStringExtra("imageFilePath"));
     }
 
     private TextView counter() {
