@@ -19,6 +19,7 @@ import android.util.Size;
 import android.view.View;
 import android.view.ViewGroup;
 
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowSensor;
@@ -99,6 +100,9 @@ public final class CameraHost {
      */
     public static GLSurfaceView runSurface(Activity activity) {
         GLSurfaceView view = find(activity.getWindow().getDecorView());
+        if (Shadow.extract(view) instanceof StandInGLSurfaceView) {
+            ((StandInGLSurfaceView) Shadow.extract(view)).hasSurface = true;
+        }
         GLSurfaceView.Renderer renderer = renderer(view);
         renderer.onSurfaceCreated(null, null);
         renderer.onSurfaceChanged(null, view.getWidth(), view.getHeight());

@@ -7,6 +7,7 @@ import android.graphics.SurfaceTexture;
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
+import android.opengl.GLUtils;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -145,6 +146,60 @@ public class CameraRenderer extends GLSurfaceView implements GLSurfaceView.Rende
         synchronized (texCoords) {
             filter.draw(oesTexture, textureMatrix, vertices, texCoords);
         }
+    }
+
+    /**
+     * The still pass: on the GL thread, the picture now in inputBitmap is drawn through the current filter's 2D
+     * program into a frame buffer of its size and read back into outputBitmap; then done runs.
+     */
+    public void renderStill(final Runnable done) {
+        final Bitmap input = inputBitmap;
+        synchronized (pendingTasks) {
+            pendingTasks.add(new Runnable() {
+                @Override
+                public void run() {
+                    int width = input.getWidth();
+                    int height = input.getHeight();
+                    int[] textures = new int[2];
+                    int[] frameBuffer = new int[1];
+                    GLES20.glGenTextures(2, textures, 0);
+                    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[0]);
+                    GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+                    GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, input, 0);
+                    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[1]);
+                    GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+                    GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
+                    GLES20.glGenFramebuffers(1, frameBuffer, 0);
+                    GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffer[0]);
+                    GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, textures[1], 0);
+                    GLES20.glViewport(0, 0, width, height);
+                    GlFilter still = filter != null ? filter : new GlFilter();
+                    synchronized (texCoords) {
+                        still.drawStill(textures[0], width, height, vertices, texCoords);
+                    }
+                    ByteBuffer pixels = ByteBuffer.allocateDirect(width * height * 4).order(ByteOrder.nativeOrder());
+                    GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixels);
+                    outputBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                    outputBitmap.copyPixelsFromBuffer(pixels);
+                    GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+                    GLES20.glDeleteFramebuffers(1, frameBuffer, 0);
+                    GLES20.glDeleteTextures(2, textures, 0);
+                    GLES20.glViewport(0, 0, viewWidth, viewHeight);
+                    // The filter's parameter locations now name the 2D program; the preview
+                    // program is built afresh at the next frame.
+                    still.destroy();
+                    if (still == drawnFilter) {
+                        drawnFilter = null;
+                    }
+                    input.recycle();
+                    if (inputBitmap == input) {
+                        inputBitmap = null;
+                    }
+                    done.run();
+                }
+            });
+        }
+        requestRender();
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.renlenex.camera2.gl;
 
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
+import android.opengl.Matrix;
 import android.util.Log;
 
 import java.nio.FloatBuffer;
@@ -85,7 +86,25 @@ public class GlFilter {
 
     /** GL thread: draws the OES texture through this filter's program, then calls onPostDraw. */
     final void draw(int oesTexture, float[] textureMatrix, FloatBuffer vertices, FloatBuffer texCoords) {
-        GLES20.glUseProgram(oesProgram);
+        drawProgram(oesProgram, GLES11Ext.GL_TEXTURE_EXTERNAL_OES, oesTexture, textureMatrix, vertices, texCoords);
+        onPostDraw();
+    }
+
+    /**
+     * GL thread: draws a still picture (a 2D texture of the given size) through the 2D program,
+     * with the filter's parameters and the picture's size sent to that program.
+     */
+    final void drawStill(int texture, int width, int height, FloatBuffer vertices, FloatBuffer texCoords) {
+        initProgram2D();
+        onInit();
+        setSize(width, height);
+        float[] identity = new float[16];
+        Matrix.setIdentityM(identity, 0);
+        drawProgram(program2D, GLES20.GL_TEXTURE_2D, texture, identity, vertices, texCoords);
+    }
+
+    private void drawProgram(int program, int textureTarget, int texture, float[] textureMatrix, FloatBuffer vertices, FloatBuffer texCoords) {
+        GLES20.glUseProgram(program);
         synchronized (pendingUniforms) {
             for (Number[] uniform : pendingUniforms) {
                 if (uniform[1] instanceof Float) {
@@ -96,23 +115,22 @@ public class GlFilter {
             }
             pendingUniforms.clear();
         }
-        int position = GLES20.glGetAttribLocation(oesProgram, "position");
-        int coordinate = GLES20.glGetAttribLocation(oesProgram, "inputTextureCoordinate");
+        int position = GLES20.glGetAttribLocation(program, "position");
+        int coordinate = GLES20.glGetAttribLocation(program, "inputTextureCoordinate");
         vertices.position(0);
         GLES20.glVertexAttribPointer(position, 2, GLES20.GL_FLOAT, false, 0, vertices);
         GLES20.glEnableVertexAttribArray(position);
         texCoords.position(0);
         GLES20.glVertexAttribPointer(coordinate, 2, GLES20.GL_FLOAT, false, 0, texCoords);
         GLES20.glEnableVertexAttribArray(coordinate);
-        GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(oesProgram, "textureMatrix"), 1, false, textureMatrix, 0);
+        GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(program, "textureMatrix"), 1, false, textureMatrix, 0);
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, oesTexture);
-        GLES20.glUniform1i(GLES20.glGetUniformLocation(oesProgram, "inputImageTexture"), 0);
+        GLES20.glBindTexture(textureTarget, texture);
+        GLES20.glUniform1i(GLES20.glGetUniformLocation(program, "inputImageTexture"), 0);
         bindTextures();
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         GLES20.glDisableVertexAttribArray(position);
         GLES20.glDisableVertexAttribArray(coordinate);
-        onPostDraw();
     }
 
     /** GL thread, before the draw call: binds any further input textures. */

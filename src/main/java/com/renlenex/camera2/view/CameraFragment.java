@@ -697,7 +697,14 @@ public final class CameraFragment extends BaseFragment
         camera.setPictureListener(new FrameCallback() {
             @Override
             public void onFrame(byte[] data) {
-                photoSaver.saveImage(BitmapFactory.decodeByteArray(data, 0, data.length));
+                // The still goes through the current effect, then is saved.
+                renderer.inputBitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+                renderer.renderStill(new Runnable() {
+                    @Override
+                    public void run() {
+                        photoSaver.saveImage(renderer.outputBitmap);
+                    }
+                });
             }
         });
         ImageFilterTools.setCameraController(camera);

@@ -40,10 +40,11 @@ import java.util.function.BooleanSupplier;
 import standin.CameraHost;
 import standin.StandInCameraDevice;
 import standin.StandInCaptureSession;
+import standin.StandInGLSurfaceView;
 import standin.StandInImageReader;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {StandInCameraDevice.class, StandInCaptureSession.class, StandInImageReader.class})
+@Config(shadows = {StandInCameraDevice.class, StandInCaptureSession.class, StandInImageReader.class, StandInGLSurfaceView.class})
 public class CaptureTest {
     private CameraActivity activity;
     private CameraFragment fragment;
@@ -85,6 +86,7 @@ public class CaptureTest {
         ImageView thumbnail = (ImageView) fragment.rootView.findViewById(R.id.last_taken_photo_image);
         assertTrue(thumbnail.getDrawable() instanceof BitmapDrawable);
         assertEquals(photos()[0].getPath(), fragment.selectedFilter);
+        assertEquals(4000, fragment.renderer.outputBitmap.getWidth());
         thumbnail.performClick();
         Intent pager = shadowOf(activity).getNextStartedActivity();
         assertEquals(ImageViewPagerActivity.class.getName(), pager.getComponent().getClassName());

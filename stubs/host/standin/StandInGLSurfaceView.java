@@ -1,0 +1,29 @@
+package standin;
+
+import android.opengl.GLSurfaceView;
+import android.os.Handler;
+import android.os.Looper;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowGLSurfaceView;
+
+/**
+ * STAND-IN, not part of the app (test host): the GL thread of a GLSurfaceView. Once the host has
+ * given the view a surface (CameraHost.runSurface), each render request draws one frame of its
+ * renderer, on the main looper.
+ */
+@Implements(GLSurfaceView.class)
+public class StandInGLSurfaceView extends ShadowGLSurfaceView {
+    @RealObject
+    private GLSurfaceView view;
+    boolean hasSurface;
+
+    @Implementation
+    protected void requestRender() {
+        if (hasSurface) {
+            new Handler(Looper.getMainLooper()).post(() -> CameraHost.drawFrame(view));
+        }
+    }
+}
