@@ -149,6 +149,8 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
         // Observes only between onResume and onStop, where it is deleted again.
         PABaseApplicationInstance.getInstance().addObserver(this);
         resumed = true;
+        // settings that arrived before this screen was observing
+        update(PABaseApplicationInstance.getInstance(), null);
     }
 
     @Override
