@@ -13,8 +13,11 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+
+import com.palabs.camera.R;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -32,7 +35,7 @@ import java.io.IOException;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {StandInCameraDevice.class, StandInCaptureSession.class})
+@Config(shadows = {StandInCameraDevice.class, StandInCaptureSession.class, StandInImageReader.class, StandInGLSurfaceView.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
@@ -65,6 +68,44 @@ public class AppStart {
         System.out.println("preview request: " + CameraHost.awaitPreview(5000) + " on camera " + CameraHost.sessionCamera);
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("picture of the screen: " + savePicture(activity.getWindow().getDecorView(), "start.png"));
+        pressCaptureInEachMode(activity);
+    }
+
+    /**
+     * Presses the capture button in normal, timer, burst and time-lapse mode (a second press ends a
+     * timer, burst or time-lapse run, as the button does) and lists the photos each one wrote.
+     */
+    private static void pressCaptureInEachMode(Activity activity) throws InterruptedException {
+        View capture = activity.findViewById(R.id.capture);
+        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), activity.getString(R.string.camera_dir));
+        int[] modeButtons = {0, R.id.timer_mode_btn, R.id.burst_mode_btn, R.id.timelapse_mode_btn};
+        int[] photos = {1, 1, 2, 3};
+        String[] names = {"normal", "timer 2 s", "burst of 2", "time-lapse every 1 s"};
+        for (int i = 0; i < modeButtons.length; i++) {
+            java.util.List<String> before = list(dir);
+            if (modeButtons[i] != 0) {
+                activity.findViewById(modeButtons[i]).performClick();
+            }
+            capture.performClick();
+            for (int step = 0; step < 300 && list(dir).size() < before.size() + photos[i]; step++) {
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+                Thread.sleep(50);
+            }
+            if (modeButtons[i] != 0) {
+                capture.performClick();
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+            java.util.List<String> written = list(dir);
+            written.removeAll(before);
+            System.out.println("capture in " + names[i] + " mode wrote " + written.size() + " photo(s) in " + dir + ": " + written);
+        }
+    }
+
+    private static java.util.List<String> list(File dir) {
+        String[] names = dir.list();
+        java.util.List<String> list = new java.util.ArrayList<>(java.util.Arrays.asList(names != null ? names : new String[0]));
+        java.util.Collections.sort(list);
+        return list;
     }
 
     public static File savePicture(View view, String name) throws IOException {

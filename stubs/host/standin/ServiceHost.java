@@ -48,7 +48,9 @@ public class ServiceHost extends ShadowContextImpl {
         ComponentName name = super.startService(service);
         ServiceController<? extends Service> controller = controller(service);
         if (controller != null) {
-            controller.withIntent(service).startCommand(0, 0);
+            // Straight to the service: ServiceController.startCommand would also run the main
+            // looper inside the caller, which may be a fragment transaction.
+            controller.get().onStartCommand(service, 0, 0);
         }
         return name;
     }

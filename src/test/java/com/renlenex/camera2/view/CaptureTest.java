@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaActionSound;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
 import java.time.Duration;
@@ -87,6 +88,7 @@ public class CaptureTest {
         assertTrue(thumbnail.getDrawable() instanceof BitmapDrawable);
         assertEquals(photos()[0].getPath(), fragment.selectedFilter);
         assertEquals(4000, fragment.renderer.outputBitmap.getWidth());
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(photos()[0].getPath()));
         thumbnail.performClick();
         Intent pager = shadowOf(activity).getNextStartedActivity();
         assertEquals(ImageViewPagerActivity.class.getName(), pager.getComponent().getClassName());
