@@ -81,13 +81,13 @@ public final class CameraHost {
         Range<Integer>[] fps = new Range[]{new Range<>(15, 30), new Range<>(30, 30)};
         s.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, fps);
         s.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 4.0f);
-        s.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 4000, 3000));
+        s.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 1600, 1200));
         s.set(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE, facing == CameraCharacteristics.LENS_FACING_BACK ? 10.0f : 0.0f);
         StreamConfigurationMapBuilder map = StreamConfigurationMapBuilder.newBuilder();
-        for (int[] wh : new int[][]{{4000, 3000}, {3264, 2448}, {2592, 1944}, {2048, 1536}, {1600, 1200}, {1280, 960}, {640, 480}}) {
+        for (int[] wh : new int[][]{{1600, 1200}, {1280, 960}, {1024, 768}, {800, 600}, {640, 480}}) {
             map.addOutputSize(HAL_BLOB, new Size(wh[0], wh[1]));
         }
-        for (int[] wh : new int[][]{{1920, 1440}, {1440, 1080}, {1280, 960}, {960, 720}, {640, 480}, {1920, 1080}}) {
+        for (int[] wh : new int[][]{{1600, 1200}, {1280, 960}, {960, 720}, {640, 480}, {1280, 720}}) {
             map.addOutputSize(new Size(wh[0], wh[1]));
         }
         s.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, map.build());

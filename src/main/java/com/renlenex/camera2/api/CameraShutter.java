@@ -118,12 +118,24 @@ public class CameraShutter {
     }
 
     public void start() {
+        // Callers on the camera thread (a time-lapse frame's ready signal) are handed to the main
+        // thread, where the countdown runs.
+        if (Looper.myLooper() != handler.getLooper()) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    start();
+                }
+            });
+            return;
+        }
         handler.removeCallbacks(step);
         if (currentMode == ShutterMode.NORMAL) {
             listener.onShutterComplete();
             return;
         }
         running = true;
+        reset();
         handler.post(step);
     }
 

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaActionSound;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
@@ -47,6 +48,7 @@ import standin.StandInImageReader;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {StandInCameraDevice.class, StandInCaptureSession.class, StandInImageReader.class, StandInGLSurfaceView.class})
 public class CaptureTest {
+    private ActivityController<CameraActivity> screen;
     private CameraActivity activity;
     private CameraFragment fragment;
 
@@ -55,14 +57,21 @@ public class CaptureTest {
         Application app = RuntimeEnvironment.getApplication();
         CameraHost.install(app);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        activity = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        screen = Robolectric.buildActivity(CameraActivity.class).setup();
+        activity = screen.get();
         fragment = (CameraFragment) activity.getFragmentManager().findFragmentById(R.id.container);
         CameraHost.runSurface(activity);
         assertNotNull(CameraHost.awaitPreview(5000));
     }
 
     @After
-    public void normalMode() {
+    public void normalMode() throws InterruptedException {
+        // photos still being saved report to this screen before it goes
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        screen.pause().stop().destroy();
         CameraShutter.currentMode = CameraShutter.ShutterMode.NORMAL;
     }
 
@@ -87,7 +96,7 @@ public class CaptureTest {
         ImageView thumbnail = (ImageView) fragment.rootView.findViewById(R.id.last_taken_photo_image);
         assertTrue(thumbnail.getDrawable() instanceof BitmapDrawable);
         assertEquals(photos()[0].getPath(), fragment.selectedFilter);
-        assertEquals(4000, fragment.renderer.outputBitmap.getWidth());
+        assertEquals(1600, fragment.renderer.outputBitmap.getWidth());
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(photos()[0].getPath()));
         thumbnail.performClick();
         Intent pager = shadowOf(activity).getNextStartedActivity();
