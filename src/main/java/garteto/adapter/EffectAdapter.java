@@ -105,12 +105,11 @@ public final class EffectAdapter
       }
       else
       {
-        // applyFilterName runs before setFilterName, so at that point getFilterName still returns
-        // the previous effect.
-        CameraFragment.applyFilterName(this.fragment, paramString);
+        // The filter is set before its controls are bound, so the values they send reach it.
         GlFilter localFilter = ImageFilterTools.createFilter(this.fragment.getActivity(), null, paramString);
         CameraFragment.setFilterName(this.fragment, paramString);
         CameraFragment.setFilter(this.fragment, localFilter);
+        CameraFragment.applyFilterName(this.fragment, paramString);
       }
     }
   }

@@ -156,7 +156,6 @@ public final class MaskAdapter
       }
       else
       {
-        CameraFragment.applyFilterName(this.fragment, CameraFragment.getFilterName(this.fragment));
         CameraFragment.setFilterTag(this.fragment, paramMask.name);
         // Switching masks first sets a "None" filter, so the previous mask's filter is not held
         // while the new one is built.
@@ -164,6 +163,7 @@ public final class MaskAdapter
         CameraFragment.setFilter(this.fragment, localFilter);
         localFilter = ImageFilterTools.createFilter(this.fragment.getActivity(), paramMask, CameraFragment.getFilterName(this.fragment));
         CameraFragment.setFilter(this.fragment, localFilter);
+        CameraFragment.applyFilterName(this.fragment, CameraFragment.getFilterName(this.fragment));
       }
       // indexOf gives -1 when the mask is not in the panel adapter's list. Amount and flags are
       // reset on every click, including one that toggles the open panel.

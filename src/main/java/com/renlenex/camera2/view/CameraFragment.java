@@ -954,6 +954,7 @@ public final class CameraFragment extends BaseFragment
         }
         GlFilter filter = ImageFilterTools.createFilter(getActivity(), null, savedEffect);
         applyFilter(filter);
+        filterName = savedEffect;
         // "Mask" gets no controls from this path. Every other saved name has its seek bars and
         // labels bound before hideAllParams hides the panels, so the controls are ready but not
         // shown.
@@ -1659,7 +1660,7 @@ public final class CameraFragment extends BaseFragment
                         if (bitmap != null) {
                             postBitmap(bitmap);
                             lastTakenImage.setImageBitmap(bitmap);
-                            photoSaver.saveImage(bitmap);
+                            photoSaver.saveImage(bitmap.copy(bitmap.getConfig(), false));
 
                             doneButton.setEnabled(false);
                         }
