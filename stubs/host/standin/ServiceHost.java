@@ -48,7 +48,9 @@ public class ServiceHost extends ShadowContextImpl {
         ComponentName name = super.startService(service);
         ServiceController<? extends Service> controller = controller(service);
         if (controller != null) {
-            controller.withIntent(service).startCommand(0, 0);
+            // straight to onStartCommand: ServiceController.startCommand also runs the main looper
+            // inside the caller, which a phone does not do
+            controller.get().onStartCommand(service, 0, 0);
         }
         return name;
     }
