@@ -48,8 +48,8 @@ public class ServiceHost extends ShadowContextImpl {
         ComponentName name = super.startService(service);
         ServiceController<? extends Service> controller = controller(service);
         if (controller != null) {
-            // straight to onStartCommand: ServiceController.startCommand also runs the main looper
-            // inside the caller, which a phone does not do
+            // Straight to the service: ServiceController.startCommand would also run the main
+            // looper inside the caller, which may be a fragment transaction.
             controller.get().onStartCommand(service, 0, 0);
         }
         return name;

@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaActionSound;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
 import java.time.Duration;
@@ -40,10 +41,11 @@ import java.util.function.BooleanSupplier;
 import standin.CameraHost;
 import standin.StandInCameraDevice;
 import standin.StandInCaptureSession;
+import standin.StandInGLSurfaceView;
 import standin.StandInImageReader;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {StandInCameraDevice.class, StandInCaptureSession.class, StandInImageReader.class})
+@Config(shadows = {StandInCameraDevice.class, StandInCaptureSession.class, StandInImageReader.class, StandInGLSurfaceView.class})
 public class CaptureTest {
     private CameraActivity activity;
     private CameraFragment fragment;
@@ -85,6 +87,8 @@ public class CaptureTest {
         ImageView thumbnail = (ImageView) fragment.rootView.findViewById(R.id.last_taken_photo_image);
         assertTrue(thumbnail.getDrawable() instanceof BitmapDrawable);
         assertEquals(photos()[0].getPath(), fragment.selectedFilter);
+        assertEquals(4000, fragment.renderer.outputBitmap.getWidth());
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(photos()[0].getPath()));
         thumbnail.performClick();
         Intent pager = shadowOf(activity).getNextStartedActivity();
         assertEquals(ImageViewPagerActivity.class.getName(), pager.getComponent().getClassName());
