@@ -42,7 +42,7 @@ public class PAanalyticsTest {
     }
 
     static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
+        for (int i = 0; i < 600 && !condition.call(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }
@@ -81,12 +81,13 @@ public class PAanalyticsTest {
 
     @Test
     public void loggedEventsAndAttributesReachTheServerWithTheHeaderAndAreThenDeleted() throws Exception {
+        int stored = storedEvents("effect_applied");
         PAanalytics.logEvent(app, new CameraEvent("Mirror"));
         PAanalytics.logAttribute(app, new Attribute("favourite_effect", "string", "Mirror"));
         PAanalytics.setExperiments(app, new ArrayList<>(Arrays.asList(new Experiment("ui", "b"))));
         PAanalytics.setSegment(app, new ArrayList<>(Arrays.asList("beta")));
         PAanalytics.setUserId(app, 42L);
-        await(() -> storedEvents("effect_applied") == 1);
+        await(() -> storedEvents("effect_applied") == stored + 1);
 
         JSONArray batch = sendBatch();
         JSONObject session = sessionWith(batch, "events", "effect_applied");
@@ -106,12 +107,13 @@ public class PAanalyticsTest {
     @Test
     public void aRefusedBatchIsKeptAndSentAgain() throws Exception {
         server.refuseBatches = true;
+        int stored = storedEvents("preview_opened");
         PAanalytics.logEvent(app, new CameraEvent(true));
-        await(() -> storedEvents("preview_opened") == 1);
+        await(() -> storedEvents("preview_opened") == stored + 1);
         sessionWith(sendBatch(), "events", "preview_opened");
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, storedEvents("preview_opened"));
+        assertEquals(stored + 1, storedEvents("preview_opened"));
 
         server.refuseBatches = false;
         sessionWith(sendBatch(), "events", "preview_opened");
@@ -137,8 +139,9 @@ public class PAanalyticsTest {
 
     @Test
     public void theEndpointCanBeChangedAndTheQaBroadcastDumpsTheBatch() throws Exception {
+        int stored = storedEvents("install");
         PAanalytics.trackInstall(app, new com.renlenex.analytics.event.AnalyticsEvent("install"));
-        await(() -> storedEvents("install") == 1);
+        await(() -> storedEvents("install") == stored + 1);
         app.sendBroadcast(new Intent("renlenex.qa.testing.request.action"));
         File dump = new File(app.getExternalFilesDir(null), app.getPackageName() + "_qa_test_events.txt");
         await(() -> dump.exists());

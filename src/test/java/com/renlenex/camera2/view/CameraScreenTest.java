@@ -21,15 +21,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import standin.CameraHost;
-import standin.StandInCameraDevice;
-import standin.StandInCaptureSession;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {StandInCameraDevice.class, StandInCaptureSession.class})
 public class CameraScreenTest {
     private Application app;
 

@@ -31,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaActionSound;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
@@ -40,13 +39,8 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import standin.CameraHost;
-import standin.StandInCameraDevice;
-import standin.StandInCaptureSession;
-import standin.StandInGLSurfaceView;
-import standin.StandInImageReader;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {StandInCameraDevice.class, StandInCaptureSession.class, StandInImageReader.class, StandInGLSurfaceView.class})
 public class CaptureTest {
     private ActivityController<CameraActivity> screen;
     private CameraActivity activity;

@@ -32,8 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -45,13 +43,9 @@ import garteto.shader.MaskBlendFilter2;
 import garteto.shader.SketchFilter2;
 import standin.CameraHost;
 import standin.Host;
-import standin.StandInCameraDevice;
-import standin.StandInCaptureSession;
 
 /** Effects, Ghost, Color splash and masks, driven through the camera screen's views. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {StandInCameraDevice.class, StandInCaptureSession.class})
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EffectsTest {
     private ActivityController<CameraActivity> screen;
     private CameraFragment fragment;
