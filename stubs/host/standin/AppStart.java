@@ -64,7 +64,99 @@ public class AppStart {
         System.out.println("preview request: " + CameraHost.awaitPreview(5000) + " on camera " + CameraHost.sessionCamera);
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("picture of the screen: " + savePicture(activity.getWindow().getDecorView(), "start.png"));
+        showUpdateOffer(activity);
+        pickEffect(activity, "Mirror");
         pressCaptureInEachMode(activity);
+        openPagerAndShare(activity);
+        sendAnalytics();
+        crash();
+    }
+
+    private static void idleUntil(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 400 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+    }
+
+    /** Lets pictures loaded in the background (Glide) arrive. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 80; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+    }
+
+    /** The settings server offers a newer version: the update dialog shows over the camera screen. */
+    private static void showUpdateOffer(Activity activity) throws Exception {
+        idleUntil(() -> activity.getFragmentManager().findFragmentByTag("updateDialog") != null);
+        android.app.DialogFragment dialog = (android.app.DialogFragment) activity.getFragmentManager().findFragmentByTag("updateDialog");
+        if (dialog == null) {
+            System.out.println("no update offered");
+            return;
+        }
+        System.out.println("update dialog shown, picture: " + savePicture(dialog.getDialog().getWindow().getDecorView(), "update-dialog.png"));
+        dialog.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the effects list and picks an effect: it becomes the renderer's filter. */
+    private static void pickEffect(Activity activity, String name) throws Exception {
+        activity.findViewById(R.id.custom_effects).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.support.v7.widget.RecyclerView list = activity.findViewById(R.id.glEffectsPanel);
+        java.util.List<com.renlenex.commonsui.view.EffectItem> effects = com.renlenex.camera2.filterToolHelpers.ImageFilterTools.getEffectItems();
+        for (int i = 0; i < effects.size(); i++) {
+            if (effects.get(i).name.equals(name)) {
+                list.scrollToPosition(i);
+                list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+                list.layout(0, 0, 480, 800);
+                list.findViewHolderForAdapterPosition(i).itemView.performClick();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        com.renlenex.camera2.view.CameraFragment fragment = (com.renlenex.camera2.view.CameraFragment) activity.getFragmentManager().findFragmentById(R.id.container);
+        System.out.println("effect " + name + " picked: the screen's effect is " + com.renlenex.camera2.view.CameraFragment.getFilterName(fragment)
+                + ", picture: " + savePicture(activity.getWindow().getDecorView(), "effects.png"));
+        activity.findViewById(R.id.custom_effects).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the last-photo thumbnail: the pager opens on that photo; its share button opens the share screen. */
+    private static void openPagerAndShare(Activity activity) throws Exception {
+        activity.findViewById(R.id.last_taken_photo_image).performClick();
+        Intent pagerIntent = shadowOf(activity).getNextStartedActivity();
+        if (pagerIntent == null) {
+            System.out.println("the thumbnail opened nothing");
+            return;
+        }
+        Activity pager = Robolectric.buildActivity(Class.forName(pagerIntent.getComponent().getClassName()).asSubclass(Activity.class), pagerIntent).setup().get();
+        settle();
+        System.out.println("pager opened on " + pagerIntent.getStringExtra("imageFilePath") + ", picture: " + savePicture(pager.getWindow().getDecorView(), "pager.png"));
+        pager.findViewById(R.id.share_photo_btn).performClick();
+        Intent shareIntent = shadowOf(pager).getNextStartedActivity();
+        Activity share = Robolectric.buildActivity(Class.forName(shareIntent.getComponent().getClassName()).asSubclass(Activity.class), shareIntent).setup().get();
+        settle();
+        System.out.println("share screen for " + shareIntent.getStringExtra("fileToShare") + ", picture: " + savePicture(share.getWindow().getDecorView(), "share.png"));
+    }
+
+    /** Runs the app's 120 s analytics send loop once and shows what the stand-in server received. */
+    private static void sendAnalytics() throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(120));
+        idleUntil(() -> Host.server().received("analytics").stream().anyMatch(batch -> batch.contains("\"app_open\"")));
+        for (String batch : Host.server().received("analytics")) {
+            System.out.println("analytics batch stored by the stand-in server: " + batch);
+        }
+    }
+
+    /** An uncaught exception, handed to the handler the app installed as the platform does: the report reaches the server. */
+    private static void crash() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Looper.getMainLooper().getThread(), new IllegalStateException("crash provoked by the start command"));
+        Intent report = shadowOf(app).getNextStartedActivity();
+        Robolectric.buildActivity(Class.forName(report.getComponent().getClassName()).asSubclass(Activity.class), report).setup();
+        idleUntil(() -> !Host.server().received("report").isEmpty());
+        System.out.println("crash report stored by the stand-in server: " + Host.server().received("report"));
     }
 
     /**
