@@ -1,3 +1,4 @@
+// STAND-IN host part, not part of the app (README.md): the camera device and GL surface that Robolectric lacks.
 package standin;
 
 import android.graphics.ImageFormat;
