@@ -33,25 +33,16 @@ public class ContrastFilter extends GlFilter {
         setUniformFloat(contrastLocation, contrast);
     }
 
-    private static String shader(String extension, String sampler) {
-        return extension + "precision mediump float;\n" +
+    @Override
+    public String getFragmentShader2D() {
+        return "precision mediump float;\n" +
                 "varying vec2 textureCoordinate;\n" +
-                "uniform " + sampler + " inputImageTexture;\n" +
+                "uniform sampler2D inputImageTexture;\n" +
                 "uniform float contrast;\n" +
                 "void main() {\n" +
                 "vec4 color = texture2D(inputImageTexture, textureCoordinate);\n" +
                 "color.rgb = (color.rgb - 0.5) * contrast + 0.5;\n" +
                 "gl_FragColor = color;\n" +
                 "}";
-    }
-
-    @Override
-    public String getFragmentShaderOes() {
-        return shader("#extension GL_OES_EGL_image_external : require\n", "samplerExternalOES");
-    }
-
-    @Override
-    public String getFragmentShader2D() {
-        return shader("", "sampler2D");
     }
 }

@@ -43,25 +43,16 @@ public class ExposureFilter extends GlFilter {
         setUniformFloat(shadowLocation, shadow);
     }
 
-    private static String shader(String extension, String sampler) {
-        return extension + "precision mediump float;\n" +
+    @Override
+    public String getFragmentShader2D() {
+        return "precision mediump float;\n" +
                 "varying vec2 textureCoordinate;\n" +
-                "uniform " + sampler + " inputImageTexture;\n" +
+                "uniform sampler2D inputImageTexture;\n" +
                 "uniform float exposure;\nuniform float shadow;\n" +
                 "void main() {\n" +
                 "vec4 color = texture2D(inputImageTexture, textureCoordinate);\n" +
                 "color.rgb = color.rgb * pow(2.0, exposure);\nfloat luma = dot(color.rgb, vec3(0.2125, 0.7154, 0.0721));\ncolor.rgb = color.rgb + shadow * (1.0 - color.rgb) * (1.0 - clamp(luma, 0.0, 1.0));\n" +
                 "gl_FragColor = color;\n" +
                 "}";
-    }
-
-    @Override
-    public String getFragmentShaderOes() {
-        return shader("#extension GL_OES_EGL_image_external : require\n", "samplerExternalOES");
-    }
-
-    @Override
-    public String getFragmentShader2D() {
-        return shader("", "sampler2D");
     }
 }

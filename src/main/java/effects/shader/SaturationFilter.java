@@ -33,25 +33,16 @@ public class SaturationFilter extends GlFilter {
         setUniformFloat(saturationLocation, saturation);
     }
 
-    private static String shader(String extension, String sampler) {
-        return extension + "precision mediump float;\n" +
+    @Override
+    public String getFragmentShader2D() {
+        return "precision mediump float;\n" +
                 "varying vec2 textureCoordinate;\n" +
-                "uniform " + sampler + " inputImageTexture;\n" +
+                "uniform sampler2D inputImageTexture;\n" +
                 "uniform float saturation;\n" +
                 "void main() {\n" +
                 "vec4 color = texture2D(inputImageTexture, textureCoordinate);\n" +
                 "float luma = dot(color.rgb, vec3(0.2125, 0.7154, 0.0721));\ncolor.rgb = mix(vec3(luma), color.rgb, saturation);\n" +
                 "gl_FragColor = color;\n" +
                 "}";
-    }
-
-    @Override
-    public String getFragmentShaderOes() {
-        return shader("#extension GL_OES_EGL_image_external : require\n", "samplerExternalOES");
-    }
-
-    @Override
-    public String getFragmentShader2D() {
-        return shader("", "sampler2D");
     }
 }

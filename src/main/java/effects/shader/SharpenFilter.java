@@ -46,10 +46,11 @@ public class SharpenFilter extends GlFilter {
         setUniformFloat(sharpnessLocation, sharpness);
     }
 
-    private static String shader(String extension, String sampler) {
-        return extension + "precision mediump float;\n" +
+    @Override
+    public String getFragmentShader2D() {
+        return "precision mediump float;\n" +
                 "varying vec2 textureCoordinate;\n" +
-                "uniform " + sampler + " inputImageTexture;\n" +
+                "uniform sampler2D inputImageTexture;\n" +
                 "uniform float sharpness;\nuniform float texelWidth;\nuniform float texelHeight;\n" +
                 "void main() {\n" +
                 "vec4 color = texture2D(inputImageTexture, textureCoordinate);\n" +
@@ -57,15 +58,5 @@ public class SharpenFilter extends GlFilter {
                 "vec3 sum = texture2D(inputImageTexture, textureCoordinate - vec2(texelStep.x, 0.0)).rgb + texture2D(inputImageTexture, textureCoordinate + vec2(texelStep.x, 0.0)).rgb\n+ texture2D(inputImageTexture, textureCoordinate - vec2(0.0, texelStep.y)).rgb + texture2D(inputImageTexture, textureCoordinate + vec2(0.0, texelStep.y)).rgb;\ncolor.rgb = color.rgb * (1.0 + 4.0 * sharpness) - sharpness * sum;\n" +
                 "gl_FragColor = color;\n" +
                 "}";
-    }
-
-    @Override
-    public String getFragmentShaderOes() {
-        return shader("#extension GL_OES_EGL_image_external : require\n", "samplerExternalOES");
-    }
-
-    @Override
-    public String getFragmentShader2D() {
-        return shader("", "sampler2D");
     }
 }

@@ -31,10 +31,9 @@ public class GlFilter {
     /** Queued uniform writes: {location, value}; a Float value goes to glUniform1f, an Integer to glUniform1i. */
     final List<Number[]> pendingUniforms = new ArrayList<>();
 
+    /** The preview variant of {@link #getFragmentShader2D()}: the same shader over the camera's OES texture. */
     public String getFragmentShaderOes() {
-        return "#extension GL_OES_EGL_image_external : require\nprecision mediump float;\n" +
-                "varying vec2 textureCoordinate;\nuniform samplerExternalOES inputImageTexture;\n" +
-                "void main() {\ngl_FragColor = texture2D(inputImageTexture, textureCoordinate);\n}";
+        return "#extension GL_OES_EGL_image_external : require\n" + getFragmentShader2D().replace("sampler2D", "samplerExternalOES");
     }
 
     public String getFragmentShader2D() {
