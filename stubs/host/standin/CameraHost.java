@@ -100,7 +100,10 @@ public final class CameraHost {
      * surface exists: onSurfaceCreated, onSurfaceChanged with the view's size, one onDrawFrame.
      */
     public static GLSurfaceView runSurface(Activity activity) {
-        GLSurfaceView view = find(activity.getWindow().getDecorView());
+        return runSurface(find(activity.getWindow().getDecorView()));
+    }
+
+    static GLSurfaceView runSurface(GLSurfaceView view) {
         if (Shadow.extract(view) instanceof StandInGLSurfaceView) {
             ((StandInGLSurfaceView) Shadow.extract(view)).hasSurface = true;
         }

@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowGLSurfaceView;
 /**
  * STAND-IN, not part of the app (test host): the GL thread of a GLSurfaceView. Once the host has
  * given the view a surface (CameraHost.runSurface), each render request draws one frame of its
- * renderer, on the main looper.
+ * renderer, on the main looper, and each resume gives it a new surface as on a phone.
  */
 @Implements(GLSurfaceView.class)
 public class StandInGLSurfaceView extends ShadowGLSurfaceView {
@@ -25,6 +25,13 @@ public class StandInGLSurfaceView extends ShadowGLSurfaceView {
     protected void requestRender() {
         if (hasSurface) {
             new Handler(Looper.getMainLooper()).post(() -> CameraHost.drawFrame(view));
+        }
+    }
+
+    @Implementation
+    protected void onResume() {
+        if (hasSurface) {
+            new Handler(Looper.getMainLooper()).post(() -> CameraHost.runSurface(view));
         }
     }
 }

@@ -97,7 +97,11 @@ public class CameraShutter {
         return currentMode;
     }
 
+    /**
+     * Switches the mode; a sequence still running in the old one ends.
+     */
     public void setMode(ShutterMode mode) {
+        stop();
         currentMode = mode;
     }
 

@@ -3,6 +3,7 @@ package com.renlenex.camera2.gl;
 import android.app.Fragment;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.graphics.SurfaceTexture;
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
@@ -150,7 +151,8 @@ public class CameraRenderer extends GLSurfaceView implements GLSurfaceView.Rende
 
     /**
      * The still pass: on the GL thread, the picture now in inputBitmap is drawn through the current filter's 2D
-     * program into a frame buffer of its size and read back into outputBitmap; then done runs.
+     * program into a frame buffer of its size and read back into outputBitmap, turned by the device's angle
+     * (capturedImageRotation); then done runs.
      */
     public void renderStill(final Runnable done) {
         final Bitmap input = inputBitmap;
@@ -181,6 +183,11 @@ public class CameraRenderer extends GLSurfaceView implements GLSurfaceView.Rende
                     GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixels);
                     outputBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                     outputBitmap.copyPixelsFromBuffer(pixels);
+                    if (capturedImageRotation != 0) {
+                        Matrix rotation = new Matrix();
+                        rotation.postRotate(capturedImageRotation);
+                        outputBitmap = Bitmap.createBitmap(outputBitmap, 0, 0, width, height, rotation, true);
+                    }
                     GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
                     GLES20.glDeleteFramebuffers(1, frameBuffer, 0);
                     GLES20.glDeleteTextures(2, textures, 0);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.camera2.CaptureRequest;
 import android.media.MediaActionSound;
@@ -115,6 +116,19 @@ public class CaptureTest {
     }
 
     @Test
+    public void cancelledTimerTakesNoPhotoAndNormalCaptureFollows() throws Exception {
+        fragment.rootView.findViewById(R.id.timer_mode_btn).performClick();
+        fragment.captureButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        fragment.captureButton.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(0, photos().length);
+        assertEquals(CameraShutter.ShutterMode.NORMAL, CameraShutter.getMode());
+        fragment.captureButton.performClick();
+        await(() -> photos().length == 1 && fragment.captureButton.isEnabled());
+    }
+
+    @Test
     public void timeLapseTakesPhotosUntilPressedAgain() throws Exception {
         fragment.rootView.findViewById(R.id.timelapse_mode_btn).performClick();
         fragment.captureButton.performClick();
@@ -165,11 +179,18 @@ public class CaptureTest {
     }
 
     @Test
-    public void controlsTurnWithDevice() {
+    public void controlsAndPhotoTurnWithDevice() throws Exception {
         CameraHost.turn(activity, 90);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(90, fragment.rotationDegrees);
         assertEquals(270f, fragment.captureButton.getRotation(), 0f);
         assertEquals(270f, fragment.rootView.findViewById(R.id.last_taken_photo_image).getRotation(), 0f);
+        fragment.captureButton.performClick();
+        await(() -> photos().length == 1 && fragment.captureButton.isEnabled());
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(photos()[0].getPath(), size);
+        assertEquals(1200, size.outWidth);
+        assertEquals(1600, size.outHeight);
     }
 }

@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.graphics.Bitmap;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.Drawable;
 import android.opengl.GLSurfaceView;
 import android.os.Environment;
 import android.os.Looper;
@@ -15,6 +18,7 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import com.palabs.camera.R;
@@ -141,12 +145,17 @@ public class EffectsTest {
     }
 
     @Test
-    public void effectSurvivesPauseAndResume() {
+    public void effectAndPreviewSurvivePauseAndResume() throws Exception {
         pickEffect("Gouache");
         for (int i = 0; i < 2; i++) {
+            CameraHost.repeatingRequest = null;
             screen.pause().resume();
+            assertNotNull(CameraHost.awaitPreview(5000));
             assertTrue(drawn() instanceof SketchFilter2);
         }
+        tap(R.id.capture);
+        final File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Camera16");
+        await(() -> folder.listFiles() != null && folder.listFiles().length == 1);
     }
 
     @Test
@@ -178,6 +187,8 @@ public class EffectsTest {
         // the read pixel (all zero under the GL fakes) gives the hue
         assertEquals(ImageOpCommon.RGBTOHCL(0, 0, 0), number(splash, "selectedHue"), 1e-3);
         assertEquals(1f, number(splash, "mode"), 0f);
+        Drawable swatch = ((ImageView) view(R.id.selected_color_image)).getDrawable();
+        assertEquals(new PorterDuffColorFilter((Integer) get(splash, "selectedColor"), PorterDuff.Mode.SRC_ATOP), swatch.getColorFilter());
         ((SeekBar) view(R.id.min_delta_hue_seekbar)).setProgress(50);
         assertEquals(180f, number(splash, "lowerHueRange"), 0f);
     }
