@@ -186,7 +186,9 @@ public class CameraRenderer extends GLSurfaceView implements GLSurfaceView.Rende
                     if (capturedImageRotation != 0) {
                         Matrix rotation = new Matrix();
                         rotation.postRotate(capturedImageRotation);
-                        outputBitmap = Bitmap.createBitmap(outputBitmap, 0, 0, width, height, rotation, true);
+                        Bitmap read = outputBitmap;
+                        outputBitmap = Bitmap.createBitmap(read, 0, 0, width, height, rotation, true);
+                        read.recycle();
                     }
                     GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
                     GLES20.glDeleteFramebuffers(1, frameBuffer, 0);
