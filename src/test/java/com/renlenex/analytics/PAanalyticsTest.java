@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.renlenex.analytics.data.Attribute;
@@ -19,10 +20,12 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -154,5 +157,19 @@ public class PAanalyticsTest {
             PAanalytics.setEndpoint(app, url);
         }
         assertTrue(new String(java.nio.file.Files.readAllBytes(dump.toPath())).contains("\"install\""));
+    }
+
+    @Test
+    public void aDestroyedServiceStopsItsSendLoop() throws Exception {
+        org.robolectric.android.controller.ServiceController<PAanalyticsService> service = Robolectric.buildService(PAanalyticsService.class).create();
+        Field loop = PAanalyticsService.class.getDeclaredField("eventHandler");
+        Field send = PAanalyticsService.class.getDeclaredField("requestSend");
+        loop.setAccessible(true);
+        send.setAccessible(true);
+        Handler handler = (Handler) loop.get(service.get());
+        Runnable task = (Runnable) send.get(null);
+        assertTrue(handler.hasCallbacks(task));
+        service.destroy();
+        assertFalse(handler.hasCallbacks(task));
     }
 }

@@ -81,7 +81,7 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
 
         final IntentFilter filter = new IntentFilter();
         filter.addAction("renlenex.qa.testing.request.action");
-        registerReceiver(eventListener, filter, Context.RECEIVER_EXPORTED);
+        registerReceiver(eventListener, filter, Context.RECEIVER_NOT_EXPORTED);
         eventDb = AnalyticsDatabaseHelper.getInstance(getApplicationContext());
         startScheduleTask();
     }
@@ -206,6 +206,7 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
         super.onDestroy();
         unregisterReceiver(eventListener);
         eventHandler.removeCallbacks(requestSend);
+        handler.getLooper().quitSafely();
         isRunning = false;
     }
 
@@ -492,6 +493,7 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
                 }
 
                 public void onCancelRequest(String s, Request<String> sRequest) {
+                    isSending = false;
                 }
 
                 @Override

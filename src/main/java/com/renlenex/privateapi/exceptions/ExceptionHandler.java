@@ -24,6 +24,6 @@ public class ExceptionHandler {
         DefaultExceptionHandler handler = new DefaultExceptionHandler(ctx, crashActivityClass);
         Thread.setDefaultUncaughtExceptionHandler(handler);
 
-        return false;
+        return true;
     }
 }
