@@ -78,57 +78,57 @@ final public class ConvolutionFilter extends GlFilter {
             "float redXSum = vColor.r*convolutionMatrix[1][1];\n" +
             "float greenXSum = vColor.g*convolutionMatrix[1][1];\n" +
             "float blueXSum = vColor.b*convolutionMatrix[1][1];\n" +
-            "float fTempX = ( fXIndex  -scaleFactor + 0.5 ) / textureWidth;\n" +
-            "float fTempY = ( fYIndex  -scaleFactor + 0.5 ) / textureHeight;\n" +
+            "float fTempX = ( fXIndex  -scaleFactor ) / textureWidth;\n" +
+            "float fTempY = ( fYIndex  -scaleFactor ) / textureHeight;\n" +
             "vec4 vTempColor = texture2D(inputImageTexture, vec2(fTempX,fTempY));\n" +
             "redXSum = redXSum + convolutionMatrix[0][0]*vTempColor.r;\n" +
             "greenXSum = greenXSum + convolutionMatrix[0][0]*vTempColor.g;\n" +
             "blueXSum = blueXSum +  convolutionMatrix[0][0]*vTempColor.b;\n" +
 
-            "fTempX = ( fXIndex +scaleFactor + 0.5 ) / textureWidth;\n" +
-            "fTempY = ( fYIndex  -scaleFactor + 0.5 ) / textureHeight;\n" +
+            "fTempX = ( fXIndex +scaleFactor ) / textureWidth;\n" +
+            "fTempY = ( fYIndex  -scaleFactor ) / textureHeight;\n" +
             "vTempColor = texture2D(inputImageTexture, vec2(fTempX,fTempY));\n" +
             "redXSum = redXSum + convolutionMatrix[0][2]*vTempColor.r;\n" +
             "greenXSum = greenXSum + convolutionMatrix[0][2]*vTempColor.g;\n" +
             "blueXSum = blueXSum + convolutionMatrix[0][2]*vTempColor.b;\n" +
 
-            "fTempX = ( fXIndex -scaleFactor + 0.5 ) / textureWidth;\n" +
-            "fTempY = ( fYIndex  + 0.5 ) / textureHeight;\n" +
+            "fTempX = ( fXIndex -scaleFactor ) / textureWidth;\n" +
+            "fTempY = ( fYIndex  ) / textureHeight;\n" +
             "vTempColor = texture2D(inputImageTexture, vec2(fTempX,fTempY));\n" +
             "redXSum = redXSum+convolutionMatrix[1][0]*vTempColor.r;\n" +
             "greenXSum = greenXSum+convolutionMatrix[1][0]*vTempColor.g;\n" +
             "blueXSum = blueXSum+convolutionMatrix[1][0]*vTempColor.b;\n" +
 
-            "fTempX = ( fXIndex + scaleFactor + 0.5 ) / textureWidth;\n" +
-            "fTempY = ( fYIndex  + 0.5 ) / textureHeight;\n" +
+            "fTempX = ( fXIndex + scaleFactor ) / textureWidth;\n" +
+            "fTempY = ( fYIndex  ) / textureHeight;\n" +
             "vTempColor = texture2D(inputImageTexture, vec2(fTempX,fTempY));\n" +
             "redXSum = redXSum+convolutionMatrix[1][2]*vTempColor.r;\n" +
             "greenXSum = greenXSum+convolutionMatrix[1][2]*vTempColor.g;\n" +
             "blueXSum = blueXSum+convolutionMatrix[1][2]*vTempColor.b;\n" +
 
-            "fTempX = ( fXIndex -scaleFactor + 0.5 ) / textureWidth;\n" +
-            "fTempY = ( fYIndex +scaleFactor + 0.5 ) / textureHeight ;\n" +
+            "fTempX = ( fXIndex -scaleFactor ) / textureWidth;\n" +
+            "fTempY = ( fYIndex +scaleFactor ) / textureHeight ;\n" +
             "vTempColor = texture2D(inputImageTexture, vec2(fTempX,fTempY));\n" +
             "redXSum = redXSum +convolutionMatrix[2][0]*vTempColor.r;\n" +
             "greenXSum = greenXSum +convolutionMatrix[2][0]*vTempColor.g;\n" +
             "blueXSum = blueXSum + +convolutionMatrix[2][0]*vTempColor.b;\n" +
 
-            "fTempX = ( fXIndex +scaleFactor + 0.5 ) / textureWidth ;\n" +
-            "fTempY = ( fYIndex +scaleFactor + 0.5 ) / textureHeight ;\n" +
+            "fTempX = ( fXIndex +scaleFactor ) / textureWidth ;\n" +
+            "fTempY = ( fYIndex +scaleFactor ) / textureHeight ;\n" +
             "vTempColor = texture2D(inputImageTexture, vec2(fTempX,fTempY));\n" +
             "redXSum = redXSum +convolutionMatrix[2][2]*vTempColor.r;\n" +
             "greenXSum = greenXSum +convolutionMatrix[2][2]*vTempColor.g;\n" +
             "blueXSum = blueXSum +convolutionMatrix[2][2]*vTempColor.b;\n" +
 
-            "fTempX = ( fXIndex  + 0.5 ) / textureWidth ;\n" +
-            "fTempY = ( fYIndex -scaleFactor + 0.5 ) / textureHeight ;\n" +
+            "fTempX = ( fXIndex  ) / textureWidth ;\n" +
+            "fTempY = ( fYIndex -scaleFactor ) / textureHeight ;\n" +
             "vTempColor = texture2D(inputImageTexture, vec2(fTempX,fTempY));\n" +
             "redXSum = redXSum + convolutionMatrix[0][1]*vTempColor.r;\n" +
             "greenXSum = greenXSum + convolutionMatrix[0][1]*vTempColor.g;\n" +
             "blueXSum = blueXSum + convolutionMatrix[0][1]*vTempColor.b;\n" +
 
-            "fTempX = ( fXIndex  + 0.5 ) / textureWidth ;\n" +
-            "fTempY = ( fYIndex +scaleFactor + 0.5 ) / textureHeight ;\n" +
+            "fTempX = ( fXIndex  ) / textureWidth ;\n" +
+            "fTempY = ( fYIndex +scaleFactor ) / textureHeight ;\n" +
             "vTempColor = texture2D(inputImageTexture, vec2(fTempX,fTempY));\n" +
             "redXSum = redXSum + convolutionMatrix[2][1]*vTempColor.r;\n" +
             "greenXSum = greenXSum + convolutionMatrix[2][1]*vTempColor.g;\n" +
@@ -205,57 +205,57 @@ final public class ConvolutionFilter extends GlFilter {
             "float redXSum = vColor.r*convolutionMatrix[1][1];\n" +
             "float greenXSum = vColor.g*convolutionMatrix[1][1];\n" +
             "float blueXSum = vColor.b*convolutionMatrix[1][1];\n" +
-            "float fTempX = ( fXIndex  -scaleFactor + 0.5 ) / textureWidth;\n" +
-            "float fTempY = ( fYIndex  -scaleFactor + 0.5 ) / textureHeight;\n" +
+            "float fTempX = ( fXIndex  -scaleFactor ) / textureWidth;\n" +
+            "float fTempY = ( fYIndex  -scaleFactor ) / textureHeight;\n" +
             "vec4 vTempColor = texture2D(inputImageTexture, vec2(fTempX,fTempY));\n" +
             "redXSum = redXSum + convolutionMatrix[0][0]*vTempColor.r;\n" +
             "greenXSum = greenXSum + convolutionMatrix[0][0]*vTempColor.g;\n" +
             "blueXSum = blueXSum +  convolutionMatrix[0][0]*vTempColor.b;\n" +
 
-            "fTempX = ( fXIndex +scaleFactor + 0.5 ) / textureWidth;\n" +
-            "fTempY = ( fYIndex  -scaleFactor + 0.5 ) / textureHeight;\n" +
+            "fTempX = ( fXIndex +scaleFactor ) / textureWidth;\n" +
+            "fTempY = ( fYIndex  -scaleFactor ) / textureHeight;\n" +
             "vTempColor = texture2D(inputImageTexture, vec2(fTempX,fTempY));\n" +
             "redXSum = redXSum + convolutionMatrix[0][2]*vTempColor.r;\n" +
             "greenXSum = greenXSum + convolutionMatrix[0][2]*vTempColor.g;\n" +
             "blueXSum = blueXSum + convolutionMatrix[0][2]*vTempColor.b;\n" +
 
-            "fTempX = ( fXIndex -scaleFactor + 0.5 ) / textureWidth;\n" +
-            "fTempY = ( fYIndex  + 0.5 ) / textureHeight;\n" +
+            "fTempX = ( fXIndex -scaleFactor ) / textureWidth;\n" +
+            "fTempY = ( fYIndex  ) / textureHeight;\n" +
             "vTempColor = texture2D(inputImageTexture, vec2(fTempX,fTempY));\n" +
             "redXSum = redXSum+convolutionMatrix[1][0]*vTempColor.r;\n" +
             "greenXSum = greenXSum+convolutionMatrix[1][0]*vTempColor.g;\n" +
             "blueXSum = blueXSum+convolutionMatrix[1][0]*vTempColor.b;\n" +
 
-            "fTempX = ( fXIndex + scaleFactor + 0.5 ) / textureWidth;\n" +
-            "fTempY = ( fYIndex  + 0.5 ) / textureHeight;\n" +
+            "fTempX = ( fXIndex + scaleFactor ) / textureWidth;\n" +
+            "fTempY = ( fYIndex  ) / textureHeight;\n" +
             "vTempColor = texture2D(inputImageTexture, vec2(fTempX,fTempY));\n" +
             "redXSum = redXSum+convolutionMatrix[1][2]*vTempColor.r;\n" +
             "greenXSum = greenXSum+convolutionMatrix[1][2]*vTempColor.g;\n" +
             "blueXSum = blueXSum+convolutionMatrix[1][2]*vTempColor.b;\n" +
 
-            "fTempX = ( fXIndex -scaleFactor + 0.5 ) / textureWidth;\n" +
-            "fTempY = ( fYIndex +scaleFactor + 0.5 ) / textureHeight ;\n" +
+            "fTempX = ( fXIndex -scaleFactor ) / textureWidth;\n" +
+            "fTempY = ( fYIndex +scaleFactor ) / textureHeight ;\n" +
             "vTempColor = texture2D(inputImageTexture, vec2(fTempX,fTempY));\n" +
             "redXSum = redXSum +convolutionMatrix[2][0]*vTempColor.r;\n" +
             "greenXSum = greenXSum +convolutionMatrix[2][0]*vTempColor.g;\n" +
             "blueXSum = blueXSum + +convolutionMatrix[2][0]*vTempColor.b;\n" +
 
-            "fTempX = ( fXIndex +scaleFactor + 0.5 ) / textureWidth ;\n" +
-            "fTempY = ( fYIndex +scaleFactor + 0.5 ) / textureHeight ;\n" +
+            "fTempX = ( fXIndex +scaleFactor ) / textureWidth ;\n" +
+            "fTempY = ( fYIndex +scaleFactor ) / textureHeight ;\n" +
             "vTempColor = texture2D(inputImageTexture, vec2(fTempX,fTempY));\n" +
             "redXSum = redXSum +convolutionMatrix[2][2]*vTempColor.r;\n" +
             "greenXSum = greenXSum +convolutionMatrix[2][2]*vTempColor.g;\n" +
             "blueXSum = blueXSum +convolutionMatrix[2][2]*vTempColor.b;\n" +
 
-            "fTempX = ( fXIndex  + 0.5 ) / textureWidth ;\n" +
-            "fTempY = ( fYIndex -scaleFactor + 0.5 ) / textureHeight ;\n" +
+            "fTempX = ( fXIndex  ) / textureWidth ;\n" +
+            "fTempY = ( fYIndex -scaleFactor ) / textureHeight ;\n" +
             "vTempColor = texture2D(inputImageTexture, vec2(fTempX,fTempY));\n" +
             "redXSum = redXSum + convolutionMatrix[0][1]*vTempColor.r;\n" +
             "greenXSum = greenXSum + convolutionMatrix[0][1]*vTempColor.g;\n" +
             "blueXSum = blueXSum + convolutionMatrix[0][1]*vTempColor.b;\n" +
 
-            "fTempX = ( fXIndex  + 0.5 ) / textureWidth ;\n" +
-            "fTempY = ( fYIndex +scaleFactor + 0.5 ) / textureHeight ;\n" +
+            "fTempX = ( fXIndex  ) / textureWidth ;\n" +
+            "fTempY = ( fYIndex +scaleFactor ) / textureHeight ;\n" +
             "vTempColor = texture2D(inputImageTexture, vec2(fTempX,fTempY));\n" +
             "redXSum = redXSum + convolutionMatrix[2][1]*vTempColor.r;\n" +
             "greenXSum = greenXSum + convolutionMatrix[2][1]*vTempColor.g;\n" +

@@ -46,7 +46,7 @@ public final class EdgeFadeFilter extends GlFilter {
         // the centre sample. Pixels closer than scaleFactor to any side skip the kernel and get
         // RGB 1.0, which keeps every neighbour read inside the texture. With scaleFactor 1 and
         // width 640, only x in [1, 639] is filtered. Pixel positions are textureCoordinate times
-        // size, e.g. 0.5 * 640 = 320, and the left neighbour is read at (320 - 1 + 0.5) / 640.
+        // size, e.g. 0.5 * 640 = 320, and the left neighbour is read at (320 - 1) / 640.
         return "#extension GL_OES_EGL_image_external : require\n" +
                 "precision highp float;\n" +
                 "varying vec2 textureCoordinate;\n" +
@@ -70,8 +70,8 @@ public final class EdgeFadeFilter extends GlFilter {
                 "float blueXSum = 0.0;" +
                 "float blueYSum = 0.0;" +
                 "" +
-                "float fTempX = ( fXIndex-scaleFactor + 0.5 ) / textureWidth;" +
-                "float fTempY = ( fYIndex-scaleFactor + 0.5 ) / textureHeight;" +
+                "float fTempX = ( fXIndex-scaleFactor ) / textureWidth;" +
+                "float fTempY = ( fYIndex-scaleFactor ) / textureHeight;" +
                 "vec4 vTempColor = texture2D(inputImageTexture, vec2(fTempX,fTempY));" +
                 "" +
                 "redXSum = redXSum -  vTempColor.r;" +
@@ -81,8 +81,8 @@ public final class EdgeFadeFilter extends GlFilter {
                 "greenYSum = greenYSum + vTempColor.g;" +
                 "blueYSum = blueYSum + vTempColor.b;" +
                 "" +
-                "fTempX = ( fXIndex +scaleFactor + 0.5 ) / textureWidth;" +
-                "fTempY = ( fYIndex  -scaleFactor + 0.5 ) / textureHeight;" +
+                "fTempX = ( fXIndex +scaleFactor ) / textureWidth;" +
+                "fTempY = ( fYIndex  -scaleFactor ) / textureHeight;" +
                 "vTempColor = texture2D(inputImageTexture, vec2(fTempX,fTempY));" +
                 "" +
                 "redXSum = redXSum + vTempColor.r;" +
@@ -93,24 +93,24 @@ public final class EdgeFadeFilter extends GlFilter {
                 "blueYSum = blueYSum + vTempColor.b;" +
 
                 "" +
-                "fTempX = ( fXIndex -scaleFactor + 0.5 ) / textureWidth;" +
-                "fTempY = ( fYIndex  + 0.5 ) / textureHeight;" +
+                "fTempX = ( fXIndex -scaleFactor ) / textureWidth;" +
+                "fTempY = ( fYIndex  ) / textureHeight;" +
                 "vTempColor = texture2D(inputImageTexture, vec2(fTempX,fTempY));" +
                 "" +
                 "redXSum = redXSum-2.0*vTempColor.r;" +
                 "greenXSum = greenXSum-2.0*vTempColor.g;" +
                 "blueXSum = blueXSum-2.0*vTempColor.b;" +
                 "" +
-                "fTempX = ( fXIndex +scaleFactor + 0.5 ) / textureWidth;" +
-                "fTempY = ( fYIndex  + 0.5 ) / textureHeight;" +
+                "fTempX = ( fXIndex +scaleFactor ) / textureWidth;" +
+                "fTempY = ( fYIndex  ) / textureHeight;" +
                 "vTempColor = texture2D(inputImageTexture, vec2(fTempX,fTempY));" +
                 "" +
                 "redXSum = redXSum+2.0*vTempColor.r;" +
                 "greenXSum = greenXSum+2.0*vTempColor.g;" +
                 "blueXSum = blueXSum+2.0*vTempColor.b;" +
                 "" +
-                "fTempX = ( fXIndex -scaleFactor + 0.5 ) / textureWidth;" +
-                "fTempY = ( fYIndex +scaleFactor + 0.5 ) / textureHeight;" +
+                "fTempX = ( fXIndex -scaleFactor ) / textureWidth;" +
+                "fTempY = ( fYIndex +scaleFactor ) / textureHeight;" +
                 "vTempColor = texture2D(inputImageTexture, vec2(fTempX,fTempY));" +
                 "" +
                 "redXSum = redXSum - vTempColor.r;" +
@@ -120,8 +120,8 @@ public final class EdgeFadeFilter extends GlFilter {
                 "greenYSum = greenYSum - vTempColor.g;" +
                 "blueYSum = blueYSum - vTempColor.b;" +
                 "" +
-                "fTempX = ( fXIndex +scaleFactor + 0.5 ) / textureWidth;" +
-                "fTempY = ( fYIndex +scaleFactor + 0.5 ) / textureHeight;" +
+                "fTempX = ( fXIndex +scaleFactor ) / textureWidth;" +
+                "fTempY = ( fYIndex +scaleFactor ) / textureHeight;" +
                 "vTempColor = texture2D(inputImageTexture, vec2(fTempX,fTempY));" +
                 "" +
                 "redXSum = redXSum + vTempColor.r;" +
@@ -132,16 +132,16 @@ public final class EdgeFadeFilter extends GlFilter {
                 "blueYSum = blueYSum - vTempColor.b;" +
                 "" +
                 "" +
-                "fTempX = ( fXIndex  + 0.5 ) / textureWidth;" +
-                "fTempY = ( fYIndex -scaleFactor + 0.5 ) / textureHeight;" +
+                "fTempX = ( fXIndex  ) / textureWidth;" +
+                "fTempY = ( fYIndex -scaleFactor ) / textureHeight;" +
                 "vTempColor = texture2D(inputImageTexture, vec2(fTempX,fTempY));" +
                 "" +
                 "redYSum = redYSum + 2.0*vTempColor.r;" +
                 "greenYSum = greenYSum + 2.0*vTempColor.g;" +
                 "blueYSum = blueYSum + 2.0*vTempColor.b;" +
                 "" +
-                "fTempX = ( fXIndex  + 0.5 ) / textureWidth;" +
-                "fTempY = ( fYIndex +scaleFactor + 0.5 ) / textureHeight;" +
+                "fTempX = ( fXIndex  ) / textureWidth;" +
+                "fTempY = ( fYIndex +scaleFactor ) / textureHeight;" +
                 "vTempColor = texture2D(inputImageTexture, vec2(fTempX,fTempY));" +
                 "" +
                 "redYSum = redYSum - 2.0*vTempColor.r;" +
@@ -229,8 +229,8 @@ public final class EdgeFadeFilter extends GlFilter {
                 "float blueXSum = 0.0;" +
                 "float blueYSum = 0.0;" +
                 "" +
-                "float fTempX = ( fXIndex-scaleFactor + 0.5 ) / textureWidth;" +
-                "float fTempY = ( fYIndex-scaleFactor + 0.5 ) / textureHeight;" +
+                "float fTempX = ( fXIndex-scaleFactor ) / textureWidth;" +
+                "float fTempY = ( fYIndex-scaleFactor ) / textureHeight;" +
                 "vec4 vTempColor = texture2D(inputImageTexture, vec2(fTempX,fTempY));" +
                 "" +
                 "redXSum = redXSum -  vTempColor.r;" +
@@ -240,8 +240,8 @@ public final class EdgeFadeFilter extends GlFilter {
                 "greenYSum = greenYSum + vTempColor.g;" +
                 "blueYSum = blueYSum + vTempColor.b;" +
                 "" +
-                "fTempX = ( fXIndex +scaleFactor + 0.5 ) / textureWidth;" +
-                "fTempY = ( fYIndex  -scaleFactor + 0.5 ) / textureHeight;" +
+                "fTempX = ( fXIndex +scaleFactor ) / textureWidth;" +
+                "fTempY = ( fYIndex  -scaleFactor ) / textureHeight;" +
                 "vTempColor = texture2D(inputImageTexture, vec2(fTempX,fTempY));" +
                 "" +
                 "redXSum = redXSum + vTempColor.r;" +
@@ -252,24 +252,24 @@ public final class EdgeFadeFilter extends GlFilter {
                 "blueYSum = blueYSum + vTempColor.b;" +
 
                 "" +
-                "fTempX = ( fXIndex -scaleFactor + 0.5 ) / textureWidth;" +
-                "fTempY = ( fYIndex  + 0.5 ) / textureHeight;" +
+                "fTempX = ( fXIndex -scaleFactor ) / textureWidth;" +
+                "fTempY = ( fYIndex  ) / textureHeight;" +
                 "vTempColor = texture2D(inputImageTexture, vec2(fTempX,fTempY));" +
                 "" +
                 "redXSum = redXSum-2.0*vTempColor.r;" +
                 "greenXSum = greenXSum-2.0*vTempColor.g;" +
                 "blueXSum = blueXSum-2.0*vTempColor.b;" +
                 "" +
-                "fTempX = ( fXIndex +scaleFactor + 0.5 ) / textureWidth;" +
-                "fTempY = ( fYIndex  + 0.5 ) / textureHeight;" +
+                "fTempX = ( fXIndex +scaleFactor ) / textureWidth;" +
+                "fTempY = ( fYIndex  ) / textureHeight;" +
                 "vTempColor = texture2D(inputImageTexture, vec2(fTempX,fTempY));" +
                 "" +
                 "redXSum = redXSum+2.0*vTempColor.r;" +
                 "greenXSum = greenXSum+2.0*vTempColor.g;" +
                 "blueXSum = blueXSum+2.0*vTempColor.b;" +
                 "" +
-                "fTempX = ( fXIndex -scaleFactor + 0.5 ) / textureWidth;" +
-                "fTempY = ( fYIndex +scaleFactor + 0.5 ) / textureHeight;" +
+                "fTempX = ( fXIndex -scaleFactor ) / textureWidth;" +
+                "fTempY = ( fYIndex +scaleFactor ) / textureHeight;" +
                 "vTempColor = texture2D(inputImageTexture, vec2(fTempX,fTempY));" +
                 "" +
                 "redXSum = redXSum - vTempColor.r;" +
@@ -279,8 +279,8 @@ public final class EdgeFadeFilter extends GlFilter {
                 "greenYSum = greenYSum - vTempColor.g;" +
                 "blueYSum = blueYSum - vTempColor.b;" +
                 "" +
-                "fTempX = ( fXIndex +scaleFactor + 0.5 ) / textureWidth;" +
-                "fTempY = ( fYIndex +scaleFactor + 0.5 ) / textureHeight;" +
+                "fTempX = ( fXIndex +scaleFactor ) / textureWidth;" +
+                "fTempY = ( fYIndex +scaleFactor ) / textureHeight;" +
                 "vTempColor = texture2D(inputImageTexture, vec2(fTempX,fTempY));" +
                 "" +
                 "redXSum = redXSum + vTempColor.r;" +
@@ -291,16 +291,16 @@ public final class EdgeFadeFilter extends GlFilter {
                 "blueYSum = blueYSum - vTempColor.b;" +
                 "" +
                 "" +
-                "fTempX = ( fXIndex  + 0.5 ) / textureWidth;" +
-                "fTempY = ( fYIndex -scaleFactor + 0.5 ) / textureHeight;" +
+                "fTempX = ( fXIndex  ) / textureWidth;" +
+                "fTempY = ( fYIndex -scaleFactor ) / textureHeight;" +
                 "vTempColor = texture2D(inputImageTexture, vec2(fTempX,fTempY));" +
                 "" +
                 "redYSum = redYSum + 2.0*vTempColor.r;" +
                 "greenYSum = greenYSum + 2.0*vTempColor.g;" +
                 "blueYSum = blueYSum + 2.0*vTempColor.b;" +
                 "" +
-                "fTempX = ( fXIndex  + 0.5 ) / textureWidth;" +
-                "fTempY = ( fYIndex +scaleFactor + 0.5 ) / textureHeight;" +
+                "fTempX = ( fXIndex  ) / textureWidth;" +
+                "fTempY = ( fYIndex +scaleFactor ) / textureHeight;" +
                 "vTempColor = texture2D(inputImageTexture, vec2(fTempX,fTempY));" +
                 "" +
                 "redYSum = redYSum - 2.0*vTempColor.r;" +

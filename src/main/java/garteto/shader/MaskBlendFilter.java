@@ -242,7 +242,7 @@ public class MaskBlendFilter extends BitmapGlFilter {
         String shader = "#extension GL_OES_EGL_image_external : require\n" +
                 "precision highp float;\n" +
                 "varying vec2 textureCoordinate;\n" +
-                "uniform samplerExternalOES inputImageTexture;\n" +
+                "uniform sampler2D inputImageTexture;\n" +
                 "uniform float textureSize;\n" +
                 "uniform float textureWidth;\n" +
                 "uniform float textureHeight;\n" +

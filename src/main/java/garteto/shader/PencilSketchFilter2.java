@@ -85,18 +85,19 @@ public class PencilSketchFilter2 extends BitmapGlFilter {
             + "float value = defaultValue;"
 
             + "float halfsize = texture2Width/2.0;"
+            + "float halfsizeY = texture2Height/2.0;"
 
             + "float textX = x/textureWidth*halfsize;"
-            + "float textY =  y/textureHeight*halfsize;"
+            + "float textY =  y/textureHeight*halfsizeY;"
 
-            + "if ( gray < 26.0 )"
+            + "if ( gray < 77.0 )"
             + "{"
             + "textX += halfsize;"
-            + "textY += halfsize;"
+            + "textY += halfsizeY;"
             + "}"
             + "else if ( (gray >= 77.0  ) && (gray < 128.0) )"
             + "{"
-            + "textY += halfsize;"
+            + "textY += halfsizeY;"
             + "}"
             + "else if ( (gray >= 128.0 ) && (gray < 179.0) )"
             + "{"
@@ -126,9 +127,9 @@ public class PencilSketchFilter2 extends BitmapGlFilter {
             + "effectColor.b+=0.5;"
 
             + "effectColor *= (brightness/50.0);"
-            + "effectColor.r = saturate_cast(effectColor.r);"
-            + "effectColor.g = saturate_cast(effectColor.g);"
-            + "effectColor.b = saturate_cast(effectColor.b);"
+            + "effectColor.r = clamp(effectColor.r,0.0,1.0);"
+            + "effectColor.g = clamp(effectColor.g,0.0,1.0);"
+            + "effectColor.b = clamp(effectColor.b,0.0,1.0);"
 
             + "vec4 destColor = (fade*srcColor+(100.0-fade)*effectColor)/100.0;"
 
@@ -236,18 +237,19 @@ public class PencilSketchFilter2 extends BitmapGlFilter {
             + "float value = defaultValue;"
 
             + "float halfsize = texture2Width/2.0;"
+            + "float halfsizeY = texture2Height/2.0;"
 
             + "float textX = x/textureWidth*halfsize;"
-            + "float textY =  y/textureHeight*halfsize;"
+            + "float textY =  y/textureHeight*halfsizeY;"
 
-            + "if ( gray < 26.0 )"
+            + "if ( gray < 77.0 )"
             + "{"
             + "textX += halfsize;"
-            + "textY += halfsize;"
+            + "textY += halfsizeY;"
             + "}"
             + "else if ( (gray >= 77.0  ) && (gray < 128.0) )"
             + "{"
-            + "textY += halfsize;"
+            + "textY += halfsizeY;"
             + "}"
             + "else if ( (gray >= 128.0 ) && (gray < 179.0) )"
             + "{"
@@ -277,9 +279,9 @@ public class PencilSketchFilter2 extends BitmapGlFilter {
             + "effectColor.b+=0.5;"
 
             + "effectColor *= (brightness/50.0);"
-            + "effectColor.r = saturate_cast(effectColor.r);"
-            + "effectColor.g = saturate_cast(effectColor.g);"
-            + "effectColor.b = saturate_cast(effectColor.b);"
+            + "effectColor.r = clamp(effectColor.r,0.0,1.0);"
+            + "effectColor.g = clamp(effectColor.g,0.0,1.0);"
+            + "effectColor.b = clamp(effectColor.b,0.0,1.0);"
 
             + "vec4 destColor = (fade*srcColor+(100.0-fade)*effectColor)/100.0;"
 

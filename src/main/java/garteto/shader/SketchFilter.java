@@ -110,9 +110,9 @@ public final class SketchFilter extends GlFilter {
                 "effectColor.g+=0.5;\n" +
                 "effectColor.b+=0.5;\n" +
                 "effectColor *= (brightness/50.0);\n" +
-                "effectColor.r = saturate_cast(effectColor.r);\n" +
-                "effectColor.g = saturate_cast(effectColor.g);\n" +
-                "effectColor.b = saturate_cast(effectColor.b);\n" +
+                "effectColor.r = clamp(effectColor.r,0.0,1.0);\n" +
+                "effectColor.g = clamp(effectColor.g,0.0,1.0);\n" +
+                "effectColor.b = clamp(effectColor.b,0.0,1.0);\n" +
                 "vec4 destColor = (fade*srcColor+(100.0-fade)*effectColor)/100.0;\n" +
                 "return destColor;\n" +
                 "}"+
@@ -221,9 +221,9 @@ public final class SketchFilter extends GlFilter {
                 "effectColor.g+=0.5;\n" +
                 "effectColor.b+=0.5;\n" +
                 "effectColor *= (brightness/50.0);\n" +
-                "effectColor.r = saturate_cast(effectColor.r);\n" +
-                "effectColor.g = saturate_cast(effectColor.g);\n" +
-                "effectColor.b = saturate_cast(effectColor.b);\n" +
+                "effectColor.r = clamp(effectColor.r,0.0,1.0);\n" +
+                "effectColor.g = clamp(effectColor.g,0.0,1.0);\n" +
+                "effectColor.b = clamp(effectColor.b,0.0,1.0);\n" +
                 "vec4 destColor = (fade*srcColor+(100.0-fade)*effectColor)/100.0;\n" +
                 "return destColor;\n" +
                 "}"+

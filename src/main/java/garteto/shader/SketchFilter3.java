@@ -146,8 +146,8 @@ public final class SketchFilter3 extends GlFilter
         // Contrast stretches values around mid-grey. Contrast 100 doubles the distance from 0.5,
         // so 0.7 becomes 0.9, and 0 flattens every channel to 0.5.
         str = str + "red = red-0.5;";
-        str = str + "green = rgb.g-0.5;";
-        str = str + "blue = rgb.b-0.5;";
+        str = str + "green = green-0.5;";
+        str = str + "blue = blue-0.5;";
         str = str + "red = red*(contrast/50.0);";
         str = str + "green = green*(contrast/50.0);";
         str = str + "blue = blue*(contrast/50.0);";
@@ -268,8 +268,8 @@ public final class SketchFilter3 extends GlFilter
         str = str + "float sobel = grad*2.0*lines/100.0;sobel = saturate_cast(sobel);sobel = 255.0-sobel;sobel /= 255.0;";
         str = str + "float red = rgb.r*sobel;float green = rgb.g*sobel;float blue = rgb.b*sobel;";
         str = str + "red = red-0.5;";
-        str = str + "green = rgb.g-0.5;";
-        str = str + "blue = rgb.b-0.5;";
+        str = str + "green = green-0.5;";
+        str = str + "blue = blue-0.5;";
         str = str + "red = red*(contrast/50.0);";
         str = str + "green = green*(contrast/50.0);";
         str = str + "blue = blue*(contrast/50.0);";

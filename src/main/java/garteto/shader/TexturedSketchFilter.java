@@ -86,13 +86,14 @@ public class TexturedSketchFilter extends BitmapGlFilter {
                 "float getTextureRGB(float gray,float x,float y,float defaultValue){" +
                 "float value = defaultValue;" +
                 "float halfsize = texture2Width/2.0;" +
+                "float halfsizeY = texture2Height/2.0;" +
                 "float textX = x/textureWidth*halfsize;" +
-                "float textY =  y/textureHeight*halfsize;" +
-                "if(gray<26.0) {" +
+                "float textY =  y/textureHeight*halfsizeY;" +
+                "if(gray<77.0) {" +
                 "textX += halfsize;" +
-                "textY += halfsize;" +
+                "textY += halfsizeY;" +
                 "} else if ( (gray >= 77.0  ) && (gray < 128.0) ){" +
-                "textY += halfsize;" +
+                "textY += halfsizeY;" +
                 "} else if((gray >= 128.0 ) && (gray < 179.0)){" +
                 "textX += halfsize;" +
                 "}else if(gray > 255.0){" +
@@ -250,13 +251,14 @@ public class TexturedSketchFilter extends BitmapGlFilter {
                 "float getTextureRGB(float gray,float x,float y,float defaultValue){" +
                 "float value = defaultValue;" +
                 "float halfsize = texture2Width/2.0;" +
+                "float halfsizeY = texture2Height/2.0;" +
                 "float textX = x/textureWidth*halfsize;" +
-                "float textY =  y/textureHeight*halfsize;" +
-                "if(gray<26.0) {" +
+                "float textY =  y/textureHeight*halfsizeY;" +
+                "if(gray<77.0) {" +
                 "textX += halfsize;" +
-                "textY += halfsize;" +
+                "textY += halfsizeY;" +
                 "} else if ( (gray >= 77.0  ) && (gray < 128.0) ){" +
-                "textY += halfsize;" +
+                "textY += halfsizeY;" +
                 "} else if((gray >= 128.0 ) && (gray < 179.0)){" +
                 "textX += halfsize;" +
                 "}else if(gray > 255.0){" +
