@@ -137,6 +137,9 @@ public final class EffectAdapter
     
     public final void onClick(View paramView)
     {
+      // A row being removed or rebound has no adapter position; its click is ignored.
+      if (getAdapterPosition() == RecyclerView.NO_POSITION)
+        return;
       this.adapter.selector.selectEffect(((EffectItem)this.adapter.items.get(getAdapterPosition())).name);
       // notifyDataSetChanged rebinds every row, which moves the overlay from the old selection to
       // this one.

@@ -52,7 +52,8 @@ public final class MaskAdapter
   
   public final int getItemCount()
   {
-    return this.masks.size();
+    // An empty category still has one row, the "No items" placeholder.
+    return this.masks.size() == 0 ? 1 : this.masks.size();
   }
   
   // View type 42 marks the "No items" placeholder
@@ -94,7 +95,7 @@ public final class MaskAdapter
     {
       TextView localTextView = new TextView(paramViewGroup.getContext());
       localTextView.setTextSize(20.0F);
-      localTextView.setTextColor(16777215);
+      localTextView.setTextColor(-1);
       // 17 is Gravity.CENTER.
       localTextView.setGravity(17);
       localTextView.setText("No items");
@@ -111,8 +112,9 @@ public final class MaskAdapter
   public final void updateMasks(MaskCategory paramMaskCategory)
   {
     // The category's list is used directly, not copied; notifyDataSetChanged then rebinds all
-    // rows.
+    // rows. The overlay follows the selected mask, so it shows only in that mask's category.
     this.masks = paramMaskCategory.masks;
+    this.selectedPosition = this.masks.indexOf(this.selectedMask);
     notifyDataSetChanged();
   }
   

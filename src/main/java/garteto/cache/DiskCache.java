@@ -65,10 +65,11 @@ public class DiskCache {
 			}
 
 			if (this.lruCache != null && cacheEntry != null) {
+				DiskLruCache.Editor editor = null;
 				try {
 					// A null editor means the key is already being edited, and the entry is then
 					// not written.
-					DiskLruCache.Editor editor = this.lruCache.edit(cacheEntry.cacheKey);
+					editor = this.lruCache.edit(cacheEntry.cacheKey);
 					if (editor != null) {
 						writeEntry(cacheEntry, editor.newOutputStream(0), 0);
 						writeEntry(cacheEntry, editor.newOutputStream(1), 1);
@@ -77,6 +78,10 @@ public class DiskCache {
 					}
 				} catch (IOException e) {
 					Logger.logDebug(TAG, "Got unexpected exception: " + e.getMessage());
+					// A failed edit is aborted so that the key can be edited again.
+					if (editor != null) {
+						editor.abortUnlessCommitted();
+					}
 				}
 			}
 		}

@@ -31,7 +31,7 @@ public final class HueSelectiveFilter extends GlFilter
   private int mode = 0;
   /**
    * Volatile so that a request set from another thread is seen by the next onPostDraw. It is
-   * cleared after every draw, whether or not a pick ran.
+   * cleared only when onPostDraw takes the request, so one set during a draw waits for the next.
    */
   public volatile boolean pickPending = false;
   public int width2 = 0;
@@ -103,6 +103,7 @@ public final class HueSelectiveFilter extends GlFilter
     super.onPostDraw();
     if (this.pickPending)
     {
+      this.pickPending = false;
       PointF point = ColorSplashForegroundView.getPickPoint();
       this.pixelX = (int)point.x;
       this.pixelY = (int)point.y;
@@ -133,7 +134,6 @@ public final class HueSelectiveFilter extends GlFilter
     // hue moves the band.
     setUpperHueRange(this.upperHueRange);
     setLowerHueRange(this.lowerHueRange);
-    this.pickPending = false;
   }
 
   private void selectColor(int color, float hue)

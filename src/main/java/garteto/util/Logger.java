@@ -23,8 +23,7 @@ public final class Logger {
       if(enabled) {
          StringBuilder builder = new StringBuilder();
 
-         // only the first two parts are joined
-         for(int i = 0; i < 2; ++i) {
+         for(int i = 0; i < parts.length; ++i) {
             builder.append(parts[i]);
          }
 

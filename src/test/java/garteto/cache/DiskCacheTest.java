@@ -11,9 +11,13 @@ import com.renlenex.privateapi.parsers.ResponseParserFactory;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import garteto.util.Logger;
 
 @RunWith(RobolectricTestRunner.class)
 public class DiskCacheTest {
@@ -48,6 +52,15 @@ public class DiskCacheTest {
         assertEquals("value of http://a/stale", cache.get(stale));
         assertFalse(stale.cacheable);
         assertNull(cache.get(entry("http://a/never-stored", 0, 0L)));
+    }
+
+    @Test
+    public void debugLogJoinsEveryPart() {
+        Logger.logDebug("one part");
+        Logger.logDebug(DiskCache.TAG, ": a", ", b");
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("sin");
+        assertEquals("one part", logs.get(logs.size() - 2).msg);
+        assertEquals("DiskCache: a, b", logs.get(logs.size() - 1).msg);
     }
 
     @Test

@@ -145,6 +145,20 @@ public class EffectsTest {
     }
 
     @Test
+    public void secondClickOnARowNotYetReboundIsIgnored() throws Exception {
+        tap(R.id.custom_effects);
+        RecyclerView list = (RecyclerView) view(R.id.glEffectsPanel);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        View row = list.findViewHolderForAdapterPosition(1).itemView;
+        // the first click rebinds the list; the second comes before the next layout
+        row.performClick();
+        row.performClick();
+        assertTrue(drawn() instanceof HueSelectiveFilter);
+    }
+
+    @Test
     public void effectAndPreviewSurvivePauseAndResume() throws Exception {
         pickEffect("Gouache");
         for (int i = 0; i < 2; i++) {
