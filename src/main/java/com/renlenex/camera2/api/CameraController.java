@@ -108,8 +108,8 @@ public class CameraController implements CameraController2 {
     Surface previewSurface;
     /**
      * A single permit guards opening and closing. startPreview takes it before openCamera, and
-     * every CameraDevice state callback gives it back, so stopPreview waits while an open is still
-     * in progress.
+     * onOpened, onDisconnected or onError gives it back (a failed openCamera call does so itself),
+     * so stopPreview waits while an open is still in progress.
      */
     private Semaphore cameraOpenLock = new Semaphore(1);
     private Point previewSize;
@@ -222,12 +222,11 @@ public class CameraController implements CameraController2 {
             }
         }
 
-        // Each end state returns the open permit and drops cameraDevice, so later calls see no
-        // device.
+        // Each end state drops cameraDevice, so later calls see no device. onClosed follows
+        // onOpened, which has already returned the open permit.
         @Override
         public final void onClosed(CameraDevice cam) {
             Log.e("ex01", "onClosed...");
-            cameraOpenLock.release();
             cam.close();
             cameraDevice = null;
         }
@@ -402,6 +401,9 @@ public class CameraController implements CameraController2 {
                     // each time.
                     boolean hasMinimumFocusDistance = canSkipFocusLock();
                     if (afState == null) {
+                        // Set before submitting, so further results of this sequence do not
+                        // capture again.
+                        focusState = STATE_PICTURE_TAKEN;
                         if (burstMode && getSupportLevel() == CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL) {
                             try {
                                 if (null != activity && null != cameraDevice) {
@@ -846,6 +848,9 @@ public class CameraController implements CameraController2 {
             previewReadyListener.adjustImageScaling();
         }
 
+        if (shutterSound != null) {
+            shutterSound.release();
+        }
         shutterSound = new MediaActionSound();
         shutterSound.load(MediaActionSound.SHUTTER_CLICK);
 
@@ -862,8 +867,8 @@ public class CameraController implements CameraController2 {
         cameraManager = (CameraManager) activity.getSystemService(Context.CAMERA_SERVICE);
 
         try {
-            // On success the permit stays taken and cameraStateCallback returns it. Waiting longer
-            // than 2.5 s throws.
+            // On success the permit stays taken and cameraStateCallback returns it; a refused open
+            // returns it here. Waiting longer than 2.5 s throws.
             if (cameraOpenLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
                 cameraManager.openCamera(cameraId, cameraStateCallback, backgroundHandler);
                 return;
@@ -871,10 +876,12 @@ public class CameraController implements CameraController2 {
             throw new RuntimeException("Time out waiting to lock camera opening.");
         } catch (CameraAccessException e) {
             e.printStackTrace();
+            cameraOpenLock.release();
         } catch (InterruptedException e) {
             throw new RuntimeException("Interrupted while trying to lock camera opening.", e);
         } catch (SecurityException e) {
             e.printStackTrace();
+            cameraOpenLock.release();
         }
     }
 
@@ -1016,16 +1023,20 @@ public class CameraController implements CameraController2 {
         }
         if (characteristics != null) {
             Rect rect = characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
-            int intValue = characteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM).intValue() / 2;
+            // At least 1: a maximum zoom below 2 would make the divisor 0
+            int intValue = Math.max(1, characteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM).intValue() / 2);
             int intValue2 = characteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM).intValue();
             int width = rect.centerX();
             int height = rect.centerY();
             int right = rect.right - (i * width) / 100 / intValue - 1 - 20;
             int bottom = rect.bottom - (i * height) / 100 / intValue - 1 - 20;
-            // The check also subtracts the 20-pixel inset from the right and bottom edges. With
-            // the example above, 3729 is compared against 4000 / 8 = 500.
+            // right and bottom take off the whole shrink and the 20-pixel inset, so they are the
+            // crop's width and height. With the example above, 3729 is compared against
+            // 4000 / 8 = 500.
             if (right >= rect.right / intValue2 && bottom >= rect.bottom / intValue2) {
-                Rect rect2 = new Rect(20, 20, (rect.right - (((width * i) / 100) / intValue)) - 1, (rect.bottom - (((i * height) / 100) / intValue)) - 1);
+                // Half of the shrink is taken from each side, so the crop stays centred.
+                Rect rect2 = new Rect(20 + (((width * i) / 100) / intValue) / 2, 20 + (((i * height) / 100) / intValue) / 2,
+                        (rect.right - (((width * i) / 100) / intValue) / 2) - 1, (rect.bottom - (((i * height) / 100) / intValue) / 2) - 1);
                 this.previewRequestBuilder.set(CaptureRequest.SCALER_CROP_REGION, rect2);
                 try {
                     if (this.captureSession != null) {
@@ -1090,7 +1101,7 @@ public class CameraController implements CameraController2 {
     // Focus lock is not awaited on legacy devices, the front camera or fixed-focus lenses
     private boolean canSkipFocusLock() {
         CameraCharacteristics cameraCharacteristics = getCharacteristics(cameraId);
-        return isLegacyLevel() || !isPreviewing()
+        return isLegacyLevel() || isPreviewing()
                 || cameraCharacteristics.get(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE).floatValue() == 0.0F;
     }
 
@@ -1201,7 +1212,8 @@ public class CameraController implements CameraController2 {
     /**
      * Picks from the ascending sizes by estimated RAM: the largest above 2048 MiB, the third
      * largest from 1024 to 2048, and the fifth largest below 1024. It then steps to smaller sizes
-     * until the float aspect ratio equals ar exactly. For example, 1024 gives decreaseCount 3.
+     * until the float aspect ratio equals ar exactly, or keeps the smallest when none does. For
+     * example, 1024 gives decreaseCount 3.
      */
     private static Size chooseCaptureSize(Size[] sizes, long deviceRam, float ar) {
         Size maxSize;
@@ -1219,6 +1231,9 @@ public class CameraController implements CameraController2 {
             if (sizes.length > decreaseCount) {
                 decreaseCount++;
                 maxSize = sizes[sizes.length - decreaseCount];
+            } else {
+                // No smaller size is left, so the smallest one is kept
+                break;
             }
         }
 
