@@ -1223,6 +1223,8 @@ public class CameraController implements CameraController2 {
             decreaseCount = 3;
         else if (deviceRam <= 1024)
             decreaseCount = 5;
+        // A camera with fewer sizes starts at its smallest
+        decreaseCount = Math.min(decreaseCount, sizes.length);
 
         maxSize = sizes[sizes.length - decreaseCount];
 
