@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.FileProvider;
 import android.widget.Toast;
 
 import com.facebook.CallbackManager;
@@ -105,8 +106,7 @@ public final class ExportService {
     public final void exportFile(String filePath, SocialNetwork network, MediaFormat mediaFormat, String description, ExportCallback exportCallback) {
         // Set first because every error and success path below reports through it.
         this.exportCallback = exportCallback;
-        // Only null is rejected. A non-null path to a missing file gets past this check.
-        if (filePath == null) {// if file path doesn't exist
+        if (filePath == null || !new File(filePath).exists()) {// if file path doesn't exist
             showToastAndOnErrorCallback(ERROR_FILE_NOT_FOUND);
 
         } else if (!haveNetworkConnection()) {//internet unavailable
@@ -151,12 +151,13 @@ public final class ExportService {
         shareIntent.putExtra(Intent.EXTRA_TEXT, description);
         shareIntent.setType(mediaFormat.getMimeType());
 
-        Uri uri = Uri.fromFile(new File(filePath));
+        Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", new File(filePath));
         // The check runs before setPackage, so it asks whether any app handles the type, not
         // whether the target package does. If nothing resolves, no activity starts and no callback
         // fires.
         if (shareIntent.resolveActivity(activity.getPackageManager()) != null) {
             shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
+            shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             shareIntent.setPackage(network.getPackageName());
 
             activity.startActivity(shareIntent);
@@ -180,7 +181,6 @@ public final class ExportService {
             nativeFacebookShare = true;
         }
 
-        // NONE matches no case, so nothing is shared and no callback fires.
         switch (mediaFormat) {
             case VIDEO:
             case WEBM:
@@ -196,6 +196,9 @@ public final class ExportService {
             case IMAGE:
                 facebookService.shareImage(nativeFacebookShare);
                 break;
+
+            default:
+                showToastAndOnErrorCallback(ERROR_FORMAT_NOT_SUPPORTED);
         }
 
 
@@ -218,10 +221,11 @@ public final class ExportService {
         shareIntent.putExtra(Intent.EXTRA_TEXT, description);
 
         shareIntent.setType(mediaFormat.getMimeType());
-        Uri uri = Uri.fromFile(new File(filePath));
+        Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", new File(filePath));
 
         if (shareIntent.resolveActivity(activity.getPackageManager()) != null) {
             shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
+            shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // The chooser lets the user pick any app that handles the type. Its title comes from
             // LIB_EXPORT_DIALOG_DESCRIPTION.
             activity.startActivity(Intent.createChooser(shareIntent, getMessage(LIB_EXPORT_DIALOG_DESCRIPTION)));
@@ -387,9 +391,8 @@ public final class ExportService {
                 String packageName = resInfos.get(i).activityInfo.packageName;
 
                 for (SocialNetwork network : SocialNetwork.values()) {
-                    // A network is added once for each matching activity of its package, so it can
-                    // be listed more than once.
-                    if (network.getPackageName().equals(packageName)) {
+                    // A network is added once, however many activities of its package match.
+                    if (network.getPackageName().equals(packageName) && !socialNetworks.contains(network)) {
 
                         socialNetworks.add(network);
                     }

@@ -123,7 +123,12 @@ class FacebookService {
                 .enqueue(new Callback<UploadResponse>() {
                              @Override
                              public void onResponse(Call<UploadResponse> call, Response<UploadResponse> response) {
-
+                                 if (!response.isSuccessful()) {
+                                     // A rejected cached token is dropped, so the next export fetches a new one.
+                                     sharedPreference.edit().remove(PREFERENCE_KEY).apply();
+                                     exportCallback.onError(ERROR_RETROFIT_API, response.message());
+                                     return;
+                                 }
 
                                  Uri uri = Uri.parse(response.body().getUrl());
 
@@ -233,6 +238,7 @@ class FacebookService {
             ShareVideo shareVideo = builder.build();
             ShareVideoContent videoContent = new ShareVideoContent.Builder().setVideo(shareVideo).build();
             ShareDialog.show(activity, videoContent);
+            registerShareDialogCallback();
 
         } else {
             LoginManager.getInstance().logInWithPublishPermissions(activity, Arrays.asList(FACEBOOK_API_PUBLISH_ACTIONS_PERMISSION_KEY));
@@ -298,6 +304,7 @@ class FacebookService {
                     .addPhoto(photo)
                     .build();
             ShareDialog.show(activity, content);
+            registerShareDialogCallback();
         } else {
             LoginManager.getInstance().logInWithPublishPermissions(activity, Arrays.asList(FACEBOOK_API_PUBLISH_ACTIONS_PERMISSION_KEY));
             // Cancel and error on the login step map to the same exportCallback calls as the share
@@ -340,6 +347,30 @@ class FacebookService {
                 }
             });
         }
+    }
+
+    /**
+     * Hands the result of the native share dialog to exportCallback; the host forwards it through
+     * ExportService.processActivityResult.
+     */
+    private void registerShareDialogCallback() {
+        FacebookDialog<ShareContent, Sharer.Result> shareDialog = new ShareDialog(activity);
+        shareDialog.registerCallbackImpl((CallbackManagerImpl) callbackManager, new FacebookCallback<Sharer.Result>() {
+            @Override
+            public void onSuccess(Sharer.Result result) {
+                exportCallback.onSuccess();
+            }
+
+            @Override
+            public void onCancel() {
+                exportCallback.onCancel();
+            }
+
+            @Override
+            public void onError(FacebookException error) {
+                exportCallback.onError(ERROR_FACEBOOK_API, error.getMessage());
+            }
+        });
     }
 
     /**

@@ -7,7 +7,7 @@ public enum MediaFormat {
     IMAGE("image/*"),
     GIF("image/gif"),
     VIDEO("video/*"),
-    WEBM("webm"),
+    WEBM("video/webm"),
     NONE("");
 
 

@@ -4,15 +4,21 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.StrictMode;
 import android.os.SystemClock;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,7 +36,9 @@ import com.renlenex.social.export.ExportCallback;
 import com.renlenex.social.export.ExportService;
 import com.renlenex.social.export.MediaFormat;
 import com.renlenex.social.export.SocialNetwork;
+import com.renlenex.social.export.gif.RestClient;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -40,13 +48,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Map;
 
 import standin.Host;
 
@@ -61,19 +72,36 @@ public class ShareActivityTest {
 
     @Before
     public void photo() throws Exception {
-        photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "IMG_1.jpg");
+        // as on a phone, the public Pictures folder lies in external storage (the host keeps them apart), and that
+        // stays where it is (the host gives each test its own, FileProvider keeps the first one it saw)
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Camera16");
+        dir.mkdirs();
+        photo = new File(dir, "IMG_1.jpg");
         try (FileOutputStream out = new FileOutputStream(photo)) {
             out.write(new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
         }
+        // as a phone does for an app that targets Android 7 or later: a file:// Uri handed to another app throws
+        ReflectionHelpers.callStaticMethod(StrictMode.class, "enableDeathOnFileUriExposure");
+    }
+
+    @After
+    public void laxPolicy() {
+        StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
     }
 
     static void install(String packageName) throws Exception {
+        install(packageName, "image/*");
+    }
+
+    static void install(String packageName, String type) throws Exception {
         ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         ComponentName share = new ComponentName(packageName, packageName + ".Share");
         pm.addActivityIfNotPresent(share);
         IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataType("image/*");
+        filter.addDataType(type);
         pm.addIntentFilterForActivity(share, filter);
     }
 
@@ -101,11 +129,11 @@ public class ShareActivityTest {
             install(app);
         }
         ShareActivity activity = open();
-        Uri stream = Uri.fromFile(photo);
+        Uri stream = Uri.parse("content://com.palabs.camera.fileprovider/pictures/Camera16/IMG_1.jpg");
 
         tap(activity, 0);
         SharePhoto shown = ((SharePhotoContent) FacebookDialog.shown.get(FacebookDialog.shown.size() - 1)).getPhotos().get(0);
-        assertEquals(stream, shown.getImageUrl());
+        assertEquals(Uri.fromFile(photo), shown.getImageUrl());
         assertEquals("Camera16", shown.getCaption());
 
         String[] apps = {"com.instagram.android", "com.facebook.orca", "com.whatsapp"};
@@ -116,13 +144,27 @@ public class ShareActivityTest {
             assertEquals(apps[i], sent.getPackage());
             assertEquals("image/*", sent.getType());
             assertEquals(stream, sent.getParcelableExtra(Intent.EXTRA_STREAM));
+            assertTrue((sent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         }
 
         tap(activity, 4);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals("Share with", chooser.getStringExtra(Intent.EXTRA_TITLE));
-        assertEquals(stream, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM));
+        Intent target = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(stream, target.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue((target.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
+    @Test
+    public void webmExportReachesTheAppsThatTakeVideo() throws Exception {
+        install("com.example.player", "video/*");
+        File clip = new File(photo.getParentFile(), "clip.webm");
+        Files.write(clip.toPath(), new byte[] {0x1A, 0x45, (byte) 0xDF, (byte) 0xA3});
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        export(ExportService.getInstance(host), clip, SocialNetwork.MORE, MediaFormat.WEBM);
+        Intent chooser = shadowOf(host).getNextStartedActivity();
+        assertEquals("video/webm", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
     }
 
     @Test
@@ -171,18 +213,9 @@ public class ShareActivityTest {
         byte[] bytes = "GIF89a\1\0\1\0\0\0\0;".getBytes("ISO-8859-1");
         Files.write(gif.toPath(), bytes);
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        final String[] outcome = {null};
         ExportService service = ExportService.getInstance(host);
         int shown = FacebookDialog.shown.size();
-        service.exportFile(gif.getPath(), SocialNetwork.FACEBOOK, MediaFormat.GIF, "Camera16", new ExportCallback() {
-            public void onSuccess() { outcome[0] = "success"; }
-            public void onError(int code, String message) { outcome[0] = "error " + code; }
-            public void onCancel() { outcome[0] = "cancel"; }
-        });
-        for (int i = 0; i < 500 && FacebookDialog.shown.size() == shown && outcome[0] == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        String[] outcome = export(service, gif, SocialNetwork.FACEBOOK, MediaFormat.GIF);
         ShareLinkContent link = (ShareLinkContent) FacebookDialog.shown.get(shown);
         assertEquals("Camera16", link.getContentDescription());
         try (InputStream served = new URL(link.getContentUrl().toString()).openStream()) {
@@ -192,5 +225,68 @@ public class ShareActivityTest {
         ShadowActivity.IntentForResult dialog = shadowOf(host).getNextStartedActivityForResult();
         service.processActivityResult(dialog.requestCode, Activity.RESULT_OK, null);
         assertEquals("success", outcome[0]);
+    }
+
+    /** Runs the export and waits until its callback answers or a Facebook dialog shows; returns the outcome. */
+    private static String[] export(ExportService service, File file, SocialNetwork network, MediaFormat format) throws Exception {
+        final String[] outcome = {null};
+        int shown = FacebookDialog.shown.size();
+        service.exportFile(file.getPath(), network, format, "Camera16", new ExportCallback() {
+            public void onSuccess() { outcome[0] = "success"; }
+            public void onError(int code, String message) { outcome[0] = "error " + code; }
+            public void onCancel() { outcome[0] = "cancel"; }
+        });
+        for (int i = 0; i < 500 && FacebookDialog.shown.size() == shown && outcome[0] == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return outcome;
+    }
+
+    /** Shares through Facebook's own dialog, the user posts, the host hands the result on. */
+    private String facebookDialogOutcome(MediaFormat format) throws Exception {
+        install("com.facebook.katana");
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ExportService service = ExportService.getInstance(host);
+        String[] outcome = export(service, photo, SocialNetwork.FACEBOOK, format);
+        service.processActivityResult(shadowOf(host).getNextStartedActivityForResult().requestCode, Activity.RESULT_OK, null);
+        return outcome[0];
+    }
+
+    @Test
+    public void facebookPhotoDialogAnswersTheCallback() throws Exception {
+        assertEquals("success", facebookDialogOutcome(MediaFormat.IMAGE));
+    }
+
+    @Test
+    public void facebookVideoDialogAnswersTheCallback() throws Exception {
+        assertEquals("success", facebookDialogOutcome(MediaFormat.VIDEO));
+    }
+
+    @Test
+    public void uploadWithARejectedCachedTokenAnswersTheErrorAndDropsTheToken() throws Exception {
+        install("com.facebook.katana");
+        String key = "com.renlenex.exportLib.export.pref";
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences(key, Context.MODE_PRIVATE);
+        prefs.edit().putString(key, "expired").commit();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        assertEquals("error 7", export(ExportService.getInstance(host), photo, SocialNetwork.FACEBOOK, MediaFormat.GIF)[0]);
+        assertNull(prefs.getString(key, null));
+    }
+
+    @Test
+    public void gifExportWithoutTitlePrefixInTheManifestUploads() throws Exception {
+        install("com.facebook.katana");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo("com.palabs.camera")
+                .applicationInfo.metaData.remove(RestClient.TITLE_PREFIX_META_DATA_KEY);
+        ReflectionHelpers.setStaticField(RestClient.class, "THIS_INSTANCE", null);
+        try {
+            Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+            int shown = FacebookDialog.shown.size();
+            export(ExportService.getInstance(host), photo, SocialNetwork.FACEBOOK, MediaFormat.GIF);
+            assertTrue(FacebookDialog.shown.get(shown) instanceof ShareLinkContent);
+        } finally {
+            ReflectionHelpers.setStaticField(RestClient.class, "THIS_INSTANCE", null);
+        }
     }
 }

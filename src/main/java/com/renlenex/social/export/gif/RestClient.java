@@ -1,6 +1,7 @@
 package com.renlenex.social.export.gif;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -35,13 +36,13 @@ public class RestClient {
 
     private static RestClient THIS_INSTANCE = null;
 
-    private Activity activity;
+    private Context context;
 
     private final String titlePrefix;
 
 
     private RestClient(Activity activity) {
-        this.activity = activity;
+        this.context = activity.getApplicationContext();
         titlePrefix =  getRetrofitApiTitlePrefix();
         // OkHttp rejects a protocol list that lacks HTTP_1_1, so that entry has to stay.
         List<Protocol> protocols = new ArrayList<>();
@@ -69,8 +70,8 @@ public class RestClient {
     }
 
     /**
-     * The client is created once, on first call, and keeps that call's activity; an activity
-     * passed on a later call is ignored.
+     * The client is created once, on first call, and keeps that call's application context; an
+     * activity passed on a later call is ignored.
      */
     public static RestClient getInstance(Activity activity){
         if (THIS_INSTANCE == null){
@@ -86,7 +87,7 @@ public class RestClient {
     private String getRetrofitApiTitlePrefix()  {
         String titlePrefix = null;
         try {
-            ApplicationInfo ai = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
+            ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             Bundle aBundle = ai.metaData;
             titlePrefix = aBundle.getString(TITLE_PREFIX_META_DATA_KEY);
         } catch (final PackageManager.NameNotFoundException | NullPointerException e) {
@@ -101,19 +102,21 @@ public class RestClient {
         @Override
         public Response intercept(Chain chain) throws IOException {
 
-            // Every request carries the manifest title prefix as the "app" header.
-            Request request = chain.request().newBuilder()
-                    .addHeader("app", titlePrefix)
-                    .build();
+            // Every request carries the manifest title prefix, if there is one, as the "app" header.
+            Request.Builder builder = chain.request().newBuilder();
+            if (titlePrefix != null) {
+                builder.addHeader("app", titlePrefix);
+            }
+            Request request = builder.build();
 
+            long t1 = System.nanoTime();
             Response response = chain.proceed(request);
+            long t2 = System.nanoTime();
 
             if (ExportService.loggingEnabled) {
-                long t1 = System.nanoTime();
                 // Query parameters are left out of the log as they may carry the access token
                 Logger.logDebugTagged(REST_CLIENT_LOG_TAG, String.format("Sending request %s on %s%n%s",
                         request.url().newBuilder().query(null).build(), chain.connection(), request.headers()));
-                long t2 = System.nanoTime();
                 Logger.logDebugTagged(REST_CLIENT_LOG_TAG, String.format("Received response for %s in %.1fms%n%s",
                         response.request().url().newBuilder().query(null).build(), (t2 - t1) / 1e6d, response.headers()));
             }
