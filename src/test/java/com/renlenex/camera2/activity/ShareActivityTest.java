@@ -48,7 +48,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -72,9 +71,7 @@ public class ShareActivityTest {
 
     @Before
     public void photo() throws Exception {
-        // as on a phone, the public Pictures folder lies in external storage (the host keeps them apart), and that
-        // stays where it is (the host gives each test its own, FileProvider keeps the first one it saw)
-        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
+        // the host gives each test its own external storage; FileProvider keeps the first one it saw
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Camera16");
         dir.mkdirs();
