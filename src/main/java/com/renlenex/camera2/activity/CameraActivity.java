@@ -36,6 +36,8 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 
     private boolean resumed;
     private CameraFragment cameraFragment;
+    // Set once the camera permission has been asked for, so this screen asks only once.
+    private boolean permissionRequested;
 
     private View.OnClickListener marketClickListener = new View.OnClickListener() {
         @Override
@@ -75,6 +77,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                             new String[]{Manifest.permission.CAMERA},
                             101 );
                 }
+                permissionRequested = true;
             } else {
                 FragmentManager fragmentManager = getFragmentManager();
                 // Reuses a fragment already registered under the tag before creating a new one.
@@ -130,10 +133,14 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
             // If permission was revoked while away, the camera fragment is removed before asking
             // again.
             FragmentManager fragmentManager = getFragmentManager();            FragmentTransaction fragmentTransaction =  fragmentManager.beginTransaction();
+            // After a recreation the fragment manager has restored the fragment under its tag.
+            cameraFragment = (CameraFragment) fragmentManager.findFragmentByTag("cameraFragment");
             if(cameraFragment != null) {
                 fragmentTransaction.remove(cameraFragment).commit();
             }
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this,
+            if (permissionRequested) {
+                // Asked already, by onCreate or an earlier resume; a denial resumes this screen too.
+            } else if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.CAMERA)) {
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.CAMERA},
@@ -144,6 +151,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                         new String[]{Manifest.permission.CAMERA},
                         101 );
             }
+            permissionRequested = true;
 
         }
         // Observes only between onResume and onStop, where it is deleted again.
@@ -177,7 +185,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                     case 101: {
                         Log.e("CameraActivity", "Camera_Permission");
                         if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                            CameraFragment cameraFragment = CameraFragment.newInstance();
+                            cameraFragment = CameraFragment.newInstance();
                             getFragmentManager()
                                     .beginTransaction()
                                     .replace(R.id.container, cameraFragment, "cameraFragment")

@@ -146,6 +146,10 @@ public class ImageViewPagerActivity extends BaseActivity {
 
             @Override
             public void onClick(View v) {
+                // No page to share before the listing has finished, or when it found no image.
+                if (pagerAdapter == null || pagerAdapter.getCount() == 0) {
+                    return;
+                }
                 PAanalytics.logEvent(activity, new MiscCameraEvent());
                 Intent shareActivity = new Intent(activity, ShareActivity.class);
                 // The list is in pager order, so the current item indexes the shown file.

@@ -58,8 +58,12 @@ final class BurstImageSaveTask extends AsyncTask {
             path = file.getAbsolutePath();
             try {
                 FileOutputStream fileoutputstream = new FileOutputStream(file);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileoutputstream);
+                boolean written = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileoutputstream);
                 fileoutputstream.close();
+                // An image that failed to encode or write is not reported as saved.
+                if (!written) {
+                    continue;
+                }
                 Bitmap bitmap1 = BitmapManager.a(bitmap);
                 // Unlike saveImage, this calls the shared callback from the worker thread, once
                 // per image.
@@ -68,6 +72,7 @@ final class BurstImageSaveTask extends AsyncTask {
                 // Each image opens its own media scanner connection.
                 android.media.MediaScannerConnection.MediaScannerConnectionClient mediascannerconnectionclient = (android.media.MediaScannerConnection.MediaScannerConnectionClient) new MediaScanConnectionClient(imageSaver, path);
                 final MediaScannerConnection sc = new MediaScannerConnection(imageSaver.context, mediascannerconnectionclient);
+                ((MediaScanConnectionClient) mediascannerconnectionclient).connection = sc;
                 sc.connect();
 
                 try {
@@ -75,13 +80,6 @@ final class BurstImageSaveTask extends AsyncTask {
             		exifinterface = new ExifInterface(path);
 
             		exifinterface.setAttribute("Orientation", "1");
-            		exifinterface.setAttribute("Flash", "On");
-            		exifinterface.setAttribute("FocalLength", "0");
-            		exifinterface.setAttribute("ImageWidth", "3264");
-            		exifinterface.setAttribute("ImageLength", "1836");
-            		exifinterface.setAttribute("ISOSpeedRatings", "25");
-            		exifinterface.setAttribute("WhiteBalance", "30");
-            		exifinterface.setAttribute("ExposureTime", "7");
             		exifinterface.saveAttributes();
 
             	} catch (IOException e) {

@@ -83,22 +83,16 @@ public final class ImageSaver {
                 if(callback != null)
                     callback.saveResult(bitmap2, path);
 
-                android.media.MediaScannerConnection.MediaScannerConnectionClient mediascannerconnectionclient = new MediaScanConnectionClient(imageSaver, path);
-            	(new MediaScannerConnection(context, mediascannerconnectionclient)).connect();
+                MediaScanConnectionClient mediascannerconnectionclient = new MediaScanConnectionClient(imageSaver, path);
+                mediascannerconnectionclient.connection = new MediaScannerConnection(context, mediascannerconnectionclient);
+            	mediascannerconnectionclient.connection.connect();
 
-                // The same fixed Exif values are written for every image saved here.
+                // Only the orientation is written; the size and the rest stay as read from the file.
                 try {
             		ExifInterface exifinterface;
             		exifinterface = new ExifInterface(path);
 
             		exifinterface.setAttribute("Orientation", "1");
-            		exifinterface.setAttribute("Flash", "On");
-            		exifinterface.setAttribute("FocalLength", "0");
-            		exifinterface.setAttribute("ImageWidth", "3264");
-            		exifinterface.setAttribute("ImageLength", "1836");
-            		exifinterface.setAttribute("ISOSpeedRatings", "25");
-            		exifinterface.setAttribute("WhiteBalance", "30");
-            		exifinterface.setAttribute("ExposureTime", "7");
             		exifinterface.saveAttributes();
 
             	} catch (IOException e) {
@@ -127,9 +121,9 @@ public final class ImageSaver {
                 path = file.getAbsolutePath();
                 try {
                     java.io.FileOutputStream fileoutputstream = new FileOutputStream(file);
-                    bitmap1.compress(android.graphics.Bitmap.CompressFormat.JPEG, 100, fileoutputstream);
+                    boolean written = bitmap1.compress(android.graphics.Bitmap.CompressFormat.JPEG, 100, fileoutputstream);
                     fileoutputstream.close();
-                    return bitmap1;
+                    return written ? bitmap1 : null;
                 } catch (FileNotFoundException filenotfoundexception) {
                     filenotfoundexception.printStackTrace();
                 } catch (IOException ioexception) {

@@ -9,6 +9,8 @@ import android.net.Uri;
 final class MediaScanConnectionClient implements MediaScannerConnection.MediaScannerConnectionClient {
     private ImageSaver imageSaver;
     private String path;
+    /** The connection this client was given to; its creator sets it before connecting. */
+    MediaScannerConnection connection;
 
     MediaScanConnectionClient(ImageSaver saver, String s) {
         super();
@@ -22,11 +24,12 @@ final class MediaScanConnectionClient implements MediaScannerConnection.MediaSca
         MediaScannerConnection.scanFile(imageSaver.context, new String[] {
             path
         }, null, null);
+        // The static scan makes and closes its own connection, so this one is done with.
+        connection.disconnect();
     }
 
     @Override
     public final void onScanCompleted(String s, Uri uri) {
-    	MediaScannerConnection sc = null;
-    	sc.disconnect();
+    	connection.disconnect();
     }
 }

@@ -40,25 +40,22 @@ final class SingleImageSaveTask extends AsyncTask {
     protected final void onPostExecute(Object obj) {
         Void void1 = (Void)obj;
         super.onPostExecute(void1);
-        
+        // Nothing to scan or rewrite when the file could not be written.
+        if (path.isEmpty()) {
+            return;
+        }
         android.media.MediaScannerConnection.MediaScannerConnectionClient mediascannerconnectionclient = (android.media.MediaScannerConnection.MediaScannerConnectionClient) new MediaScanConnectionClient(imageSaver, path);
         final MediaScannerConnection sc = new MediaScannerConnection(imageSaver.context, mediascannerconnectionclient);
+        ((MediaScanConnectionClient) mediascannerconnectionclient).connection = sc;
         sc.connect();
 
-        // The same fixed Exif values as ImageSaver are written, whatever the decoded image looks
-        // like.
+        // As in ImageSaver, only the orientation is written; the size and the rest stay as read
+        // from the file.
         try {
     		ExifInterface exifinterface;
     		exifinterface = new ExifInterface(path);
 
     		exifinterface.setAttribute("Orientation", "1");
-    		exifinterface.setAttribute("Flash", "On");
-    		exifinterface.setAttribute("FocalLength", "0");
-    		exifinterface.setAttribute("ImageWidth", "3264");
-    		exifinterface.setAttribute("ImageLength", "1836");
-    		exifinterface.setAttribute("ISOSpeedRatings", "25");
-    		exifinterface.setAttribute("WhiteBalance", "30");
-    		exifinterface.setAttribute("ExposureTime", "7");
     		exifinterface.saveAttributes();
 
     	} catch (IOException e) {
@@ -79,13 +76,15 @@ final class SingleImageSaveTask extends AsyncTask {
     	Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
         File file = imageSaver.createJpegFile();
                 
-        // Set before the write, so onPostExecute gets a path even when the file could not be
-        // written.
-        path = file.getAbsolutePath();
         try {
             java.io.FileOutputStream fileoutputstream = new FileOutputStream(file);
-            bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 100, fileoutputstream);
+            boolean written = bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 100, fileoutputstream);
             fileoutputstream.close();
+            // Set only once the file is written, so onPostExecute never gets a missing or partial
+            // file.
+            if (written) {
+                path = file.getAbsolutePath();
+            }
         } catch (FileNotFoundException filenotfoundexception) {
             filenotfoundexception.printStackTrace();
         } catch (IOException ioexception) {

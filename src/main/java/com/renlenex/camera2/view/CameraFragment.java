@@ -432,7 +432,12 @@ public final class CameraFragment extends BaseFragment
     }
 
     private void postBitmap(final Bitmap bitmap) {
-        getActivity().runOnUiThread(new PreviewBitmapRunnable(this, bitmap));
+        Activity activity = getActivity();
+        // A save that ends after this fragment has left its activity has no screen to show on.
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new PreviewBitmapRunnable(this, bitmap));
         new PhotoDoneCallback(this).onDone();
     }
 

@@ -30,9 +30,10 @@ final class CaptureClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        // This only logs; the method carries on either way.
+        // Without a camera there is nothing to capture with.
         if (null == fragment.camera) {
             Log.e("ex1", "capture() mCameraDevice == null");
+            return;
         }
         // The request is asynchronous and capture proceeds without waiting for it. 102 comes back
         // as the request code in the permission result.

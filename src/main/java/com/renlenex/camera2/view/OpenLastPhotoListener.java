@@ -23,7 +23,7 @@ final class OpenLastPhotoListener implements View.OnClickListener {
                 new CameraEvent(previewRunnable.outer.fragment.camera.isPreviewing()));
         previewRunnable.outer.fragment.camera.setAutoFocus(true);
         CameraFragment.hideCounter(previewRunnable.outer.fragment);
-        if (previewRunnable.outer.fragment.selectedFilter != "") {
+        if (!previewRunnable.outer.fragment.selectedFilter.isEmpty()) {
 
             ImageSaver saver = previewRunnable.outer.fragment.photoSaver;
             // selectedFilter is passed on as the viewer's imageFilePath extra.

@@ -1,5 +1,7 @@
 package com.renlenex.camera2.view;
 
+import android.app.Activity;
+
 import garteto.camera.DoneCallback;
 
 /**
@@ -14,6 +16,10 @@ final class PhotoDoneCallback implements DoneCallback {
 
     @Override
     public final void onDone() {
-        fragment.getActivity().runOnUiThread(new PreviewRunnable(this));
+        Activity activity = fragment.getActivity();
+        // Null once the fragment has left its activity; there is no screen to update then.
+        if (activity != null) {
+            activity.runOnUiThread(new PreviewRunnable(this));
+        }
     }
 }

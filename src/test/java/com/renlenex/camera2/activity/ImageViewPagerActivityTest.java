@@ -2,6 +2,7 @@ package com.renlenex.camera2.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,5 +64,14 @@ public class ImageViewPagerActivityTest {
 
         activity.findViewById(R.id.retake_photo_btn).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void shareWithoutPhotosStartsNothing() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ImageViewPagerActivity activity = Robolectric.buildActivity(ImageViewPagerActivity.class, new Intent()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.share_photo_btn).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

@@ -2,6 +2,7 @@ package com.renlenex.camera2.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.camera2.CaptureRequest;
+import android.media.ExifInterface;
 import android.media.MediaActionSound;
 import android.os.Environment;
 import android.os.Looper;
@@ -34,9 +36,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaActionSound;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import standin.CameraHost;
@@ -66,7 +72,9 @@ public class CaptureTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
-        screen.pause().stop().destroy();
+        if (!activity.isDestroyed()) {
+            screen.pause().stop().destroy();
+        }
         CameraShutter.currentMode = CameraShutter.ShutterMode.NORMAL;
     }
 
@@ -82,6 +90,20 @@ public class CaptureTest {
             Thread.sleep(20);
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    /** Waits for the photo's Exif rewrite, then checks that it claims no exposure it never had. */
+    private static void assertOwnExif(File photo) throws Exception {
+        await(() -> {
+            try {
+                return new ExifInterface(photo.getPath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0) == 1;
+            } catch (IOException e) {
+                return false;
+            }
+        });
+        ExifInterface exif = new ExifInterface(photo.getPath());
+        assertNull(exif.getAttribute(ExifInterface.TAG_EXPOSURE_TIME));
+        assertNull(exif.getAttribute(ExifInterface.TAG_ISO_SPEED_RATINGS));
     }
 
     @Test
@@ -148,6 +170,29 @@ public class CaptureTest {
         fragment.captureButton.performClick();
         await(() -> photos().length == 5);
         assertEquals(View.INVISIBLE, fragment.counterView.getVisibility());
+        assertOwnExif(photos()[0]);
+    }
+
+    @Test
+    public void frontCameraBurstPhotosKeepTheirOwnExif() throws Exception {
+        fragment.switchCamButton.performClick();
+        await(() -> "1".equals(CameraHost.sessionCamera) && fragment.switchCamButton.isEnabled());
+        fragment.rootView.findViewById(R.id.burst_mode_btn).performClick();
+        fragment.captureButton.performClick();
+        await(() -> photos().length == 2);
+        assertOwnExif(photos()[1]);
+    }
+
+    @Test
+    public void saveEndingAfterScreenClosedKeepsThePhoto() throws Exception {
+        List<Runnable> saves = new CopyOnWriteArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(saves::add);
+        fragment.captureButton.performClick();
+        await(() -> !saves.isEmpty());
+        screen.pause().stop().destroy();
+        saves.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, photos().length);
     }
 
     @Test
