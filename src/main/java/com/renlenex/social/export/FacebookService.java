@@ -150,32 +150,7 @@ class FacebookService {
             builder.setContentUrl(uri);
             ShareLinkContent linkContent = builder.build();
             ShareDialog.show(activity, linkContent);
-            FacebookDialog<ShareContent, Sharer.Result> mShareDialog = new ShareDialog(activity);
-
-            // registerCallbackImpl needs the Impl type. ExportService always passes a
-            // CallbackManagerImpl.
-            if (!(callbackManager instanceof CallbackManagerImpl)) {
-                throw new FacebookException("Unexpected CallbackManager, " +
-                        "please use the provided Factory.");
-            }
-            mShareDialog.registerCallbackImpl(
-                    (CallbackManagerImpl) this.callbackManager,
-                    new FacebookCallback<Sharer.Result>() {
-                        @Override
-                        public void onSuccess(Sharer.Result result) {
-                            exportCallback.onSuccess();
-                        }
-
-                        @Override
-                        public void onCancel() {
-                            exportCallback.onCancel();
-                        }
-
-                        @Override
-                        public void onError(FacebookException error) {
-                            exportCallback.onError(ERROR_FACEBOOK_API, error.getMessage());
-                        }
-                    });
+            registerShareDialogCallback();
 
         } else {
             List<String> permissions = new ArrayList<>();
@@ -355,6 +330,13 @@ class FacebookService {
      */
     private void registerShareDialogCallback() {
         FacebookDialog<ShareContent, Sharer.Result> shareDialog = new ShareDialog(activity);
+
+        // registerCallbackImpl needs the Impl type. ExportService always passes a
+        // CallbackManagerImpl.
+        if (!(callbackManager instanceof CallbackManagerImpl)) {
+            throw new FacebookException("Unexpected CallbackManager, " +
+                    "please use the provided Factory.");
+        }
         shareDialog.registerCallbackImpl((CallbackManagerImpl) callbackManager, new FacebookCallback<Sharer.Result>() {
             @Override
             public void onSuccess(Sharer.Result result) {
