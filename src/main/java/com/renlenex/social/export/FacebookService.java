@@ -38,7 +38,7 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
- * Handles one Facebook export: url is the local file path, and results go to exportCallback.
+ * Handles one Facebook export: filePath is the local file, and results go to exportCallback.
  */
 class FacebookService {
     /**
@@ -47,7 +47,7 @@ class FacebookService {
     public static final String PREFERENCE_KEY = "com.renlenex.exportLib.export.pref";
     private CallbackManager callbackManager;
     private String description;
-    private String url;
+    private String filePath;
     private Activity activity;
     private ExportCallback exportCallback;
     private SharedPreferences sharedPreference = null;
@@ -65,8 +65,8 @@ class FacebookService {
     public static final int ERROR_RETROFIT_API = 7;
     public static final int ERROR_FACEBOOK_API = 6;
 
-    public FacebookService(Activity activity, CallbackManager callbackManager, String url, String description, ExportCallback exportCallback) {
-        this.url = url;
+    public FacebookService(Activity activity, CallbackManager callbackManager, String filePath, String description, ExportCallback exportCallback) {
+        this.filePath = filePath;
         this.callbackManager = callbackManager;
         this.activity = activity;
         this.description = description;
@@ -77,8 +77,7 @@ class FacebookService {
     /**
      * setRetrofitApiValues must run first, or the token request sends null credentials.
      */
-    public void shareGif(boolean fromNative) {
-        final boolean nativeShare = fromNative;
+    public void shareGif(boolean nativeShare) {
         // A token is fetched only when none is cached. After that the cached one is reused every
         // time.
         if (sharedPreference.getString(PREFERENCE_KEY, null) == null) {
@@ -115,7 +114,7 @@ class FacebookService {
      * A GIF is uploaded and then shared as a link to the returned URL, not as a local file.
      */
     private void uploadFileToRenlenex(boolean nativeShare) {
-        File file = new File(url);
+        File file = new File(filePath);
         // The whole file is sent as the body with the multipart/form-data type.
         RequestBody requestBody = RequestBody.create(MediaType.parse(RETROFIT_API_MULTIPART_FORM_KEY), file);
         RestClient.getInstance(activity).getPhotosApiService()
@@ -206,7 +205,7 @@ class FacebookService {
 
     public void shareVideo(boolean nativeShare) {
         // A local file Uri, used by both branches.
-        Uri videoFileUri = Uri.fromFile(new File(url));
+        Uri videoFileUri = Uri.fromFile(new File(filePath));
         if (nativeShare) {
             // The native branch sets no description. The logged-in branch below adds it.
             ShareVideo.Builder builder = new ShareVideo.Builder().setLocalUrl(videoFileUri);
@@ -266,7 +265,7 @@ class FacebookService {
     public void shareImage(boolean nativeShare) {
 
         // Both branches attach the description as the photo caption.
-        Uri uri = Uri.fromFile(new File(url));
+        Uri uri = Uri.fromFile(new File(filePath));
 
 
         if (nativeShare) {
