@@ -236,9 +236,9 @@ public final class ExportService {
     /**
      * Returns null for a code with no case.
      */
-    private String getMessage(int lib_export_dialog_description) {
+    private String getMessage(int code) {
         String str = null;
-        switch (lib_export_dialog_description) {
+        switch (code) {
             case ERROR_FORMAT_NOT_SUPPORTED:
                 str = activity.getString(R.string.lib_export_format_not_supported_error);
                 break;
@@ -265,15 +265,15 @@ public final class ExportService {
        @param socialNetwork  Which social network to export to.
    */
     private boolean isAppInstalled(SocialNetwork socialNetwork) {
-        boolean bool = true;
+        boolean installed = true;
         PackageManager pm = activity.getPackageManager();
         try {
             // NameNotFoundException is the only signal that the package is absent.
             pm.getPackageInfo(socialNetwork.getPackageName(), PackageManager.GET_ACTIVITIES);
         } catch (PackageManager.NameNotFoundException e) {
-            bool = false;
+            installed = false;
         }
-        return bool;
+        return installed;
     }
 
     /*
@@ -360,14 +360,14 @@ public final class ExportService {
     public final boolean checkSupportedMimeType(List<MediaFormat> supportedTypes, MediaFormat mediaFormat) {
         // Enum identity comparison. A null list throws, which exportFile avoids through the
         // install check.
-        boolean bool = false;
+        boolean supported = false;
         for (int i = 0; i < supportedTypes.size(); i++) {
             if (supportedTypes.get(i) == mediaFormat) {
-                bool = true;
+                supported = true;
                 break;
             }
         }
-        return bool;
+        return supported;
     }
 
     public final List<SocialNetwork> getSupportedSocialNetworks(MediaFormat format) {
@@ -407,10 +407,10 @@ public final class ExportService {
         ConnectivityManager connMgr = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         // Only Wi-Fi and mobile are checked, and "connected" is taken as it is reported, without
         // testing a request.
-        NetworkInfo networkInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        NetworkInfo wifiNetwork = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         NetworkInfo mobileNetwork = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-        return (networkInfo != null && networkInfo.isConnected()) || (mobileNetwork != null && mobileNetwork.isConnected());
+        return (wifiNetwork != null && wifiNetwork.isConnected()) || (mobileNetwork != null && mobileNetwork.isConnected());
     }
 
     public final void setLoggingEnabled(boolean loggingEnabled) {
