@@ -11,13 +11,13 @@ public enum MediaFormat {
     NONE("");
 
 
-    private String name;//mime type
+    private String mimeType;
 
-    MediaFormat(String name) {
-        this.name = name;
+    MediaFormat(String mimeType) {
+        this.mimeType = mimeType;
     }
 
     public final String getMimeType() {
-        return name;
+        return mimeType;
     }
 }

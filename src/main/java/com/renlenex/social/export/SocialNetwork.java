@@ -18,14 +18,14 @@ public enum SocialNetwork {
 
     LINE_APP("jp.naver.line.android"), HANGOUTS("com.google.android.talk");
 
-    private String name;
+    private String packageName;
 
-    SocialNetwork(String name) {
-        this.name = name;
+    SocialNetwork(String packageName) {
+        this.packageName = packageName;
     }
 
     public final String getPackageName() {
-        return name;
+        return packageName;
     }
 
 }
