@@ -8,7 +8,7 @@ public class ExportConstants {
      * RestClient declares its own copies of this URL and the title-prefix key, so editing only
      * these constants does not change that client.
      */
-    public static final String BASE_URL_KEY = "https://api.photoexport.example/";
+    public static final String BASE_URL = "https://api.photoexport.example/";
 
     public static final String TITLE_PREFIX_META_DATA_KEY = "com.renlenex.social.export.api.titlePrefix";
 

@@ -26,7 +26,7 @@ import retrofit2.Retrofit;
 
 public class RestClient {
 
-    public static final String BASE_URL_KEY = "https://api.photoexport.example/";
+    public static final String BASE_URL = "https://api.photoexport.example/";
 
     public static final String TITLE_PREFIX_META_DATA_KEY = "com.renlenex.social.export.api.titlePrefix";
 
@@ -56,7 +56,7 @@ public class RestClient {
         // Paths in PhotosApiService are relative and resolve under this base URL, which is why it
         // ends with a slash.
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl(System.getProperty("camera.server.export", BASE_URL_KEY))
+                .baseUrl(System.getProperty("camera.server.export", BASE_URL))
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(client)
                 .build();
