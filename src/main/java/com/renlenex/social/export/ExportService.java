@@ -86,7 +86,7 @@ public final class ExportService {
     /**
      * Creates the export service instance and calls the constructor of exportService.
      *
-     * @param activity Activity where the FragmentManager is used to start dialog fragments.
+     * @param activity Activity that starts the share intents and dialogs and shows the toasts.
      */
     public static ExportService getInstance(Activity activity) {
         // Each call builds a new service, reads meta-data again and replaces the stored instance.
@@ -141,7 +141,7 @@ public final class ExportService {
     }
 
     /**
-     * Exports the individual file to system, application or social-network.
+     * Sends the file to the network's own app with ACTION_SEND.
      *
      * @param filePath selected path of the file to export gif, video, or a photo.
      * @param network  Which social network to export to.
