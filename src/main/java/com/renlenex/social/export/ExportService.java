@@ -66,7 +66,7 @@ public final class ExportService {
     public static final int ERROR_FORMAT_NOT_SUPPORTED = 1;
     public static final int ERROR_INTERNET_ACCESS = 2;
     public static final int ERROR_FILE_NOT_FOUND = 3;
-    public static final int ERROR_APP_NOT_FOUND_ERROR = 4;
+    public static final int ERROR_APP_NOT_FOUND = 4;
     public static final int LIB_EXPORT_DIALOG_DESCRIPTION = 5;
 
     private String retrofitApiClientID;
@@ -121,7 +121,7 @@ public final class ExportService {
 
 
         } else if (!isAppInstalled(network)) {//if checked app is not installed
-            showToastAndOnErrorCallback(ERROR_APP_NOT_FOUND_ERROR);
+            showToastAndOnErrorCallback(ERROR_APP_NOT_FOUND);
 
         } else if (!checkSupportedMimeType(getSupportedMimeTypes(network), mediaFormat)) {//if format is not supported
             showToastAndOnErrorCallback(ERROR_FORMAT_NOT_SUPPORTED);
@@ -242,7 +242,7 @@ public final class ExportService {
             case ERROR_FORMAT_NOT_SUPPORTED:
                 str = activity.getString(R.string.lib_export_format_not_supported_error);
                 break;
-            case ERROR_APP_NOT_FOUND_ERROR:
+            case ERROR_APP_NOT_FOUND:
                 str = activity.getString(R.string.lib_export_app_not_found_error);
                 break;
             case ERROR_FILE_NOT_FOUND:
