@@ -162,7 +162,7 @@ public class PAanalyticsTest {
     @Test
     public void aDestroyedServiceStopsItsSendLoop() throws Exception {
         org.robolectric.android.controller.ServiceController<PAanalyticsService> service = Robolectric.buildService(PAanalyticsService.class).create();
-        Field loop = PAanalyticsService.class.getDeclaredField("eventHandler");
+        Field loop = PAanalyticsService.class.getDeclaredField("sendLoopHandler");
         Field send = PAanalyticsService.class.getDeclaredField("requestSend");
         loop.setAccessible(true);
         send.setAccessible(true);

@@ -9,7 +9,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
@@ -67,7 +66,7 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
     private static SharedPreferences.Editor editor;
     private static Runnable requestSend;
     private Handler handler;
-    private Handler eventHandler;
+    private Handler sendLoopHandler;
 
     @Override
     public void onCreate() {
@@ -81,12 +80,12 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
 
         final IntentFilter filter = new IntentFilter();
         filter.addAction("renlenex.qa.testing.request.action");
-        registerReceiver(eventListener, filter, Context.RECEIVER_NOT_EXPORTED);
+        registerReceiver(qaRequestReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         eventDb = AnalyticsDatabaseHelper.getInstance(getApplicationContext());
         startScheduleTask();
     }
 
-    BroadcastReceiver eventListener = new BroadcastReceiver() {
+    BroadcastReceiver qaRequestReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -122,7 +121,7 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
     }
 
     public void handleSessionStart() {
-        if (openSession()) {
+        if (hasSessionTimedOut()) {
             storeSessionId();
         }
     }
@@ -147,8 +146,8 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int j) {
-        super.onStartCommand(intent, i, j);
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        super.onStartCommand(intent, flags, startId);
         if (intent != null && intent.getAction() != null)
             switch (intent.getAction()) {
                 case "renlenex.log.event.action":
@@ -204,8 +203,8 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
     @Override
     public void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(eventListener);
-        eventHandler.removeCallbacks(requestSend);
+        unregisterReceiver(qaRequestReceiver);
+        sendLoopHandler.removeCallbacks(requestSend);
         handler.getLooper().quitSafely();
         isRunning = false;
     }
@@ -240,21 +239,21 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
     }
 
     private void sendDebugEvent(String eventId, String eventData, long timeStamp) {
-        final JSONObject responseObject = new JSONObject();
+        final JSONObject debugEventJSON = new JSONObject();
 
         try {
             final String sessionId = getSessionId();
-            createHeader(responseObject, sessionId);
-            responseObject.put("timestamp", timeStamp);
-            responseObject.put("event_type", eventId);
-            responseObject.put("data", new JSONObject(eventData));
+            createHeader(debugEventJSON, sessionId);
+            debugEventJSON.put("timestamp", timeStamp);
+            debugEventJSON.put("event_type", eventId);
+            debugEventJSON.put("data", new JSONObject(eventData));
         } catch (JSONException e) {
             e.getMessage();
             return;
         }
 
         final Request<String> request = new Request<>(System.getProperty("camera.server.analyticsDebug", "http://debug.analytics.example/api/events"), StringParser.instance(), "POST");
-        request.addBody(responseObject.toString());
+        request.addBody(debugEventJSON.toString());
         AsyncNet.instance().addRequest(request, new IAsyncNetTaskListener<String>() {
             public void onSuccess(String result, Request<String> request) {
             }
@@ -272,7 +271,7 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
     }
 
     public void startScheduleTask() {
-        eventHandler = new Handler();
+        sendLoopHandler = new Handler();
         requestSend = new Runnable() {
             public void run() {
                 final JSONArray arrayJSON = new JSONArray();
@@ -289,10 +288,10 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
                     String data = arrayJSON.toString();
                     sendRequest(data);
                 }
-                eventHandler.postDelayed(requestSend, eventsBatchTime);
+                sendLoopHandler.postDelayed(requestSend, eventsBatchTime);
             }
         };
-        eventHandler.postDelayed(requestSend, eventsBatchTime);
+        sendLoopHandler.postDelayed(requestSend, eventsBatchTime);
     }
 
     private synchronized List<String> getSessionIds() {
@@ -323,7 +322,7 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
         if (eventDb != null) eventDb.deleteItemsByIds("events", ids);
     }
 
-    private synchronized void deleteAttributesIds(List<String> ids) {
+    private synchronized void deleteAttributesByIds(List<String> ids) {
         if (eventDb != null) eventDb.deleteItemsByIds("attributes", ids);
     }
 
@@ -408,10 +407,10 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
         editor.commit();
     }
 
-    private boolean openSession() {
+    private boolean hasSessionTimedOut() {
         final long sessionBreakTimeLimit = (System.currentTimeMillis() / 1000L) - (sessionTimeOut / 1000);
-        final long sessionStartTime = pref.getLong("SESSION_TIMESTAMP", 0L);
-        return (sessionBreakTimeLimit >= sessionStartTime);
+        final long lastSessionStopTime = pref.getLong("SESSION_TIMESTAMP", 0L);
+        return (sessionBreakTimeLimit >= lastSessionStopTime);
     }
 
     public JSONArray getSegmentsAsJsonArray() {
@@ -480,7 +479,7 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
                                 deleteEventsByIds(sentEventIds);
                             }
                             if (sentAttributeIds.size() > 0) {
-                                deleteAttributesIds(sentAttributeIds);
+                                deleteAttributesByIds(sentAttributeIds);
                             }
                         }
                     } catch (Exception e) {
