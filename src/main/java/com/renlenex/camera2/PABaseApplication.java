@@ -44,7 +44,7 @@ public class PABaseApplication extends Application implements InstanceProvider {
         }
         // Must come before analytics init, which reads the device id from this instance.
         instance = new PABaseApplicationInstance(this);
-        PAanalytics.init(this, "camera16", instance.getDeviceId(), AppUtils.getAnalyticsConfig(this), PABaseApplicationInstance.market);
+        PAanalytics.init(this, "camera16", instance.getDeviceId(), AppUtils.getCountryCode(this), PABaseApplicationInstance.market);
         System.setProperty("packageName", getPackageName());
     }
 

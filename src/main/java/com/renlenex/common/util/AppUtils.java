@@ -12,7 +12,7 @@ public final class AppUtils {
     /**
      * The country the analytics are reported under: the ISO code of the configured locale.
      */
-    public static String getAnalyticsConfig(Context context) {
+    public static String getCountryCode(Context context) {
         Locale locale = context.getResources().getConfiguration().locale;
         return locale.getCountry().toLowerCase(Locale.US);
     }
