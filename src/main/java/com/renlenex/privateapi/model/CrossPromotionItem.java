@@ -24,7 +24,7 @@ public class CrossPromotionItem extends BaseRequest {
     @SerializedName("bundle_id")
     public String bundleId;
 
-    public static final CrossPromotionItem emptyCROSS_PROMOTION_ITEMItem = new CrossPromotionItem();
+    public static final CrossPromotionItem emptyCrossPromotionItem = new CrossPromotionItem();
 
     @Override
     public String toString() {
