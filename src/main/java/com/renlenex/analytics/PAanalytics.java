@@ -67,14 +67,14 @@ public final class PAanalytics {
     /**
      * Set segment of the current user
      *
-     * @param segment String name of segment
+     * @param segments String names of segments
      */
-    public static void setSegment(Context context, List<String> segment) {
+    public static void setSegment(Context context, List<String> segments) {
         if (!isInitialized) {
             throw new IllegalStateException("PAanalyticsService is not initialized!!");
         }
         // The cast throws ClassCastException unless the caller passes an ArrayList.
-        context.startService(new Intent(context, PAanalyticsService.class).setAction(Constants.UPDATE_SEGMENT_ACTION).putStringArrayListExtra("segment", (ArrayList<String>) segment));
+        context.startService(new Intent(context, PAanalyticsService.class).setAction(Constants.UPDATE_SEGMENT_ACTION).putStringArrayListExtra("segment", (ArrayList<String>) segments));
     }
 
     /**

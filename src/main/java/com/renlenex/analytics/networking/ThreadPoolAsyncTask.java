@@ -5,7 +5,7 @@ import com.renlenex.studio.util.ModernAsyncTask;
 import java.util.concurrent.RejectedExecutionException;
 
 public abstract class ThreadPoolAsyncTask<Params, Progress, Result> extends ModernAsyncTask<Params, Progress, Result> {
-    public int tryesToRunCount = 0;
+    public int triesToRunCount = 0;
 
     public void runAsyncTask(final Params... params) {
         try {
@@ -16,7 +16,7 @@ public abstract class ThreadPoolAsyncTask<Params, Progress, Result> extends Mode
     }
 
     public boolean canExecute() {
-        tryesToRunCount++;
+        triesToRunCount++;
         return ModernAsyncTask.THREAD_POOL_EXECUTOR.getActiveCount() < 128;
     }
 
