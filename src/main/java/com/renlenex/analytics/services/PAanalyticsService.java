@@ -265,7 +265,7 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
             public void onFailure(Exception exception, Request<String> request) {
             }
 
-            public void onCancelRequest(String s, Request<String> sRequest) {
+            public void onCancelRequest(String result, Request<String> request) {
             }
         });
     }
@@ -491,7 +491,7 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
                     isSending = false;
                 }
 
-                public void onCancelRequest(String s, Request<String> sRequest) {
+                public void onCancelRequest(String result, Request<String> request) {
                     isSending = false;
                 }
 
@@ -523,11 +523,11 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
                 arrayJSON.put(sessionJSON);
             }
             if (arrayJSON.length() > 0) {
-                String sData = arrayJSON.toString();
+                String data = arrayJSON.toString();
                 FileOutputStream out = null;
                 try {
                     out = new FileOutputStream(getExternalFilesDir(null) + "/" + getApplicationContext().getPackageName() + "_qa_test_events.txt", false);
-                    out.write(sData.getBytes());
+                    out.write(data.getBytes());
                     out.flush();
                 } catch (IOException ie) {
                     ie.getMessage();
