@@ -27,15 +27,15 @@ public final class HueSelectiveFilter extends GlFilter
   private float selectedHue = 240.0F;
   private float lowerHueRange = 30.0F;
   private float upperHueRange = 30.0F;
-  private int selectedColor = -16776961;
+  private int selectedColor = Color.BLUE;
   private int mode = 0;
   /**
    * Volatile so that a request set from another thread is seen by the next onPostDraw. It is
    * cleared only when onPostDraw takes the request, so one set during a draw waits for the next.
    */
   public volatile boolean pickPending = false;
-  public int width2 = 0;
-  public int height2 = 0;
+  public int frameWidth = 0;
+  public int frameHeight = 0;
   private int pixelX;
   private int pixelY;
 
@@ -61,8 +61,8 @@ public final class HueSelectiveFilter extends GlFilter
   {
     super.setSize(width, height);
     // Kept for clamping the pick point in onPostDraw.
-    this.width2 = width;
-    this.height2 = height;
+    this.frameWidth = width;
+    this.frameHeight = height;
   }
 
   @Override
@@ -112,17 +112,17 @@ public final class HueSelectiveFilter extends GlFilter
       // 1920 becomes 1919.
       if (this.pixelX < 0)
         this.pixelX = 0;
-      else if (this.pixelX >= this.width2)
-        this.pixelX = (-1 + this.width2);
+      else if (this.pixelX >= this.frameWidth)
+        this.pixelX = (-1 + this.frameWidth);
       if (this.pixelY < 0)
         this.pixelY = 0;
-      else if (this.pixelY >= this.height2)
-        this.pixelY = (-1 + this.height2);
+      else if (this.pixelY >= this.frameHeight)
+        this.pixelY = (-1 + this.frameHeight);
       // GL rows are counted from the bottom
-      this.pixelY = (-1 + this.height2 - this.pixelY);
+      this.pixelY = (-1 + this.frameHeight - this.pixelY);
       // After the flip, y = 0 on a 1080-high frame reads row 1079. The 4-byte buffer holds this
       // single pixel and is freed right after it is read.
-      GLES20.glReadPixels(this.pixelX, this.pixelY, 1, 1, 6408, 5121, buffer);
+      GLES20.glReadPixels(this.pixelX, this.pixelY, 1, 1, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buffer);
       int pixel = ImageOpCommon.getPixel(buffer, 0);
       ImageOpCommon.freeNativeBuffer(buffer);
       // Red and blue of the returned int are exchanged, both for the stored colour and for the hue
