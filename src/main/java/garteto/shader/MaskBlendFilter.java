@@ -41,7 +41,7 @@ public class MaskBlendFilter extends BitmapGlFilter {
      * frame unchanged.
      */
     private int blendMode;
-    private int invertYCoord;
+    private int invertXCoord;
 
     private Bitmap resultBitmap;
     private float resultWidth = 0;
@@ -62,7 +62,7 @@ public class MaskBlendFilter extends BitmapGlFilter {
     private int texture2HeightHandle;
     private int fadeHandle;
     private int blendModeHandle;
-    private int invertYCoordHandle;
+    private int invertXCoordHandle;
     private int sTexture2Handle;
 
 
@@ -92,8 +92,7 @@ public class MaskBlendFilter extends BitmapGlFilter {
         // textureWidth / textureSize = u. So the mask is sampled at the frame's own coordinate,
         // whatever textureSize is. Screen on 0.5 and 0.5 gives 255 - 127.5 * 127.5 / 255 = 191.25,
         // which is 0.75. Overlay with a source of 0.8 and a mask of 0.5: 204 is above 127.5, so
-        // unit is 0.4, min is 153 and the result is 204, which is 0.8. Despite its name,
-        // invertYCoord changes only the horizontal coordinate.
+        // unit is 0.4, min is 153 and the result is 204, which is 0.8.
         String shader = "#extension GL_OES_EGL_image_external : require\n" +
                 "precision highp float;\n" +
                 "varying vec2 textureCoordinate;\n" +
@@ -104,7 +103,7 @@ public class MaskBlendFilter extends BitmapGlFilter {
                 "\n" +
                 "uniform float fade;\n" +
                 "uniform int blendMode;\n" +
-                "uniform int invertYCoord;\n" +
+                "uniform int invertXCoord;\n" +
                 "uniform sampler2D sTexture2;\n" +
                 "uniform float texture2Size;\n" +
                 "uniform float texture2Width;\n" +
@@ -202,7 +201,7 @@ public class MaskBlendFilter extends BitmapGlFilter {
                         "float offsetX = (texture2Width - resizeWidth)/2.0;\n" +
                         "float offsetY = (texture2Height - resizeHeight)/2.0;\n" +
                         "float x = fXIndex;\n" +
-                        "if(invertYCoord == 1){" +
+                        "if(invertXCoord == 1){" +
                          "x = textureWidth - fXIndex;\n" +
                         "}\n"+
                         "float xInBlendTexture =  x/textureWidth*(offsetX + resizeWidth)/textureSize;\n" +
@@ -249,7 +248,7 @@ public class MaskBlendFilter extends BitmapGlFilter {
                 "\n" +
                 "uniform float fade;\n" +
                 "uniform int blendMode;\n" +
-                "uniform int invertYCoord;\n" +
+                "uniform int invertXCoord;\n" +
                 "uniform sampler2D sTexture2;\n" +
                 "uniform float texture2Size;\n" +
                 "uniform float texture2Width;\n" +
@@ -347,7 +346,7 @@ public class MaskBlendFilter extends BitmapGlFilter {
                 "float offsetX = (texture2Width - resizeWidth)/2.0;\n" +
                 "float offsetY = (texture2Height - resizeHeight)/2.0;\n" +
                 "float x = fXIndex;\n" +
-                "if(invertYCoord == 1){" +
+                "if(invertXCoord == 1){" +
                 "x = textureWidth - fXIndex;\n" +
                 "}\n"+
                 "float xInBlendTexture =  x/textureWidth*(offsetX + resizeWidth)/textureSize;\n" +
@@ -397,7 +396,7 @@ public class MaskBlendFilter extends BitmapGlFilter {
         fadeHandle = GLES20.glGetUniformLocation(oesProgram, "fade");
 
         blendModeHandle = GLES20.glGetUniformLocation(oesProgram, "blendMode");
-        invertYCoordHandle = GLES20.glGetUniformLocation(oesProgram, "invertYCoord");
+        invertXCoordHandle = GLES20.glGetUniformLocation(oesProgram, "invertXCoord");
     }
 
     /**
@@ -408,8 +407,7 @@ public class MaskBlendFilter extends BitmapGlFilter {
         Log.e("ttt","onInitialized");
         setFade(fade);
         setBlendMode(blendMode);
-        this.invertYCoord = this.invertYCoord;
-        setUniformInt(invertYCoordHandle, this.invertYCoord);
+        setUniformInt(invertXCoordHandle, this.invertXCoord);
 
     }
     /**

@@ -327,7 +327,6 @@ public class MaskBlendFilter2 extends BitmapGlFilter {
      */
     @Override
     public final void onInit() {
-        blendMode = blendMode;
         setUniformInt(blendModeLocation, blendMode);
 
         // Goes through setFade so the field and the uniform hold the same value.

@@ -318,7 +318,6 @@ public final class VignetteFilter extends GlFilter{
         setMode(mode);
         setContrast(contrast * 100);
         setAmount(amount * 100);
-        vignette = vignette;
         // Only place the vignette strength reaches the shader. At the default 0 the falloff
         // pow(..., 0) is 1 everywhere, so there is no darkening.
         setUniformFloat(vignetteLocation, vignette);
