@@ -333,8 +333,8 @@ final public class ConvolutionFilter extends GlFilter {
         // textureWidth and textureHeight turn texture coordinates into pixel indices. A
         // scaleFactor of 1 therefore means a one-pixel step only when they equal the input size.
         super.setSize(width, height);
-        setUniformFloat(textureWidthLocation, (float) width);
-        setUniformFloat(textureHeightLocation, (float) height);
+        setUniformFloat(textureWidthLocation, width);
+        setUniformFloat(textureHeightLocation, height);
         // scaleFactor is uploaded here rather than in onInit, so the shader gets it only once
         // setSize has run.
         setUniformFloat(scaleFactorLocation, scaleFactor);

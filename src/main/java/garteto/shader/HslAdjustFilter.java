@@ -586,8 +586,8 @@ public final class HslAdjustFilter extends GlFilter {
         super.setSize(width, height);
         // The sizes are sent as floats because the shader declares textureWidth and textureHeight
         // as float.
-        setUniformFloat(textureWidthLocation, (float) width);
-        setUniformFloat(textureHeightLocation, (float) height);
+        setUniformFloat(textureWidthLocation, width);
+        setUniformFloat(textureHeightLocation, height);
         // The offset is uploaded again on every size change, since no other method sends it.
         setUniformFloat(scaleFactorLocation,scaleFactor);
     }

@@ -502,17 +502,17 @@ public class LeftRightBlendFilter extends BitmapGlFilter {
     @Override
     public final void setSize(int width, int height) {
         super.setSize(width, height);
-        setUniformFloat(textureWidthLocation, (float)width);
-        setUniformFloat(textureHeightLocation, (float)height);
+        setUniformFloat(textureWidthLocation, width);
+        setUniformFloat(textureHeightLocation, height);
         setUniformFloat(scaleFactorLocation, scaleFactor);
 
         // Without a bitmap the second texture is sized like the frame
         if (bitmap != null) {
-            setUniformFloat(texture2WidthLocation, (float) bitmap.getWidth());
-            setUniformFloat(texture2HeightLocation, (float) bitmap.getHeight());
+            setUniformFloat(texture2WidthLocation, bitmap.getWidth());
+            setUniformFloat(texture2HeightLocation, bitmap.getHeight());
         } else {
-            setUniformFloat(texture2WidthLocation, (float) width);
-            setUniformFloat(texture2HeightLocation, (float) height);
+            setUniformFloat(texture2WidthLocation, width);
+            setUniformFloat(texture2HeightLocation, height);
         }
 
         // Points inputImageTexture2 at texture unit 1, leaving unit 0 for the frame.

@@ -391,12 +391,12 @@ public class RedCyanAnaglyphFilter extends GlFilter {
         // The shader's pixel math depends on these sizes. Until this runs, textureWidth and
         // textureHeight hold GLSL's default of 0 and the divisions by them are undefined.
         super.setSize(width, height);
-        setUniformFloat(textureWidthLocation, (float) width);
-        setUniformFloat(textureHeightLocation, (float) height);
+        setUniformFloat(textureWidthLocation, width);
+        setUniformFloat(textureHeightLocation, height);
         setUniformFloat(scaleFactorLocation, scaleFactor);
         // The second texture is given the same size as the input.
-        setUniformFloat(texture2WidthLocation, (float) width);
-        setUniformFloat(texture2HeightLocation, (float) height);
+        setUniformFloat(texture2WidthLocation, width);
+        setUniformFloat(texture2HeightLocation, height);
     }
 
     /**

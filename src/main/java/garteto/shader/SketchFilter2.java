@@ -119,14 +119,14 @@ public class SketchFilter2
     super.setSize(width, height);
     // Widths and heights are in pixels, because the shader multiplies texture coordinates by them
     // to get pixel indices.
-    setUniformFloat(textureWidthLocation, (float) width);
-    setUniformFloat(textureHeightLocation, (float) height);
+    setUniformFloat(textureWidthLocation, width);
+    setUniformFloat(textureHeightLocation, height);
     // scaleFactor has no setter and stays 1.0, so the Sobel neighbours lie one pixel away.
     setUniformFloat(scaleFactorLocation, scaleFactor);
     // texture2 dimensions are read from bitmap, so bitmap must be non-null before setSize is
     // called.
-    setUniformFloat(texture2WidthLocation, (float) bitmap.getWidth());
-    setUniformFloat(texture2HeightLocation, (float) bitmap.getHeight());
+    setUniformFloat(texture2WidthLocation, bitmap.getWidth());
+    setUniformFloat(texture2HeightLocation, bitmap.getHeight());
   }
   
   /**

@@ -345,8 +345,8 @@ public final class SketchFilter3 extends GlFilter
         // divides by them to get back to normalized coordinates. A zero size leaves those
         // coordinates undefined.
         super.setSize(width, height);
-        setUniformFloat(this.textureWidthLocation, (float) width);
-        setUniformFloat(this.textureHeightLocation, (float) height);
+        setUniformFloat(this.textureWidthLocation, width);
+        setUniformFloat(this.textureHeightLocation, height);
         setUniformFloat(this.scaleFactorLocation, this.scaleFactor);
     }
 

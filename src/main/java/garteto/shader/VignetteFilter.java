@@ -330,8 +330,8 @@ public final class VignetteFilter extends GlFilter{
     @Override
     public final void setSize(int width, int height) {
         super.setSize(width, height);
-        setUniformFloat(textureWidthLocation, (float) width);
-        setUniformFloat(textureHeightLocation, (float) height);
+        setUniformFloat(textureWidthLocation, width);
+        setUniformFloat(textureHeightLocation, height);
         setUniformFloat(scaleFactorLocation, scaleFactor);
     }
 
