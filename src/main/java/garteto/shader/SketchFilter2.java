@@ -44,14 +44,7 @@ public class SketchFilter2
     // and strong edges near 0, which draws the dark lines. Channels are then tinted by 112, 66 and
     // 20 out of 255 and clamped to 0..1.
     String shader2 = "float setupLuma(float y, float howmuch) {\ny = y/ howmuch;\ny -= 0.5;\ny = ceil(y);\ny *= howmuch;\nsaturate_cast(y);\nreturn y;\n}\nvec4 initLastParams(vec4 srcColor, vec4 effectColor) {\neffectColor.r-=0.5;\neffectColor.g-=0.5;\neffectColor.b-=0.5;\neffectColor *= (contrast/50.0);\neffectColor.r+=0.5;\neffectColor.g+=0.5;\neffectColor.b+=0.5;\neffectColor *= (brightness/50.0);\neffectColor.r = clamp(effectColor.r,0.0,1.0);\neffectColor.g = clamp(effectColor.g,0.0,1.0);\neffectColor.b = clamp(effectColor.b,0.0,1.0);\nvec4 destColor = (fade * srcColor + (100.0-fade) * effectColor) / 100.0;\nreturn destColor;\n}\nvoid main() {\nvec4 vColor = texture2D(inputImageTexture, textureCoordinate);\nfloat fXIndex = textureCoordinate.x*textureWidth;\nfloat fYIndex = textureCoordinate.y*textureHeight;\nfloat tl = getGray(fXIndex-scaleFactor,fYIndex-scaleFactor);\nfloat l =   getGray(fXIndex-scaleFactor,fYIndex);\nfloat bl =  getGray(fXIndex-scaleFactor,fYIndex+scaleFactor);\nfloat t =   getGray(fXIndex,fYIndex-scaleFactor);\nfloat b =  getGray(fXIndex,fYIndex+scaleFactor);\nfloat tr =  getGray(fXIndex+scaleFactor,fYIndex-scaleFactor);\nfloat r =   getGray(fXIndex+scaleFactor,fYIndex);\nfloat br =  getGray(fXIndex+scaleFactor,fYIndex+scaleFactor);\nfloat dX = -tl - 2.0*l - bl + tr + 2.0*r + br;\nfloat dY = -tl - 2.0*t - tr + bl + 2.0*b + br;\nfloat grad = abs(dX) + abs(dY);\ngrad *= lines/50.0;\ngrad = saturate_cast(grad);\ngrad = 255.0-grad;\ngrad/=255.0;\nvec3 yuv = RGBtoYUV(vColor.rgb);\nyuv.x = setupLuma(yuv.x,64.0);\nvec3 rgb = YUVtoRGB(yuv);\nfloat gray = (vColor.r+vColor.g+vColor.b)/3.0;\ngray *= 255.0;\nfloat over = getTextureRGB(gray,fXIndex,fYIndex,gray/255.0);\nfloat red = grad*rgb.r*over*112.0/255.0;\nfloat green = grad*rgb.g*over*66.0/255.0;\nfloat blue = grad*rgb.b*over*20.0/255.0;\nif(red < 0.0) {\nred = 0.0;\n} else if(red > 1.0) {\nred = 1.0;\n}\nif(green < 0.0) {\ngreen = 0.0;\n} else if(green > 1.0) {\ngreen = 1.0;\n}\nif(blue < 0.0) {\nblue = 0.0;\n} else if(blue > 1.0) {\nblue = 1.0;\n}\nvec4 effectColor = vec4(red, green, blue, vColor.a);\ngl_FragColor = initLastParams(vColor,effectColor);\n}\n";
-    StringBuilder sb = new StringBuilder();
-    
-    sb.append(shader);
-    sb.append(shader2);
-    String shader3 = sb.toString();
-    
-
-    return shader3;
+    return shader + shader2;
   }
 
   @Override
@@ -62,14 +55,7 @@ public class SketchFilter2
     // factors 0.7 and 2.0. fade is a percentage of the source: 100 keeps only the source and 0
     // keeps only the effect.
     String shader2 = "float setupLuma(float y, float howmuch) {\ny = y/ howmuch;\ny -= 0.5;\ny = ceil(y);\ny *= howmuch;\nsaturate_cast(y);\nreturn y;\n}\nvec4 initLastParams(vec4 srcColor, vec4 effectColor) {\neffectColor.r-=0.5;\neffectColor.g-=0.5;\neffectColor.b-=0.5;\neffectColor *= (contrast/50.0);\neffectColor.r+=0.5;\neffectColor.g+=0.5;\neffectColor.b+=0.5;\neffectColor *= (brightness/50.0);\neffectColor.r = clamp(effectColor.r,0.0,1.0);\neffectColor.g = clamp(effectColor.g,0.0,1.0);\neffectColor.b = clamp(effectColor.b,0.0,1.0);\nvec4 destColor = (fade * srcColor + (100.0-fade) * effectColor) / 100.0;\nreturn destColor;\n}\nvoid main() {\nvec4 vColor = texture2D(inputImageTexture, textureCoordinate);\nfloat fXIndex = textureCoordinate.x*textureWidth;\nfloat fYIndex = textureCoordinate.y*textureHeight;\nfloat tl = getGray(fXIndex-scaleFactor,fYIndex-scaleFactor);\nfloat l =   getGray(fXIndex-scaleFactor,fYIndex);\nfloat bl =  getGray(fXIndex-scaleFactor,fYIndex+scaleFactor);\nfloat t =   getGray(fXIndex,fYIndex-scaleFactor);\nfloat b =  getGray(fXIndex,fYIndex+scaleFactor);\nfloat tr =  getGray(fXIndex+scaleFactor,fYIndex-scaleFactor);\nfloat r =   getGray(fXIndex+scaleFactor,fYIndex);\nfloat br =  getGray(fXIndex+scaleFactor,fYIndex+scaleFactor);\nfloat dX = -tl - 2.0*l - bl + tr + 2.0*r + br;\nfloat dY = -tl - 2.0*t - tr + bl + 2.0*b + br;\nfloat grad = abs(dX) + abs(dY);\ngrad *= lines/50.0;\ngrad = saturate_cast(grad);\ngrad = 255.0-grad;\ngrad/=255.0;\nvec3 yuv = RGBtoYUV(vColor.rgb);\nyuv.x = setupLuma(yuv.x,64.0);\nvec3 rgb = YUVtoRGB(yuv);\nfloat gray = (vColor.r+vColor.g+vColor.b)/3.0;\ngray *= 255.0;\nfloat over = getTextureRGB(gray,fXIndex,fYIndex,gray/255.0);\nfloat red = grad*rgb.r*over*112.0/255.0;\nfloat green = grad*rgb.g*over*66.0/255.0;\nfloat blue = grad*rgb.b*over*20.0/255.0;\nif(red < 0.0) {\nred = 0.0;\n} else if(red > 1.0) {\nred = 1.0;\n}\nif(green < 0.0) {\ngreen = 0.0;\n} else if(green > 1.0) {\ngreen = 1.0;\n}\nif(blue < 0.0) {\nblue = 0.0;\n} else if(blue > 1.0) {\nblue = 1.0;\n}\nvec4 effectColor = vec4(red, green, blue, vColor.a);\ngl_FragColor = initLastParams(vColor,effectColor);\n}\n";
-    StringBuilder sb = new StringBuilder();
-    
-    sb.append(shader);
-    sb.append(shader2);
-    String shader3 = sb.toString();
-    
-
-    return shader3;
+    return shader + shader2;
   }
   
   @Override
