@@ -93,7 +93,7 @@ public class MaskBlendFilter extends BitmapGlFilter {
         // whatever textureSize is. Screen on 0.5 and 0.5 gives 255 - 127.5 * 127.5 / 255 = 191.25,
         // which is 0.75. Overlay with a source of 0.8 and a mask of 0.5: 204 is above 127.5, so
         // unit is 0.4, min is 153 and the result is 204, which is 0.8.
-        String shader = "#extension GL_OES_EGL_image_external : require\n" +
+        return "#extension GL_OES_EGL_image_external : require\n" +
                 "precision highp float;\n" +
                 "varying vec2 textureCoordinate;\n" +
                 "uniform samplerExternalOES inputImageTexture;\n" +
@@ -232,13 +232,12 @@ public class MaskBlendFilter extends BitmapGlFilter {
                 "}\n"+
                 "gl_FragColor = destColor;\n" +
                 "}\n";
-        return shader;
     }
 
     @Override
     public final String getFragmentShader2D() {
         // Mirrors the OES shader text. Keep the two strings in step.
-        String shader = "#extension GL_OES_EGL_image_external : require\n" +
+        return "#extension GL_OES_EGL_image_external : require\n" +
                 "precision highp float;\n" +
                 "varying vec2 textureCoordinate;\n" +
                 "uniform sampler2D inputImageTexture;\n" +
@@ -377,7 +376,6 @@ public class MaskBlendFilter extends BitmapGlFilter {
                 "}\n"+
                 "gl_FragColor = destColor;\n" +
                 "}\n";
-        return shader;
     }
 
     @Override

@@ -57,7 +57,7 @@ public final class SketchFilter extends GlFilter {
         // a black-to-white vertical edge gives dX = 4 * 255 = 1020 and grad = 102. That is above
         // 7, so it becomes 128/255, about 0.5 gray. A flat area gives 0 and stays white. At the
         // default gain, the threshold of 7 therefore needs a raw gradient above 70.
-        String shader = "#extension GL_OES_EGL_image_external : require\n" +
+        return "#extension GL_OES_EGL_image_external : require\n" +
                 "precision highp float;\n" +
                 "varying vec2 textureCoordinate;\n" +
                 "uniform samplerExternalOES inputImageTexture;\n" +
@@ -160,15 +160,13 @@ public final class SketchFilter extends GlFilter {
                 "vec4 effectColor = vec4(red,green,blue,vColor.a);\n" +
                 "gl_FragColor = initLastParams(vColor,effectColor);\n" +
                 "}";
-
-        return shader;
     }
 
     @Override
     public String getFragmentShader2D() {
         // Same algorithm as the OES variant, but reading a sampler2D. Keep the two strings in
         // step.
-        String shader = "#extension GL_OES_EGL_image_external : require\n" +
+        return "#extension GL_OES_EGL_image_external : require\n" +
                 "precision highp float;\n" +
                 "varying vec2 textureCoordinate;\n" +
                 "uniform sampler2D inputImageTexture;\n" +
@@ -271,9 +269,6 @@ public final class SketchFilter extends GlFilter {
                 "vec4 effectColor = vec4(red,green,blue,vColor.a);\n" +
                 "gl_FragColor = initLastParams(vColor,effectColor);\n" +
                 "}";
-
-        return shader;
-
     }
 
     @Override
