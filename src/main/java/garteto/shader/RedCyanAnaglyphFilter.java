@@ -31,16 +31,12 @@ public class RedCyanAnaglyphFilter extends GlFilter {
 
     @Override
     public final String getFragmentShaderOes() {
-        StringBuilder resultShader = new StringBuilder(buildupCommonShaderPart1("uniform samplerExternalOES inputImageTexture;\n"));
-        resultShader.append(buildupCommonShaderPart2());
-        return resultShader.toString();
+        return buildupCommonShaderPart1("uniform samplerExternalOES inputImageTexture;\n") + buildupCommonShaderPart2();
     }
 
     @Override
     public final String getFragmentShader2D() {
-        StringBuilder resultShader = new StringBuilder(buildupCommonShaderPart1("uniform sampler2D inputImageTexture;\n"));
-        resultShader.append(buildupCommonShaderPart2());
-        return resultShader.toString();
+        return buildupCommonShaderPart1("uniform sampler2D inputImageTexture;\n") + buildupCommonShaderPart2();
     }
 
     private String buildupCommonShaderPart1(String samplerDeclaration) {
