@@ -26,8 +26,6 @@ public class SketchFilter2
   private int texture2WidthLocation;
   private int texture2HeightLocation;
 
-  public SketchFilter2() {}
-  
   @Override
   public final String getFragmentShaderOes()
   {
