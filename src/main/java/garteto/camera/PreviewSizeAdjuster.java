@@ -18,7 +18,7 @@ public class PreviewSizeAdjuster
         Log.e("ex0221", "OnPreviewSizeChanged ");
 
         // The scale type follows the active camera's facing and is set before the size is copied.
-        if (CameraRenderer.getCamera(renderer).isPreviewing())
+        if (CameraRenderer.getCamera(renderer).isFrontCamera())
         {
             CameraRenderer.assignScaleType(renderer, CameraRenderer.ScaleType.FACE_CAMERA);
         }

@@ -33,7 +33,7 @@ final class BurstCaptureCallback extends CameraCaptureSession.CaptureCallback {
             this.controller.burstMode = false;
             try {
                 this.controller.previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_CANCEL);
-                this.controller.setFlashMode(this.controller.flashMode);
+                this.controller.applyFlashMode(this.controller.flashMode);
                 if (this.controller.captureSession != null) {
                     this.controller.captureSession.capture(this.controller.previewRequestBuilder.build(), this.controller.captureCallback, this.controller.backgroundHandler);
                     this.controller.focusState = 0;

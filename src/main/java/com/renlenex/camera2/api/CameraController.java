@@ -55,7 +55,7 @@ import garteto.camera.VoidCallback;
  * callbacks are delivered through backgroundHandler, which open() creates.
  */
 @SuppressLint("NewApi")
-public class CameraController implements CameraController2 {
+public class CameraController implements ICamera {
     /**
      * Maps Surface.ROTATION_* constants to degrees for JPEG_ORIENTATION, e.g. ROTATION_90 gives
      * 90.
@@ -135,7 +135,7 @@ public class CameraController implements CameraController2 {
     boolean burstSaved = true;
     /**
      * JPEG bytes collected one per frame in the stepwise burst used below FULL hardware level.
-     * setOrientation sizes it to burstCount.
+     * startBurst sizes it to burstCount.
      */
     private List<byte[]> burstDatas;
     /**
@@ -156,13 +156,13 @@ public class CameraController implements CameraController2 {
     private String deviceModel;
     Activity activity;
     /**
-     * Flash choice copied into still requests by setFlashMode. It stays -1 until setPreviewFormat
+     * Flash choice copied into still requests by applyFlashMode. It stays -1 until setFlashMode
      * stores a value.
      */
     int flashMode = -1;
     /**
-     * Set through setAutoFocus. It ends a stepwise burst at the next frame and stops ShutterTimer
-     * from capturing.
+     * Set through setStopRequested. It ends a stepwise burst at the next frame and stops
+     * ShutterTimer from capturing.
      */
     boolean stopRequested = false;
     ReadyCallback finishListener;
@@ -445,9 +445,9 @@ public class CameraController implements CameraController2 {
 
                                     stillRequestBuilder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, aeRange);
 
-                                    // setFlashMode writes into stillRequestBuilder, so it has to
+                                    // applyFlashMode writes into stillRequestBuilder, so it has to
                                     // come after the builder for this shot is created.
-                                    setFlashMode(flashMode);
+                                    applyFlashMode(flashMode);
 
                                     // Copies the crop region (the zoom from setZoom), white
                                     // balance, scene mode and exposure compensation from the
@@ -548,7 +548,7 @@ public class CameraController implements CameraController2 {
 
                                             stillRequestBuilder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, aeRange);
 
-                                            setFlashMode(flashMode);
+                                            applyFlashMode(flashMode);
 
                                             Rect cropRect = previewRequestBuilder.get(CaptureRequest.SCALER_CROP_REGION);
                                             stillRequestBuilder.set(CaptureRequest.SCALER_CROP_REGION, cropRect);
@@ -654,7 +654,7 @@ public class CameraController implements CameraController2 {
 
                                     stillRequestBuilder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, aeRange);
 
-                                    setFlashMode(flashMode);
+                                    applyFlashMode(flashMode);
 
                                     Rect cropRect = previewRequestBuilder.get(CaptureRequest.SCALER_CROP_REGION);
                                     stillRequestBuilder.set(CaptureRequest.SCALER_CROP_REGION, cropRect);
@@ -917,19 +917,19 @@ public class CameraController implements CameraController2 {
     }
 
     @Override
-    public final boolean isRunning() {
+    public final boolean hasMultipleCameras() {
         return getCameraIds().length > 1;
     }
 
     @Override
-    public final void close() {
+    public final void takePicture() {
         captureWithAutoFocus();
     }
 
     @Override
-    public final void setAutoFocus(boolean setAutoFocus) {
-        stopRequested = setAutoFocus;
-        Log.e("CAMERA2", "Action stoped ? " + setAutoFocus);
+    public final void setStopRequested(boolean requested) {
+        stopRequested = requested;
+        Log.e("CAMERA2", "Action stoped ? " + requested);
     }
 
     /**
@@ -951,10 +951,10 @@ public class CameraController implements CameraController2 {
 
     /**
      * Applies flashMode to stillRequestBuilder, not to the preview, and sets nothing when
-     * isAutoFocusSupported() is false. Mode 2 switches the AE mode instead of setting FLASH_MODE.
+     * hasFlash() is false. Mode 2 switches the AE mode instead of setting FLASH_MODE.
      */
-    final void setFlashMode(int flashMode) {
-        if (!isAutoFocusSupported()) {
+    final void applyFlashMode(int flashMode) {
+        if (!hasFlash()) {
             return;
         }
         // 1: flash on, 2: auto flash, otherwise off
@@ -992,7 +992,7 @@ public class CameraController implements CameraController2 {
     }
 
     @Override
-    public final void takePicture() {
+    public final void switchCamera() {
         Log.e("CAMERA2", "swap...");
 
         int facing = getCharacteristics(this.cameraId).get(CameraCharacteristics.LENS_FACING).intValue();
@@ -1052,12 +1052,12 @@ public class CameraController implements CameraController2 {
     }
 
     @Override
-    public final int getRotation2() {
+    public final int getMaxZoom() {
         return getCharacteristics(this.cameraId).get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM).intValue() * 20;
     }
 
     @Override
-    public final boolean isFlashSupported() {
+    public final boolean isZoomSupported() {
         return getCharacteristics(cameraId).get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM).floatValue() > 0.0F;
     }
 
@@ -1072,17 +1072,17 @@ public class CameraController implements CameraController2 {
     }
 
     @Override
-    public final void setErrorListener(VoidCallback listener) {
+    public final void setCameraOpenedListener(VoidCallback listener) {
         cameraOpenedListener = listener;
     }
 
     @Override
-    public final void setFocusListener(PositionListener listener) {
+    public final void setBurstProgressListener(PositionListener listener) {
         burstProgressListener = listener;
     }
 
     @Override
-    public final void setStateListener(ReadyCallback listener) {
+    public final void setReadyCallback(ReadyCallback listener) {
         this.finishListener = listener;
     }
 
@@ -1101,12 +1101,12 @@ public class CameraController implements CameraController2 {
     // Focus lock is not awaited on legacy devices, the front camera or fixed-focus lenses
     private boolean canSkipFocusLock() {
         CameraCharacteristics cameraCharacteristics = getCharacteristics(cameraId);
-        return isLegacyLevel() || isPreviewing()
+        return isLegacyLevel() || isFrontCamera()
                 || cameraCharacteristics.get(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE).floatValue() == 0.0F;
     }
 
     @Override
-    public final void setOrientation(int i) {
+    public final void startBurst(int i) {
         burstMode = true;
         burstSaved = false;
         burstCount = i;
@@ -1119,24 +1119,24 @@ public class CameraController implements CameraController2 {
     }
 
     @Override
-    public final void setPictureFormat(int i) {
+    public final void startTimer(int i) {
         Log.e("ex03", "seconds " + i);
         new ShutterTimer(this, (long) (i * 1000)).start();
     }
 
     @Override
-    public final boolean isAutoFocusSupported() {
+    public final boolean hasFlash() {
         return getCharacteristics(this.cameraId).get(CameraCharacteristics.FLASH_INFO_AVAILABLE).booleanValue();
     }
 
     @Override
-    public final void setPreviewFormat(int i) {
+    public final void setFlashMode(int i) {
         previewRequestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
         flashMode = i;
     }
 
     @Override
-    public final boolean isRecording() {
+    public final boolean supportsFlashModes() {
         boolean singleMode = false;
         boolean onMode = false;
         boolean autoMode = false;
@@ -1172,19 +1172,19 @@ public class CameraController implements CameraController2 {
     }
 
     @Override
-    public final boolean isPreviewing() {
+    public final boolean isFrontCamera() {
         return getCharacteristics(cameraId).get(CameraCharacteristics.LENS_FACING).intValue() == CameraCharacteristics.LENS_FACING_FRONT;
     }
 
     @Override
-    public final void open() {
+    public final void startBackgroundThread() {
         backgroundThread = new HandlerThread("Android_L_Camera");
         backgroundThread.start();
         backgroundHandler = new Handler(backgroundThread.getLooper());
     }
 
     @Override
-    public final void reconnect() {
+    public final void stopBackgroundThread() {
         backgroundThread.quitSafely();
 
         try {
@@ -1197,8 +1197,8 @@ public class CameraController implements CameraController2 {
     }
 
     @Override
-    public final void setMuted(boolean muted) {
-        shutterSoundEnabled = muted;
+    public final void setShutterSoundEnabled(boolean enabled) {
+        shutterSoundEnabled = enabled;
     }
 
     /**

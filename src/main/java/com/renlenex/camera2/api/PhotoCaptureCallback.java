@@ -44,9 +44,9 @@ final class PhotoCaptureCallback extends CameraCaptureSession.CaptureCallback {
         if (!this.controller.burstMode) {
             try {
                 this.controller.previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_CANCEL);
-                // setFlashMode acts on stillRequestBuilder, so the preview request is not changed
+                // applyFlashMode acts on stillRequestBuilder, so the preview request is not changed
                 // here.
-                this.controller.setFlashMode(this.controller.flashMode);
+                this.controller.applyFlashMode(this.controller.flashMode);
                 if (this.controller.captureSession != null) {
                     // The cancel goes out as one capture. focusState returns to 0 so
                     // captureCallback stops acting on results, then preview repeats again.

@@ -12,7 +12,7 @@ import com.bumptech.glide.Glide;
 import com.palabs.camera.R;
 import com.renlenex.analytics.PAanalytics;
 import com.renlenex.camera2.analytics.CameraEvent;
-import com.renlenex.camera2.api.CameraController2;
+import com.renlenex.camera2.api.ICamera;
 import com.renlenex.camera2.gl.GlFilter;
 import com.renlenex.camera2.gl.BitmapGlFilter;
 import com.renlenex.camera2.masks.Mask;
@@ -58,7 +58,7 @@ public final class ImageFilterTools {
      * "None", and stays true until "None" is chosen again.
      */
     private static boolean applyingFilter = false;
-    private static CameraController2 cameraController;
+    private static ICamera cameraController;
     public static BitmapGlFilter maskFilter;
     /**
      * Optional. When it is null, createFilter skips showing and hiding the mode settings.
@@ -103,7 +103,7 @@ public final class ImageFilterTools {
         return applyingFilter;
     }
 
-    public static void setCameraController(CameraController2 cameraController) {
+    public static void setCameraController(ICamera cameraController) {
         ImageFilterTools.cameraController = cameraController;
     }
 

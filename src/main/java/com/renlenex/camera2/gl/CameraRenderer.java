@@ -13,7 +13,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.renlenex.camera2.api.CameraController2;
+import com.renlenex.camera2.api.ICamera;
 import com.renlenex.camera2.view.ColorSplashForegroundView;
 
 import java.nio.ByteBuffer;
@@ -45,7 +45,7 @@ public class CameraRenderer extends GLSurfaceView implements GLSurfaceView.Rende
     public Bitmap outputBitmap;
     public SurfaceTexture surfaceTexture;
 
-    private CameraController2 camera;
+    private ICamera camera;
     private ScaleType scaleType = ScaleType.BACK_CAMERA;
     private int pendingWidth, pendingHeight, frameWidth, frameHeight;
     private int viewWidth, viewHeight;
@@ -66,7 +66,7 @@ public class CameraRenderer extends GLSurfaceView implements GLSurfaceView.Rende
         setRenderMode(RENDERMODE_WHEN_DIRTY);
     }
 
-    public void setICamera(CameraController2 camera) {
+    public void setICamera(ICamera camera) {
         this.camera = camera;
     }
 
@@ -247,7 +247,7 @@ public class CameraRenderer extends GLSurfaceView implements GLSurfaceView.Rende
         }
     }
 
-    public static CameraController2 getCamera(CameraRenderer renderer) {
+    public static ICamera getCamera(CameraRenderer renderer) {
         return renderer.camera;
     }
 

@@ -55,7 +55,7 @@ import com.palabs.camera.R;
 import com.renlenex.analytics.PAanalytics;
 import com.renlenex.camera2.analytics.CameraEvent;
 import com.renlenex.camera2.api.CameraController;
-import com.renlenex.camera2.api.CameraController2;
+import com.renlenex.camera2.api.ICamera;
 import com.renlenex.camera2.api.CameraShutter;
 import com.renlenex.camera2.api.ImageSaver;
 import com.renlenex.camera2.api.NullDescription;
@@ -140,7 +140,7 @@ public final class CameraFragment extends BaseFragment
      * States and Services
      */
     CameraShutter shutter;
-    CameraController2 camera;
+    ICamera camera;
 
     /**
      * Current selected custom effect filter
@@ -742,9 +742,9 @@ public final class CameraFragment extends BaseFragment
         listSettings.setAdapter(settingsAdapter);
         listSettings.setOnItemClickListener(this);
 
-        if (!camera.isAutoFocusSupported()) {
+        if (!camera.hasFlash()) {
             getActivity().findViewById(R.id.flipperFlash).setVisibility(View.GONE);
-        } else if (!camera.isRecording()) {
+        } else if (!camera.supportsFlashModes()) {
             getActivity().findViewById(R.id.flipperFlash).setVisibility(View.GONE);
         } else {
             int flashMode = 0;
@@ -765,7 +765,7 @@ public final class CameraFragment extends BaseFragment
         cameraSettingsButton.setOnClickListener(this);
         cameraSettingsSelect.setOnClickListener(this);
 
-        if (camera.isRunning()) {
+        if (camera.hasMultipleCameras()) {
             rootView.findViewById(R.id.switchCam).setVisibility(View.VISIBLE);
         } else {
             rootView.findViewById(R.id.switchCam).setVisibility(View.GONE);
@@ -872,7 +872,7 @@ public final class CameraFragment extends BaseFragment
     public final void onResume() {
         super.onResume();
         // The camera is opened on every resume and paused and released in onPause.
-        camera.open();
+        camera.startBackgroundThread();
         Log.e("ex1", "OnResume()");
         if (renderer != null) {
 
@@ -937,7 +937,7 @@ public final class CameraFragment extends BaseFragment
     public final void onPause() {
         Log.e("ex1", "OnPause()");
         camera.stopPreview();
-        camera.reconnect();
+        camera.stopBackgroundThread();
         super.onPause();
         if (renderer != null) {
             renderer.onPause();
@@ -985,7 +985,7 @@ public final class CameraFragment extends BaseFragment
             case R.id.btnFlashLightAuto://Auto
 
                 ((ViewFlipper) rootView.findViewById(R.id.flipperFlash)).setDisplayedChild(1);
-                camera.setPreviewFormat(1);
+                camera.setFlashMode(1);
                 Log.e("ex01", "FlashLight ON -> " + 1);
                 childId = 0;
                 break;
@@ -993,7 +993,7 @@ public final class CameraFragment extends BaseFragment
             case R.id.btnFlashLightEnabled://ON
 
                 ((ViewFlipper) rootView.findViewById(R.id.flipperFlash)).setDisplayedChild(2);
-                camera.setPreviewFormat(0);
+                camera.setFlashMode(0);
                 Log.e("ex01", "FlashLight OFF -> " + 0);
                 childId = 0;
                 break;
@@ -1001,7 +1001,7 @@ public final class CameraFragment extends BaseFragment
             case R.id.btnFlashLightDisabled://OFF
 
                 ((ViewFlipper) rootView.findViewById(R.id.flipperFlash)).setDisplayedChild(0);
-                camera.setPreviewFormat(2);
+                camera.setFlashMode(2);
 
                 Log.e("ex01", "FlashLight AUTO -> " + 2);
                 childId = 0;
@@ -1247,9 +1247,9 @@ public final class CameraFragment extends BaseFragment
                 if (item.name.equals("Sound")) {
 
                     item.checked = !item.checked;
-                    camera.setMuted(item.checked);
+                    camera.setShutterSoundEnabled(item.checked);
                     if (camera != null) {
-                        camera.setMuted(item.checked);
+                        camera.setShutterSoundEnabled(item.checked);
                     }
                     ((CheckBox) itemView.findViewWithTag("Sound")).setChecked(item.checked);
                 }
@@ -1353,7 +1353,7 @@ public final class CameraFragment extends BaseFragment
         if (!shutterChanging) {
             (cameraSettingsView).setVisibility(View.GONE);
             cameraSettingsContainer.setVisibility(View.VISIBLE);
-            camera.close();
+            camera.takePicture();
             // In BURST the shutter is not reset here and the counter stays up. onCountdownTick
             // hides the counter when the burst count reaches 0.
             if (CameraShutter.getMode() != CameraShutter.ShutterMode.BURST) {

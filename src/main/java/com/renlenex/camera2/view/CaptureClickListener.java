@@ -69,25 +69,25 @@ final class CaptureClickListener implements View.OnClickListener {
         } else if (CameraShutter.getShutterMode() == CameraShutter.ShutterMode.TIMER) {
             PAanalytics.logEvent(fragment.getActivity().getApplicationContext(),
                     new TimeCapturedEvent(fragment.shutter.getCount(),
-                            fragment.camera.isPreviewing()));
+                            fragment.camera.isFrontCamera()));
             Log.e("TEST", "capture listener TIMER");
 
             if (!fragment.burstEnabled) {
                 fragment.burstEnabled = true;
                 fragment.shutter.start();
-                fragment.camera.setAutoFocus(false);
+                fragment.camera.setStopRequested(false);
                 // When the camera reports ready after the countdown, the counter is hidden.
-                fragment.camera.setStateListener(new CaptureReadyCallback(this));
+                fragment.camera.setReadyCallback(new CaptureReadyCallback(this));
             } else {
                 fragment.burstEnabled = false;
                 fragment.shutter.setMode(CameraShutter.ShutterMode.NORMAL);
                 fragment.resetCameraMode();
-                fragment.camera.setAutoFocus(true);
+                fragment.camera.setStopRequested(true);
             }
         } else if (CameraShutter.getShutterMode() == CameraShutter.ShutterMode.TIME_LAPSE) {
             PAanalytics.logEvent(fragment.getActivity().getApplicationContext(),
                     new MiscCameraEvent(fragment.shutter.getCount(),
-                            fragment.camera.isPreviewing()));
+                            fragment.camera.isFrontCamera()));
             Log.e("TEST", "capture listener TIME_LAPSE 1");
 
             if (!fragment.burstEnabled) {
@@ -96,19 +96,19 @@ final class CaptureClickListener implements View.OnClickListener {
                 fragment.shutter.start();
                 // TimeLapseDoneCallback restarts the shutter on every ready signal, so frames
                 // repeat until the user taps again.
-                fragment.camera.setStateListener(new TimeLapseDoneCallback(this));
+                fragment.camera.setReadyCallback(new TimeLapseDoneCallback(this));
             } else {
                 fragment.burstEnabled = false;
                 // Clearing running stops the repeating shutter before the mode is reset.
                 fragment.shutter.running = false;
-                fragment.camera.setStateListener(null);
+                fragment.camera.setReadyCallback(null);
                 fragment.shutter.setMode(CameraShutter.ShutterMode.NORMAL);
                 fragment.resetCameraMode();
             }
         } else if (CameraShutter.getShutterMode() == CameraShutter.ShutterMode.BURST) {
             PAanalytics.logEvent(fragment.getActivity().getApplicationContext(),
                     new CameraEvent(fragment.shutter.getCount(),
-                            fragment.camera.isPreviewing()));
+                            fragment.camera.isFrontCamera()));
             Log.e("TEST", "capture listener BURST");
 
             if (!fragment.burstEnabled) {
@@ -116,12 +116,12 @@ final class CaptureClickListener implements View.OnClickListener {
                 // The count is captured at start and handed to BurstCallback.
                 final int burstShots = fragment.shutter.getCount();
                 fragment.burstEnabled = true;
-                fragment.camera.setOrientation(fragment.shutter.getCount());
-                fragment.camera.setFocusListener(new BurstCallback(this, burstShots));
-                fragment.camera.setAutoFocus(false);
+                fragment.camera.startBurst(fragment.shutter.getCount());
+                fragment.camera.setBurstProgressListener(new BurstCallback(this, burstShots));
+                fragment.camera.setStopRequested(false);
             } else {
                 fragment.burstEnabled = false;
-                fragment.camera.setAutoFocus(true);
+                fragment.camera.setStopRequested(true);
                 fragment.shutter.setMode(CameraShutter.ShutterMode.NORMAL);
                 fragment.resetCameraMode();
             }

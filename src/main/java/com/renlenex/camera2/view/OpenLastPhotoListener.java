@@ -20,8 +20,8 @@ final class OpenLastPhotoListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         PAanalytics.logEvent(previewRunnable.outer.fragment.getActivity().getApplicationContext(),
-                new CameraEvent(previewRunnable.outer.fragment.camera.isPreviewing()));
-        previewRunnable.outer.fragment.camera.setAutoFocus(true);
+                new CameraEvent(previewRunnable.outer.fragment.camera.isFrontCamera()));
+        previewRunnable.outer.fragment.camera.setStopRequested(true);
         CameraFragment.hideCounter(previewRunnable.outer.fragment);
         if (!previewRunnable.outer.fragment.selectedFilter.isEmpty()) {
 

@@ -31,11 +31,11 @@ final class SwitchCamClickListener implements View.OnClickListener {
         imageView.setImageDrawable(fragment.getResources().getDrawable(fragment.switchIcons[fragment.sequenceCount]));
 
         // Registered before the switch, as the camera may report itself open before this returns.
-        fragment.camera.setErrorListener(new SwitchCamCallback(this));
-        fragment.camera.takePicture();
+        fragment.camera.setCameraOpenedListener(new SwitchCamCallback(this));
+        fragment.camera.switchCamera();
 
         // Flash controls are shown only if the newly selected camera supports flash.
-        if (fragment.camera.isAutoFocusSupported() && fragment.camera.isRecording()) {
+        if (fragment.camera.hasFlash() && fragment.camera.supportsFlashModes()) {
             fragment.getActivity().findViewById(R.id.flipperFlash).setVisibility(View.VISIBLE);
         } else
             fragment.getActivity().findViewById(R.id.flipperFlash).setVisibility(View.GONE);

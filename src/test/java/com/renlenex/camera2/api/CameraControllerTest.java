@@ -42,12 +42,12 @@ public class CameraControllerTest {
         CameraHost.install(app);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         camera = new CameraController(Robolectric.buildActivity(Activity.class).setup().get());
-        camera.open();
+        camera.startBackgroundThread();
     }
 
     @After
     public void stop() {
-        camera.reconnect();
+        camera.stopBackgroundThread();
     }
 
     private void preview() throws InterruptedException {

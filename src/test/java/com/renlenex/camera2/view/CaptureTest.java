@@ -207,7 +207,7 @@ public class CaptureTest {
     public void switchOpensFrontCamera() throws Exception {
         fragment.switchCamButton.performClick();
         await(() -> "1".equals(CameraHost.sessionCamera) && fragment.switchCamButton.isEnabled());
-        assertTrue(fragment.camera.isPreviewing());
+        assertTrue(fragment.camera.isFrontCamera());
         assertEquals(View.GONE, fragment.rootView.findViewById(R.id.flipperFlash).getVisibility());
     }
 
