@@ -15,23 +15,23 @@ import java.util.Arrays;
  * preview.
  */
 final class StillCaptureDoneCallback extends CameraCaptureSession.CaptureCallback {
-  private StillSessionCallback controller;
+  private StillSessionCallback sessionCallback;
 
-    StillCaptureDoneCallback(StillSessionCallback controller) {
-        this.controller = controller;
+    StillCaptureDoneCallback(StillSessionCallback sessionCallback) {
+        this.sessionCallback = sessionCallback;
     }
 
     @Override
     public final void onCaptureCompleted(CameraCaptureSession session, CaptureRequest request, TotalCaptureResult result) {
         super.onCaptureCompleted(session, request, result);
-        if (this.controller.cameraController.shutterSoundEnabled) {
-            this.controller.cameraController.shutterSound.play(MediaActionSound.SHUTTER_CLICK);
+        if (this.sessionCallback.cameraController.shutterSoundEnabled) {
+            this.sessionCallback.cameraController.shutterSound.play(MediaActionSound.SHUTTER_CLICK);
         }
         try {
-            this.controller.cameraController.previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_CANCEL);
-            this.controller.cameraController.focusState = 0;
+            this.sessionCallback.cameraController.previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_CANCEL);
+            this.sessionCallback.cameraController.focusState = 0;
             // The new session replaces the still session on this device.
-            this.controller.cameraController.cameraDevice.createCaptureSession(Arrays.asList(this.controller.cameraController.previewSurface), this.controller.cameraController.sessionStateCallback, this.controller.cameraController.backgroundHandler);
+            this.sessionCallback.cameraController.cameraDevice.createCaptureSession(Arrays.asList(this.sessionCallback.cameraController.previewSurface), this.sessionCallback.cameraController.sessionStateCallback, this.sessionCallback.cameraController.backgroundHandler);
         } catch (CameraAccessException e) {
             e.printStackTrace();
         }
