@@ -399,7 +399,7 @@ public class CameraController implements ICamera {
                     Log.e("Focus state ", "STATE_WAITING_LOCK");
                     // Evaluated on every result, and it reads the camera characteristics again
                     // each time.
-                    boolean hasMinimumFocusDistance = canSkipFocusLock();
+                    boolean skipFocusLock = canSkipFocusLock();
                     if (afState == null) {
                         // Set before submitting, so further results of this sequence do not
                         // capture again.
@@ -459,8 +459,8 @@ public class CameraController implements ICamera {
                                     stillRequestBuilder.set(CaptureRequest.CONTROL_AWB_MODE, awbMode);
                                     int sceneMode = previewRequestBuilder.get(CaptureRequest.CONTROL_SCENE_MODE);
                                     stillRequestBuilder.set(CaptureRequest.CONTROL_SCENE_MODE, sceneMode);
-                                    int owner = previewRequestBuilder.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION);
-                                    stillRequestBuilder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, owner);
+                                    int exposureCompensation = previewRequestBuilder.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION);
+                                    stillRequestBuilder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, exposureCompensation);
 
                                     // Orientation
                                     int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
@@ -489,7 +489,7 @@ public class CameraController implements ICamera {
                                 e.printStackTrace();
                             }
                         }
-                    } else if (CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED == afState || CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED == afState || hasMinimumFocusDistance) {
+                    } else if (CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED == afState || CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED == afState || skipFocusLock) {
                         // CONTROL_AF_STATE_FOCUSED_LOCKED or CONTROL_AF_STATE_NOT_FOCUSED_LOCKED
                         Log.e("Focus state ", "CONTROL_AF_STATE_FOCUSED_LOCKED or CONTROL_AF_STATE_NOT_FOCUSED_LOCKED");
                         // Focus is locked or its lock is not awaited. Shoot now if AE has
@@ -557,8 +557,8 @@ public class CameraController implements ICamera {
                                             stillRequestBuilder.set(CaptureRequest.CONTROL_AWB_MODE, awbMode);
                                             int sceneMode = previewRequestBuilder.get(CaptureRequest.CONTROL_SCENE_MODE);
                                             stillRequestBuilder.set(CaptureRequest.CONTROL_SCENE_MODE, sceneMode);
-                                            int owner = previewRequestBuilder.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION);
-                                            stillRequestBuilder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, owner);
+                                            int exposureCompensation = previewRequestBuilder.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION);
+                                            stillRequestBuilder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, exposureCompensation);
 
                                             // Orientation
                                             int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
@@ -663,8 +663,8 @@ public class CameraController implements ICamera {
                                     stillRequestBuilder.set(CaptureRequest.CONTROL_AWB_MODE, awbMode);
                                     int sceneMode = previewRequestBuilder.get(CaptureRequest.CONTROL_SCENE_MODE);
                                     stillRequestBuilder.set(CaptureRequest.CONTROL_SCENE_MODE, sceneMode);
-                                    int owner = previewRequestBuilder.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION);
-                                    stillRequestBuilder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, owner);
+                                    int exposureCompensation = previewRequestBuilder.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION);
+                                    stillRequestBuilder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, exposureCompensation);
 
                                     // Orientation
                                     int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
@@ -1024,20 +1024,19 @@ public class CameraController implements ICamera {
         if (characteristics != null) {
             Rect rect = characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
             // At least 1: a maximum zoom below 2 would make the divisor 0
-            int intValue = Math.max(1, characteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM).intValue() / 2);
-            int intValue2 = characteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM).intValue();
-            int width = rect.centerX();
-            int height = rect.centerY();
-            int right = rect.right - (i * width) / 100 / intValue - 1 - 20;
-            int bottom = rect.bottom - (i * height) / 100 / intValue - 1 - 20;
-            // right and bottom take off the whole shrink and the 20-pixel inset, so they are the
-            // crop's width and height. With the example above, 3729 is compared against
-            // 4000 / 8 = 500.
-            if (right >= rect.right / intValue2 && bottom >= rect.bottom / intValue2) {
+            int zoomDivisor = Math.max(1, characteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM).intValue() / 2);
+            int maxZoom = characteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM).intValue();
+            int centerX = rect.centerX();
+            int centerY = rect.centerY();
+            int cropWidth = rect.right - (i * centerX) / 100 / zoomDivisor - 1 - 20;
+            int cropHeight = rect.bottom - (i * centerY) / 100 / zoomDivisor - 1 - 20;
+            // The crop's width and height take off the whole shrink and the 20-pixel inset. A crop
+            // smaller than the active array divided by the maximum zoom is not applied.
+            if (cropWidth >= rect.right / maxZoom && cropHeight >= rect.bottom / maxZoom) {
                 // Half of the shrink is taken from each side, so the crop stays centred.
-                Rect rect2 = new Rect(20 + (((width * i) / 100) / intValue) / 2, 20 + (((i * height) / 100) / intValue) / 2,
-                        (rect.right - (((width * i) / 100) / intValue) / 2) - 1, (rect.bottom - (((i * height) / 100) / intValue) / 2) - 1);
-                this.previewRequestBuilder.set(CaptureRequest.SCALER_CROP_REGION, rect2);
+                Rect crop = new Rect(20 + (((centerX * i) / 100) / zoomDivisor) / 2, 20 + (((i * centerY) / 100) / zoomDivisor) / 2,
+                        (rect.right - (((centerX * i) / 100) / zoomDivisor) / 2) - 1, (rect.bottom - (((i * centerY) / 100) / zoomDivisor) / 2) - 1);
+                this.previewRequestBuilder.set(CaptureRequest.SCALER_CROP_REGION, crop);
                 try {
                     if (this.captureSession != null) {
                         this.captureSession.setRepeatingRequest(this.previewRequestBuilder.build(), this.captureCallback, this.backgroundHandler);
@@ -1189,7 +1188,6 @@ public class CameraController implements ICamera {
 
         try {
             this.backgroundThread.join();
-            this.backgroundThread = null;
             this.backgroundThread = null;
         } catch (InterruptedException e) {
             e.printStackTrace();
