@@ -53,7 +53,7 @@ final class BurstImageSaveTask extends AsyncTask {
         	if(bitmap != null && !bitmap.isRecycled()) {
             	bitmap.recycle();
         	}
-        	bitmap = BitmapFactory.decodeByteArray((byte[])(byte[])images.get(i), 0, ((byte[])(byte[])images.get(i)).length);
+        	bitmap = BitmapFactory.decodeByteArray((byte[])images.get(i), 0, ((byte[])images.get(i)).length);
             File file = imageSaver.createJpegFile();        
             path = file.getAbsolutePath();
             try {
@@ -70,9 +70,9 @@ final class BurstImageSaveTask extends AsyncTask {
                 if(ImageSaver.callback != null)
                 	ImageSaver.callback.saveResult(bitmap1, path);
                 // Each image opens its own media scanner connection.
-                android.media.MediaScannerConnection.MediaScannerConnectionClient mediascannerconnectionclient = (android.media.MediaScannerConnection.MediaScannerConnectionClient) new MediaScanConnectionClient(imageSaver, path);
+                MediaScanConnectionClient mediascannerconnectionclient = new MediaScanConnectionClient(imageSaver, path);
                 final MediaScannerConnection sc = new MediaScannerConnection(imageSaver.context, mediascannerconnectionclient);
-                ((MediaScanConnectionClient) mediascannerconnectionclient).connection = sc;
+                mediascannerconnectionclient.connection = sc;
                 sc.connect();
 
                 try {

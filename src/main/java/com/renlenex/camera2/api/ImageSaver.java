@@ -15,7 +15,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.Random;
 
 import garteto.camera.ResultHandler;
@@ -44,7 +43,6 @@ public final class ImageSaver {
      * The target folder is fixed here once, as the public Pictures path followed by "/Camera16/".
      */
     public ImageSaver(Activity act) {
-        new HashMap();
         activity = act;
         context = activity.getApplicationContext();
         directory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString();
@@ -136,8 +134,7 @@ public final class ImageSaver {
     }
 
     protected final void createDirectory() {
-    	File directory1 = new File(directory);
-    	File file1 = directory1;
+    	File file1 = new File(directory);
     	if(!file1.exists()) {
         	file1.mkdir();
     		Log.e("ex1", (new StringBuilder("Directory has been created...")).append(file1).toString());

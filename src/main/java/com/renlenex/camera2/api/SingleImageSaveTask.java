@@ -38,15 +38,14 @@ final class SingleImageSaveTask extends AsyncTask {
      */
     @Override
     protected final void onPostExecute(Object obj) {
-        Void void1 = (Void)obj;
-        super.onPostExecute(void1);
+        super.onPostExecute(obj);
         // Nothing to scan or rewrite when the file could not be written.
         if (path.isEmpty()) {
             return;
         }
-        android.media.MediaScannerConnection.MediaScannerConnectionClient mediascannerconnectionclient = (android.media.MediaScannerConnection.MediaScannerConnectionClient) new MediaScanConnectionClient(imageSaver, path);
+        MediaScanConnectionClient mediascannerconnectionclient = new MediaScanConnectionClient(imageSaver, path);
         final MediaScannerConnection sc = new MediaScannerConnection(imageSaver.context, mediascannerconnectionclient);
-        ((MediaScanConnectionClient) mediascannerconnectionclient).connection = sc;
+        mediascannerconnectionclient.connection = sc;
         sc.connect();
 
         // As in ImageSaver, only the orientation is written; the size and the rest stay as read
