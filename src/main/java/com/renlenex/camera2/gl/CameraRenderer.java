@@ -66,7 +66,7 @@ public class CameraRenderer extends GLSurfaceView implements GLSurfaceView.Rende
         setRenderMode(RENDERMODE_WHEN_DIRTY);
     }
 
-    public void setICamera(ICamera camera) {
+    public void setCamera(ICamera camera) {
         this.camera = camera;
     }
 
@@ -74,7 +74,7 @@ public class CameraRenderer extends GLSurfaceView implements GLSurfaceView.Rende
         surfaceAvailableListener = listener;
     }
 
-    public void setOnScreenTapedListener(ScreenTapHandler handler) {
+    public void setOnScreenTappedListener(ScreenTapHandler handler) {
         screenTapHandler = handler;
     }
 
@@ -220,7 +220,7 @@ public class CameraRenderer extends GLSurfaceView implements GLSurfaceView.Rende
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_UP && screenTapHandler != null) {
-            screenTapHandler.onScreenTaped(this, event.getX(), event.getY());
+            screenTapHandler.onScreenTapped(this, event.getX(), event.getY());
         }
         return super.onTouchEvent(event);
     }
@@ -301,7 +301,7 @@ public class CameraRenderer extends GLSurfaceView implements GLSurfaceView.Rende
             this.fragment = fragment;
         }
 
-        void onScreenTaped(CameraRenderer renderer, float x, float y) {
+        void onScreenTapped(CameraRenderer renderer, float x, float y) {
             if (renderer.filter instanceof HueSelectiveFilter) {
                 ColorSplashForegroundView.pick(x, y);
             }

@@ -698,7 +698,7 @@ public final class CameraFragment extends BaseFragment
 
         // Set parameters
         setRetainInstance(true);
-        renderer.setICamera(camera);
+        renderer.setCamera(camera);
         camera.setPictureListener(new FrameCallback() {
             @Override
             public void onFrame(byte[] data) {
@@ -833,7 +833,7 @@ public final class CameraFragment extends BaseFragment
             maskPanelAdapter.notifyDataSetChanged();
         }
 
-        renderer.setOnScreenTapedListener(new CameraRenderer.ScreenTapHandler(this));
+        renderer.setOnScreenTappedListener(new CameraRenderer.ScreenTapHandler(this));
 
         ImageFilterTools.setCallback(new ImageFilterTools.FilterCallback(this));
         // Storage permission is asked at runtime from Android M on. The request is asynchronous,

@@ -76,7 +76,7 @@ public class CameraRendererTest {
         HueSelectiveFilter splash = new HueSelectiveFilter();
         com.renlenex.camera2.view.ColorSplashForegroundView.setColorSplash(splash);
         select(splash);
-        renderer.setOnScreenTapedListener(new CameraRenderer.ScreenTapHandler(new Fragment()));
+        renderer.setOnScreenTappedListener(new CameraRenderer.ScreenTapHandler(new Fragment()));
         renderer.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 20, 0));
         assertTrue(splash.pickPending);
 
