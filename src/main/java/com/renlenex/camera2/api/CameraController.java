@@ -52,7 +52,8 @@ import garteto.camera.VoidCallback;
 /**
  * Drives one camera2 device: opens it, runs a repeating preview, and takes single stills or bursts
  * through a focus and exposure state machine in captureCallback. Camera, session and image
- * callbacks are delivered through backgroundHandler, which open() creates.
+ * callbacks are delivered through backgroundHandler, which startBackgroundThread()
+ * creates.
  */
 @SuppressLint("NewApi")
 public class CameraController implements ICamera {
@@ -305,21 +306,21 @@ public class CameraController implements ICamera {
     private final ImageReader.OnImageAvailableListener imageAvailableListener = new ImageReader.OnImageAvailableListener() {
         @Override
         public final void onImageAvailable(ImageReader reader) {
-            Image acquireLatestImage = null;
+            Image image = null;
             Image.Plane[] planes = null;
             try {
-                acquireLatestImage = reader.acquireLatestImage();
-                if (acquireLatestImage == null) {
+                image = reader.acquireLatestImage();
+                if (image == null) {
                     return;
                 }
-                planes = acquireLatestImage.getPlanes();
+                planes = image.getPlanes();
                 if (planes[0].getBuffer() == null) {
                     return;
                 }
             } catch (NullPointerException e) {
                 e.printStackTrace();
-                if (acquireLatestImage != null) {
-                    acquireLatestImage.close();
+                if (image != null) {
+                    image.close();
                 }
             }
             ByteBuffer buffer = planes[0].getBuffer();
@@ -327,7 +328,7 @@ public class CameraController implements ICamera {
             // closed right away.
             byte[] data = new byte[buffer.remaining()];
             buffer.get(data);
-            acquireLatestImage.close();
+            image.close();
 
             // Below FULL level, a burst is taken one still at a time. Each frame is stored, then
             // the next focus-locked capture starts, until burstCount frames arrive or a stop is

@@ -14,7 +14,7 @@ final class ShutterTimer extends CountDownTimer {
     }
 
     @Override
-    public final void onTick(long onTick) {
+    public final void onTick(long millisUntilFinished) {
     }
 
     @Override
