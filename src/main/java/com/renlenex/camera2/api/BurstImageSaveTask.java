@@ -64,11 +64,11 @@ final class BurstImageSaveTask extends AsyncTask {
                 if (!written) {
                     continue;
                 }
-                Bitmap bitmap1 = BitmapManager.a(bitmap);
+                Bitmap copy = BitmapManager.a(bitmap);
                 // Unlike saveImage, this calls the shared callback from the worker thread, once
                 // per image.
                 if(ImageSaver.callback != null)
-                	ImageSaver.callback.saveResult(bitmap1, path);
+                	ImageSaver.callback.saveResult(copy, path);
                 // Each image opens its own media scanner connection.
                 MediaScanConnectionClient mediascannerconnectionclient = new MediaScanConnectionClient(imageSaver, path);
                 final MediaScannerConnection sc = new MediaScannerConnection(imageSaver.context, mediascannerconnectionclient);

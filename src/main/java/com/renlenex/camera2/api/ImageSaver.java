@@ -73,13 +73,13 @@ public final class ImageSaver {
             protected final void onPostExecute(Object obj) {
                 Bitmap bitmap1 = (Bitmap)obj;
                 super.onPostExecute(bitmap1);
-                Bitmap bitmap2 = null;
+                Bitmap copy = null;
                 if(bitmap1 != null)
-                    bitmap2 = BitmapManager.a(bitmap1);
+                    copy = BitmapManager.a(bitmap1);
                 // On a failed write this still runs, with a null bitmap and the path of a file
                 // that may not exist.
                 if(callback != null)
-                    callback.saveResult(bitmap2, path);
+                    callback.saveResult(copy, path);
 
                 MediaScanConnectionClient mediascannerconnectionclient = new MediaScanConnectionClient(imageSaver, path);
                 mediascannerconnectionclient.connection = new MediaScannerConnection(context, mediascannerconnectionclient);

@@ -207,9 +207,9 @@ public final class ImageFilterTools {
 
                 // cameraController must be set before this point. A null preview size gives 0 x 0,
                 // which counts as portrait below.
-                Point scaledImageSize = cameraController.getPreviewSize();
-                final int w = scaledImageSize != null ? scaledImageSize.x : 0;
-                final int h = scaledImageSize != null ? scaledImageSize.y : 0;
+                Point previewSize = cameraController.getPreviewSize();
+                final int w = previewSize != null ? previewSize.x : 0;
+                final int h = previewSize != null ? previewSize.y : 0;
 
                 Mask.LoadCallback loadCallback = new Mask.LoadCallback(context, activity);
 
