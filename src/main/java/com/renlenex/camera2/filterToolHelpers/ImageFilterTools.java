@@ -374,8 +374,8 @@ public final class ImageFilterTools {
             @Override
             public final void apply(int rawValue, String seekBarTag) {
                 if (seekBarTag.equalsIgnoreCase("SeekBar1")) {
-                    // 0..360 is a hue in degrees, so rawValue 50 gives 180. Min and max are set
-                    // separately, and nothing here keeps min at or below max.
+                    // 0..360 degrees of hue below (SeekBar1) or above (SeekBar2) the selected
+                    // hue, so rawValue 50 gives 180. Each side is set on its own.
                     filter.setLowerHueRange(scale(rawValue, 0f, 360f));
                 } else if (seekBarTag.equalsIgnoreCase("SeekBar2")) {
                     filter.setUpperHueRange(scale(rawValue, 0f, 360f));
