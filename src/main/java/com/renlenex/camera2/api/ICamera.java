@@ -47,11 +47,11 @@ public interface ICamera {
 
     public abstract void startTimer(int seconds);
 
-    public abstract void setPictureListener(FrameCallback framecallback);
+    public abstract void setPictureListener(FrameCallback listener);
 
     public abstract void setFlashMode(int mode);
 
-    public abstract void setPreviewListener(PreviewSizeAdjuster previewsizeadjuster);
+    public abstract void setPreviewListener(PreviewSizeAdjuster listener);
 
     public abstract void setReadyCallback(ReadyCallback listener);
 
