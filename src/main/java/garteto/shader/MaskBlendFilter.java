@@ -7,7 +7,7 @@ import android.util.Log;
 import com.renlenex.camera2.gl.BitmapGlFilter;
 import com.renlenex.commonsui.utils.BitmapManager;
 import com.socialin.android.photo.imgop.ImageOpCommon;
-import garteto.mask.MaskJsonParser;
+import garteto.mask.GlTextureUtils;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -444,14 +444,14 @@ public class MaskBlendFilter extends BitmapGlFilter {
         
         if(captureRequested) {
             if (needsCapture) {
-                MaskJsonParser.prepareCapture(viewWidth, viewHeight);
+                GlTextureUtils.prepareCapture(viewWidth, viewHeight);
                 // The capture uses the view size, so resultWidth and resultHeight always equal
                 // viewWidth and viewHeight.
                 resultBitmap = captureImage(viewWidth,viewHeight);
                 resultWidth = viewWidth;
                 resultHeight = viewHeight;
                 // The previous id goes in, and the returned id replaces it.
-                texture2Id = MaskJsonParser.loadTexture(resultBitmap,texture2Id);
+                texture2Id = GlTextureUtils.loadTexture(resultBitmap,texture2Id);
                 // drain pending GL errors
                 while (true) {
                     // glGetError returns one recorded error per call. Looping until GL_NO_ERROR

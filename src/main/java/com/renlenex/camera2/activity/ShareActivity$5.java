@@ -2,7 +2,7 @@ package com.renlenex.camera2.activity;
 
 import com.renlenex.social.export.ExportCallback;
 
-import garteto.util.MaskJsonParser;
+import garteto.util.UiUtils;
 
 /**
  * WhatsApp export callback. Success is silent; cancel and error toast, and errorCode and message
@@ -16,12 +16,12 @@ final class ShareActivity$5 implements ExportCallback {
     }
 
     public final void onCancel() {
-        MaskJsonParser.makeToast("Sharing canceled", this.activity.getApplicationContext(), 1).show();
+        UiUtils.makeToast("Sharing canceled", this.activity.getApplicationContext(), 1).show();
     }
 
 
     public final void onError(final int errorCode, final String message) {
-        MaskJsonParser.makeToast("Something went wrong", this.activity.getApplicationContext(), 1).show();
+        UiUtils.makeToast("Something went wrong", this.activity.getApplicationContext(), 1).show();
     }
 
 

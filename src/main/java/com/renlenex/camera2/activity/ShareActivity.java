@@ -27,7 +27,7 @@ import garteto.adapter.CrossPromotionAdapter;
 import garteto.adapter.ShareAdapter;
 import garteto.camera.ShareTouchListener;
 import garteto.share.ShareItem;
-import garteto.util.MaskJsonParser;
+import garteto.util.UiUtils;
 
 /**
  * Screen that shares the image named by the "fileToShare" extra to a fixed list of apps and shows
@@ -151,7 +151,7 @@ public class ShareActivity extends BaseActivity {
                     break;
                 }
                 // Reached only when Facebook is not installed.
-                MaskJsonParser.makeToast("Application was not found", shareActivity.getApplicationContext(), 2).show();
+                UiUtils.makeToast("Application was not found", shareActivity.getApplicationContext(), 2).show();
                 break;
             case "com.instagram.android":
                 shareActivity.exportService.exportFile(shareActivity.filePath, SocialNetwork.INSTAGRAM, MediaFormat.IMAGE, "Camera16", new ShareActivity$4(shareActivity));

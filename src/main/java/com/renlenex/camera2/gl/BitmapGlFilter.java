@@ -3,7 +3,7 @@ package com.renlenex.camera2.gl;
 import android.graphics.Bitmap;
 import android.opengl.GLES20;
 
-import garteto.mask.MaskJsonParser;
+import garteto.mask.GlTextureUtils;
 
 /**
  * A filter with a second input, its bitmap, drawn on texture unit 1 as sampler inputImageTexture2.
@@ -28,7 +28,7 @@ public class BitmapGlFilter extends GlFilter {
     void bindTextures() {
         if (uploadPending && bitmap != null && !bitmap.isRecycled()) {
             uploadPending = false;
-            textureId = MaskJsonParser.loadTexture(bitmap, textureId);
+            textureId = GlTextureUtils.loadTexture(bitmap, textureId);
         }
         if (textureId >= 0) {
             GLES20.glActiveTexture(GLES20.GL_TEXTURE1);

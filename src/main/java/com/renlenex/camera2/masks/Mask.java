@@ -12,7 +12,7 @@ import com.renlenex.camera2.filterToolHelpers.ImageFilterTools;
 
 import java.io.File;
 
-import garteto.util.MaskJsonParser;
+import garteto.util.UiUtils;
 
 /**
  * An image blended over the preview. Remote masks are downloaded once from the mask server and
@@ -78,7 +78,7 @@ public class Mask {
 
         public void onMaskLoaded(Mask mask) {
             if (mask == null || mask.bitmap == null) {
-                MaskJsonParser.makeToast("Mask could not be loaded", context, Toast.LENGTH_SHORT).show();
+                UiUtils.makeToast("Mask could not be loaded", context, Toast.LENGTH_SHORT).show();
                 return;
             }
             ImageFilterTools.maskFilter.setBitmap(mask.bitmap);

@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.ViewFlipper;
 
-import garteto.util.MaskJsonParser;
+import garteto.util.UiUtils;
 
 /**
  * Records a flipper child's measured size in pointList the first time it is nonzero.
@@ -30,7 +30,7 @@ final class FlipperLayoutListener implements ViewTreeObserver.OnGlobalLayoutList
         if (width > 0 && height > 0) {
             // Removed first so this listener runs only once. pointList must already hold an entry
             // at index.
-            MaskJsonParser.removeGlobalLayoutListener(view, this);
+            UiUtils.removeGlobalLayoutListener(view, this);
             ((Point) fragment.pointList.get(index)).set(width, height);
             // Direction is re-adjusted only if this child is the one currently displayed.
             if (flipper.getVisibility() == View.VISIBLE && flipper.getDisplayedChild() == index)

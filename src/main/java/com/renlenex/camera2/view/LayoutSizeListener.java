@@ -3,7 +3,7 @@ package com.renlenex.camera2.view;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewTreeObserver;
 
-import garteto.util.MaskJsonParser;
+import garteto.util.UiUtils;
 
 final class LayoutSizeListener implements ViewTreeObserver.OnGlobalLayoutListener {
     private CameraFragment fragment;
@@ -29,7 +29,7 @@ final class LayoutSizeListener implements ViewTreeObserver.OnGlobalLayoutListene
         if (width > 0 && height > 0) {
             fragment.lastDegree = width;
             fragment.lastOrientation = height;
-            MaskJsonParser.removeGlobalLayoutListener(view, this);
+            UiUtils.removeGlobalLayoutListener(view, this);
             fragment.relayoutButtons();
         }
     }

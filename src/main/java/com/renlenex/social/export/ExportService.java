@@ -22,7 +22,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import garteto.util.MaskJsonParser;
+import garteto.util.UiUtils;
 import garteto.util.Logger;
 
 /**
@@ -136,7 +136,7 @@ public final class ExportService {
      *             Shows a Toast and calls the onError callback method with the error code and error message.
      */
     private void showToastAndOnErrorCallback(int code) {
-        MaskJsonParser.makeToast(getMessage(code), activity, Toast.LENGTH_SHORT).show();
+        UiUtils.makeToast(getMessage(code), activity, Toast.LENGTH_SHORT).show();
         exportCallback.onError(code, getMessage(code));
     }
 

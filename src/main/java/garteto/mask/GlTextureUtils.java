@@ -7,8 +7,8 @@ import android.opengl.GLUtils;
 /**
  * GL helpers for the blend filters: frame capture and texture upload. GL thread only.
  */
-public final class MaskJsonParser {
-    private MaskJsonParser() {
+public final class GlTextureUtils {
+    private GlTextureUtils() {
     }
 
     /** Makes the drawn width x height frame complete and readable row by row without padding. */

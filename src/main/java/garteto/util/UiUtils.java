@@ -8,9 +8,9 @@ import android.widget.Toast;
 /**
  * UI helpers: a toast and the removal of a global layout listener.
  */
-public final class MaskJsonParser {
+public final class UiUtils {
 
-    private MaskJsonParser() {
+    private UiUtils() {
     }
 
     public static Toast makeToast(String text, Context context, int duration) {
