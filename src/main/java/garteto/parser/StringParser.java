@@ -6,14 +6,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-public final class StringParser2 implements Parser {
+public final class StringParser implements Parser {
 
    private static final String CHARSET_NAME = StandardCharsets.UTF_8.name();
-   private static StringParser2 instance;
+   private static StringParser instance;
    private final String charset;
 
 
-   private StringParser2(String charset) {
+   private StringParser(String charset) {
       this.charset = charset;
    }
 
@@ -37,9 +37,9 @@ public final class StringParser2 implements Parser {
    /**
     * Synchronized, so only one shared UTF-8 instance is ever created.
     */
-   public static synchronized StringParser2 getInstance() {
+   public static synchronized StringParser getInstance() {
       if(instance == null) {
-         instance = new StringParser2(CHARSET_NAME);
+         instance = new StringParser(CHARSET_NAME);
       }
 
       return instance;
