@@ -10,9 +10,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.palabs.camera.R;
 import garteto.share.ShareItem;
-import garteto.request.RequestTransform;
 
 import java.util.ArrayList;
 
@@ -40,8 +40,8 @@ public final class ShareAdapter extends RecyclerView.Adapter
   {
     ShareViewHolder localViewHolder = (ShareViewHolder)paramViewHolder;
     // The icon is a drawable resource id, boxed for Glide, loaded as a Drawable and passed through
-    // RequestTransform.
-    Glide.with(this.context).as(Drawable.class).transition(new RequestTransform()).load(Integer.valueOf(((ShareItem)this.items.get(paramInt)).iconRes)).into(localViewHolder.icon);
+    // DrawableTransitionOptions, which by default adds no transition.
+    Glide.with(this.context).as(Drawable.class).transition(new DrawableTransitionOptions()).load(Integer.valueOf(((ShareItem)this.items.get(paramInt)).iconRes)).into(localViewHolder.icon);
     // titleRes is resolved through the stored context, not the row's context.
     localViewHolder.label.setText(this.context.getString(((ShareItem)this.items.get(paramInt)).titleRes));
   }
