@@ -33,11 +33,10 @@ public final class CrossPromotionAdapter extends RecyclerView.Adapter
    * The given list is kept by reference, so later changes to it must be followed by a notify call
    * before they show.
    */
-  public CrossPromotionAdapter(ArrayList<CrossPromotionItem> paramArrayList, Activity paramActivity)
+  public CrossPromotionAdapter(ArrayList<CrossPromotionItem> items, Activity activity)
   {
-    this.items = new ArrayList();
-    this.activity = paramActivity;
-    this.items = paramArrayList;
+    this.activity = activity;
+    this.items = items;
   }
   
   public final int getItemCount()
@@ -46,37 +45,37 @@ public final class CrossPromotionAdapter extends RecyclerView.Adapter
   }
   
   /**
-   * paramInt is final because the click listener captures it; on click the item is read again at
+   * position is final because the click listener captures it; on click the item is read again at
    * that bound position.
    */
-  public final void onBindViewHolder(RecyclerView.ViewHolder paramViewHolder, final int paramInt)
+  public final void onBindViewHolder(RecyclerView.ViewHolder holder, final int position)
   {
-    CrossPromotionViewHolder localViewHolder = (CrossPromotionViewHolder)paramViewHolder;
-    Glide.with(this.activity).asBitmap().load(((CrossPromotionItem)this.items.get(paramInt)).iconUrl).into(localViewHolder.image);
-    localViewHolder.title.setText(((CrossPromotionItem)this.items.get(paramInt)).title);
-    localViewHolder.text.setText(((CrossPromotionItem)this.items.get(paramInt)).text);
-    localViewHolder.tryButton.setOnClickListener(new View.OnClickListener()
+    CrossPromotionViewHolder viewHolder = (CrossPromotionViewHolder)holder;
+    Glide.with(this.activity).asBitmap().load(this.items.get(position).iconUrl).into(viewHolder.image);
+    viewHolder.title.setText(this.items.get(position).title);
+    viewHolder.text.setText(this.items.get(position).text);
+    viewHolder.tryButton.setOnClickListener(new View.OnClickListener()
     {
       public final void onClick(View paramAnonymousView)
       {
         // The event is logged before the activity starts, so it is recorded even if startActivity
         // throws because no app handles the URL.
-        PAanalytics.logEvent(CrossPromotionAdapter.this.activity, new CameraEvent(((CrossPromotionItem)CrossPromotionAdapter.this.items.get(paramInt)).bundleId, paramInt));
+        PAanalytics.logEvent(CrossPromotionAdapter.this.activity, new CameraEvent(CrossPromotionAdapter.this.items.get(position).bundleId, position));
         // Open the promoted item's action link
-        Intent localIntent = new Intent("android.intent.action.VIEW");
-        localIntent.setData(Uri.parse(((CrossPromotionItem)CrossPromotionAdapter.this.items.get(paramInt)).actionUrl));
-        CrossPromotionAdapter.this.activity.startActivity(localIntent);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setData(Uri.parse(CrossPromotionAdapter.this.items.get(position).actionUrl));
+        CrossPromotionAdapter.this.activity.startActivity(intent);
       }
     });
   }
   
-  public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup paramViewGroup, int paramInt)
+  public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
   {
     // The inflater is created once, from the first parent's context, and reused for later rows.
     if (this.inflater == null) {
-      this.inflater = LayoutInflater.from(paramViewGroup.getContext());
+      this.inflater = LayoutInflater.from(parent.getContext());
     }
-    return new CrossPromotionViewHolder(this.inflater.inflate(R.layout.cross_prom_item, paramViewGroup, false));
+    return new CrossPromotionViewHolder(this.inflater.inflate(R.layout.cross_prom_item, parent, false));
   }
   
   final class CrossPromotionViewHolder

@@ -38,67 +38,66 @@ public final class EffectAdapter
     return this.items.size();
   }
   
-  public final void onBindViewHolder(RecyclerView.ViewHolder paramViewHolder, int paramInt)
+  public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
   {
-    EffectViewHolder localEffectViewHolder = (EffectViewHolder)paramViewHolder;
-    localEffectViewHolder.title.setText(((EffectItem)this.items.get(paramInt)).name);
-    localEffectViewHolder.image.setImageResource(((EffectItem)this.items.get(paramInt)).imageRes);
+    EffectViewHolder viewHolder = (EffectViewHolder)holder;
+    viewHolder.title.setText(this.items.get(position).name);
+    viewHolder.image.setImageResource(this.items.get(position).imageRes);
     // Rotation is applied only while binding, so a new value shows only after the rows are
     // rebound.
-    localEffectViewHolder.frame.setRotation(this.rotation);
-    // Only the selected row shows the overlay (0 is VISIBLE, 8 is GONE); at position 0 its bitmap
-    // is also cleared.
-    if (this.selectedPosition == paramInt)
+    viewHolder.frame.setRotation(this.rotation);
+    // Only the selected row shows the overlay; at position 0 its bitmap is also cleared.
+    if (this.selectedPosition == position)
     {
-      if (paramInt != 0)
+      if (position != 0)
       {
-        localEffectViewHolder.overlay.setVisibility(0);
+        viewHolder.overlay.setVisibility(View.VISIBLE);
       }
       else
       {
-        localEffectViewHolder.overlay.setVisibility(0);
-        localEffectViewHolder.overlay.setImageBitmap(null);
+        viewHolder.overlay.setVisibility(View.VISIBLE);
+        viewHolder.overlay.setImageBitmap(null);
       }
     }
     else
     {
-      localEffectViewHolder.overlay.setVisibility(8);
+      viewHolder.overlay.setVisibility(View.GONE);
     }
   }
   
-  public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup paramViewGroup, int paramInt)
+  public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
   {
-    return new EffectViewHolder(LayoutInflater.from(paramViewGroup.getContext()).inflate(R.layout.single_effect_layout, paramViewGroup, false));
+    return new EffectViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.single_effect_layout, parent, false));
   }
   
   public static class EffectSelector
   {
     public CameraFragment fragment;
     
-    public EffectSelector(CameraFragment paramCameraFragment)
+    public EffectSelector(CameraFragment fragment)
     {
-      this.fragment = paramCameraFragment;
+      this.fragment = fragment;
     }
     
     /**
      * The same name as the current filter toggles the parameter panel, using the shutter-busy flag
      * as the open state; any other name switches the filter.
      */
-    public void selectEffect(String paramString)
+    public void selectEffect(String effectName)
     {
       // Selecting the current effect again toggles its parameter panel
-      if (paramString.equals(CameraFragment.getFilterName(this.fragment)))
+      if (effectName.equals(CameraFragment.getFilterName(this.fragment)))
       {
         if (CameraFragment.isShutterBusy(this.fragment))
         {
-          CameraFragment.getRootView(this.fragment).findViewById(R.id.parameters).setVisibility(8);
-          CameraFragment.getRootView(this.fragment).findViewById(R.id.parameters_mask).setVisibility(8);
-          CameraFragment.getRootView(this.fragment).findViewById(R.id.overlay_adapter_image_id).setVisibility(8);
+          CameraFragment.getRootView(this.fragment).findViewById(R.id.parameters).setVisibility(View.GONE);
+          CameraFragment.getRootView(this.fragment).findViewById(R.id.parameters_mask).setVisibility(View.GONE);
+          CameraFragment.getRootView(this.fragment).findViewById(R.id.overlay_adapter_image_id).setVisibility(View.GONE);
           CameraFragment.setShutterBusy(this.fragment, false);
         }
         else
         {
-          CameraFragment.getRootView(this.fragment).findViewById(R.id.parameters).setVisibility(0);
+          CameraFragment.getRootView(this.fragment).findViewById(R.id.parameters).setVisibility(View.VISIBLE);
           CameraFragment.setShutterBusy(this.fragment, true);
           CameraFragment.applyFilterName(this.fragment, CameraFragment.getFilterName(this.fragment));
         }
@@ -106,10 +105,10 @@ public final class EffectAdapter
       else
       {
         // The filter is set before its controls are bound, so the values they send reach it.
-        GlFilter localFilter = ImageFilterTools.createFilter(this.fragment.getActivity(), null, paramString);
-        CameraFragment.setFilterName(this.fragment, paramString);
-        CameraFragment.setFilter(this.fragment, localFilter);
-        CameraFragment.applyFilterName(this.fragment, paramString);
+        GlFilter filter = ImageFilterTools.createFilter(this.fragment.getActivity(), null, effectName);
+        CameraFragment.setFilterName(this.fragment, effectName);
+        CameraFragment.setFilter(this.fragment, filter);
+        CameraFragment.applyFilterName(this.fragment, effectName);
       }
     }
   }
@@ -140,7 +139,7 @@ public final class EffectAdapter
       // A row being removed or rebound has no adapter position; its click is ignored.
       if (getAdapterPosition() == RecyclerView.NO_POSITION)
         return;
-      this.adapter.selector.selectEffect(((EffectItem)this.adapter.items.get(getAdapterPosition())).name);
+      this.adapter.selector.selectEffect(this.adapter.items.get(getAdapterPosition()).name);
       // notifyDataSetChanged rebinds every row, which moves the overlay from the old selection to
       // this one.
       this.adapter.selectedPosition = getAdapterPosition();

@@ -1,11 +1,14 @@
 package garteto.adapter;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,9 +45,9 @@ public final class MaskAdapter
    */
   private int selectedPosition = -1;
   
-  public MaskAdapter(Context paramContext)
+  public MaskAdapter(Context context)
   {
-    this.context = paramContext;
+    this.context = context;
     this.masks = new ArrayList();
     this.selectedMask = null;
     this.loaded = false;
@@ -57,63 +60,62 @@ public final class MaskAdapter
   }
   
   // View type 42 marks the "No items" placeholder
-  public final int getItemViewType(int paramInt)
+  public final int getItemViewType(int position)
   {
-    return this.masks.size() == 0 ? 42 : super.getItemViewType(paramInt);
+    return this.masks.size() == 0 ? 42 : super.getItemViewType(position);
   }
   
-  public final void onBindViewHolder(RecyclerView.ViewHolder paramViewHolder, int paramInt)
+  public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
   {
-    if (paramViewHolder instanceof MaskViewHolder)
+    if (holder instanceof MaskViewHolder)
     {
-      MaskViewHolder localMaskViewHolder = (MaskViewHolder)paramViewHolder;
-      Mask localMask = (Mask)this.masks.get(paramInt);
-      localMaskViewHolder.title.setText(localMask.name);
-      Bitmap localBitmap = localMask.getThumbnail(this.context);
-      if (localBitmap != null)
+      MaskViewHolder viewHolder = (MaskViewHolder)holder;
+      Mask mask = this.masks.get(position);
+      viewHolder.title.setText(mask.name);
+      Bitmap thumbnail = mask.getThumbnail(this.context);
+      if (thumbnail != null)
       {
         // Each bind makes a fresh 150x150 px copy without filtering.
-        localBitmap = Bitmap.createScaledBitmap(localBitmap, 150, 150, false);
-        localMaskViewHolder.thumbnail.setImageBitmap(localBitmap);
+        thumbnail = Bitmap.createScaledBitmap(thumbnail, 150, 150, false);
+        viewHolder.thumbnail.setImageBitmap(thumbnail);
       }
       // The row has two markers: the activated thumbnail follows Mask.selected, and the overlay
       // follows selectedPosition.
-      localMaskViewHolder.thumbnail.setActivated(localMask.selected);
-      localMaskViewHolder.frame.setRotation(this.rotation);
-      if (this.selectedPosition == paramInt) {
-        localMaskViewHolder.overlay.setVisibility(0);
+      viewHolder.thumbnail.setActivated(mask.selected);
+      viewHolder.frame.setRotation(this.rotation);
+      if (this.selectedPosition == position) {
+        viewHolder.overlay.setVisibility(View.VISIBLE);
       } else {
-        localMaskViewHolder.overlay.setVisibility(8);
+        viewHolder.overlay.setVisibility(View.GONE);
       }
     }
   }
   
-  public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup paramViewGroup, int paramInt)
+  public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
   {
-    RecyclerView.ViewHolder localViewHolder;
-    if (paramInt == 42)
+    RecyclerView.ViewHolder holder;
+    if (viewType == 42)
     {
-      TextView localTextView = new TextView(paramViewGroup.getContext());
-      localTextView.setTextSize(20.0F);
-      localTextView.setTextColor(-1);
-      // 17 is Gravity.CENTER.
-      localTextView.setGravity(17);
-      localTextView.setText("No items");
-      localViewHolder = new EmptyViewHolder(localTextView);
+      TextView textView = new TextView(parent.getContext());
+      textView.setTextSize(20.0F);
+      textView.setTextColor(Color.WHITE);
+      textView.setGravity(Gravity.CENTER);
+      textView.setText("No items");
+      holder = new EmptyViewHolder(textView);
     }
     else
     {
-      View localView = LayoutInflater.from(paramViewGroup.getContext()).inflate(R.layout.single_effect_layout, paramViewGroup, false);
-      localViewHolder = new MaskViewHolder(localView);
+      View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.single_effect_layout, parent, false);
+      holder = new MaskViewHolder(view);
     }
-    return localViewHolder;
+    return holder;
   }
   
-  public final void updateMasks(MaskCategory paramMaskCategory)
+  public final void updateMasks(MaskCategory category)
   {
     // The category's list is used directly, not copied; notifyDataSetChanged then rebinds all
     // rows. The overlay follows the selected mask, so it shows only in that mask's category.
-    this.masks = paramMaskCategory.masks;
+    this.masks = category.masks;
     this.selectedPosition = this.masks.indexOf(this.selectedMask);
     notifyDataSetChanged();
   }
@@ -122,54 +124,54 @@ public final class MaskAdapter
   {
     public CameraFragment fragment;
     
-    public MaskClickHandler(CameraFragment paramCameraFragment)
+    public MaskClickHandler(CameraFragment fragment)
     {
-      this.fragment = paramCameraFragment;
+      this.fragment = fragment;
     }
     
-    public void onMaskClick(Mask paramMask)
+    public void onMaskClick(Mask mask)
     {
       Log.e("TEST", "onMaskClick");
       // The filter name is set to "Mask" first, so every later getFilterName call here returns
       // "Mask".
       CameraFragment.setFilterName(this.fragment, "Mask");
-      if (ContextCompat.checkSelfPermission(this.fragment.getActivity(), "android.permission.INTERNET") != 0)
+      if (ContextCompat.checkSelfPermission(this.fragment.getActivity(), "android.permission.INTERNET") != PackageManager.PERMISSION_GRANTED)
       {
         ActivityCompat.shouldShowRequestPermissionRationale(this.fragment.getActivity(), "android.permission.INTERNET");
         // 103 is the request code that the permission result comes back with.
         ActivityCompat.requestPermissions(this.fragment.getActivity(), new String[] { "android.permission.INTERNET" }, 103);
       }
       // Selecting the current mask again toggles its parameter panel
-      if (CameraFragment.getFilterTag(this.fragment).equals(paramMask.name))
+      if (CameraFragment.getFilterTag(this.fragment).equals(mask.name))
       {
         if (CameraFragment.isSettingsOpen(this.fragment))
         {
-          CameraFragment.getRootView(this.fragment).findViewById(R.id.parameters).setVisibility(8);
-          CameraFragment.getRootView(this.fragment).findViewById(R.id.parameters_mask).setVisibility(8);
-          CameraFragment.getRootView(this.fragment).findViewById(R.id.overlay_adapter_image_id).setVisibility(8);
+          CameraFragment.getRootView(this.fragment).findViewById(R.id.parameters).setVisibility(View.GONE);
+          CameraFragment.getRootView(this.fragment).findViewById(R.id.parameters_mask).setVisibility(View.GONE);
+          CameraFragment.getRootView(this.fragment).findViewById(R.id.overlay_adapter_image_id).setVisibility(View.GONE);
           CameraFragment.setSettingsOpen(this.fragment, false);
         }
         else
         {
-          CameraFragment.getRootView(this.fragment).findViewById(R.id.parameters_mask).setVisibility(0);
+          CameraFragment.getRootView(this.fragment).findViewById(R.id.parameters_mask).setVisibility(View.VISIBLE);
           CameraFragment.setSettingsOpen(this.fragment, true);
           CameraFragment.applyFilterName(this.fragment, CameraFragment.getFilterName(this.fragment));
         }
       }
       else
       {
-        CameraFragment.setFilterTag(this.fragment, paramMask.name);
+        CameraFragment.setFilterTag(this.fragment, mask.name);
         // Switching masks first sets a "None" filter, so the previous mask's filter is not held
         // while the new one is built.
-        GlFilter localFilter = ImageFilterTools.createFilter(this.fragment.getActivity(), null, "None");
-        CameraFragment.setFilter(this.fragment, localFilter);
-        localFilter = ImageFilterTools.createFilter(this.fragment.getActivity(), paramMask, CameraFragment.getFilterName(this.fragment));
-        CameraFragment.setFilter(this.fragment, localFilter);
+        GlFilter filter = ImageFilterTools.createFilter(this.fragment.getActivity(), null, "None");
+        CameraFragment.setFilter(this.fragment, filter);
+        filter = ImageFilterTools.createFilter(this.fragment.getActivity(), mask, CameraFragment.getFilterName(this.fragment));
+        CameraFragment.setFilter(this.fragment, filter);
         CameraFragment.applyFilterName(this.fragment, CameraFragment.getFilterName(this.fragment));
       }
       // indexOf gives -1 when the mask is not in the panel adapter's list. Amount and flags are
       // reset on every click, including one that toggles the open panel.
-      CameraFragment.getMaskStateHolder(this.fragment).maskIndex = CameraFragment.getMaskPanelAdapter(this.fragment).masks.indexOf(paramMask);
+      CameraFragment.getMaskStateHolder(this.fragment).maskIndex = CameraFragment.getMaskPanelAdapter(this.fragment).masks.indexOf(mask);
       CameraFragment.getMaskStateHolder(this.fragment).amount = 0.0F;
       CameraFragment.getMaskStateHolder(this.fragment).adjusted = false;
       CameraFragment.getMaskStateHolder(this.fragment).edited = false;
@@ -211,29 +213,28 @@ public final class MaskAdapter
       // Clicks before the image loads only show a short toast; nothing is selected.
       if (!this.adapter.loaded)
       {
-        Toast.makeText(this.adapter.context, "Image is not loaded yet. Please wait.", 0).show();
+        Toast.makeText(this.adapter.context, "Image is not loaded yet. Please wait.", Toast.LENGTH_SHORT).show();
       }
       else
       {
-        int i = getAdapterPosition();
+        int position = getAdapterPosition();
         // A holder that is no longer bound gives -1. That value is stored and matches no row, and
         // the range check below skips the selection.
-        this.adapter.selectedPosition = i;
+        this.adapter.selectedPosition = position;
         this.adapter.notifyDataSetChanged();
-        if ((i >= 0) && (i < this.adapter.masks.size()))
+        if ((position >= 0) && (position < this.adapter.masks.size()))
         {
-          MaskAdapter localMaskAdapter = this.adapter;
-          Mask localMask = (Mask)this.adapter.masks.get(i);
+          Mask mask = this.adapter.masks.get(position);
           // Clearing the previous flag keeps at most one mask with selected set.
-          if (localMaskAdapter.selectedMask != null) {
-            localMaskAdapter.selectedMask.selected = false;
+          if (this.adapter.selectedMask != null) {
+            this.adapter.selectedMask.selected = false;
           }
-          localMaskAdapter.selectedMask = localMask;
-          localMaskAdapter.selectedMask.selected = true;
-          localMaskAdapter.notifyDataSetChanged();
+          this.adapter.selectedMask = mask;
+          this.adapter.selectedMask.selected = true;
+          this.adapter.notifyDataSetChanged();
           // Without a handler the selection is only visual.
-          if (localMaskAdapter.clickHandler != null) {
-            localMaskAdapter.clickHandler.onMaskClick(localMask);
+          if (this.adapter.clickHandler != null) {
+            this.adapter.clickHandler.onMaskClick(mask);
           }
         }
       }

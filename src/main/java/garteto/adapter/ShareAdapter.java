@@ -25,10 +25,10 @@ public final class ShareAdapter extends RecyclerView.Adapter
   private ArrayList<ShareItem> items = new ArrayList();
   private LayoutInflater inflater = null;
   
-  public ShareAdapter(ArrayList<ShareItem> paramArrayList, Context paramContext)
+  public ShareAdapter(ArrayList<ShareItem> items, Context context)
   {
-    this.context = paramContext;
-    this.items = paramArrayList;
+    this.context = context;
+    this.items = items;
   }
   
   public final int getItemCount()
@@ -36,23 +36,23 @@ public final class ShareAdapter extends RecyclerView.Adapter
     return this.items.size();
   }
   
-  public final void onBindViewHolder(RecyclerView.ViewHolder paramViewHolder, int paramInt)
+  public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
   {
-    ShareViewHolder localViewHolder = (ShareViewHolder)paramViewHolder;
+    ShareViewHolder viewHolder = (ShareViewHolder)holder;
     // The icon is a drawable resource id, boxed for Glide, loaded as a Drawable and passed through
     // DrawableTransitionOptions, which by default adds no transition.
-    Glide.with(this.context).as(Drawable.class).transition(new DrawableTransitionOptions()).load(Integer.valueOf(((ShareItem)this.items.get(paramInt)).iconRes)).into(localViewHolder.icon);
+    Glide.with(this.context).as(Drawable.class).transition(new DrawableTransitionOptions()).load(Integer.valueOf(this.items.get(position).iconRes)).into(viewHolder.icon);
     // titleRes is resolved through the stored context, not the row's context.
-    localViewHolder.label.setText(this.context.getString(((ShareItem)this.items.get(paramInt)).titleRes));
+    viewHolder.label.setText(this.context.getString(this.items.get(position).titleRes));
   }
   
-  public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup paramViewGroup, int paramInt)
+  public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
   {
     // The inflater is created once from the first parent's context and reused.
     if (this.inflater == null) {
-      this.inflater = LayoutInflater.from(paramViewGroup.getContext());
+      this.inflater = LayoutInflater.from(parent.getContext());
     }
-    return new ShareViewHolder(this.inflater.inflate(R.layout.share_item, paramViewGroup, false));
+    return new ShareViewHolder(this.inflater.inflate(R.layout.share_item, parent, false));
   }
   
   final class ShareViewHolder
