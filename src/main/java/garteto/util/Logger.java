@@ -39,12 +39,9 @@ public final class Logger {
    public static int logDebugTagged(String logTag, Object ... parts) {
       if(enabled) {
          StringBuilder builder = new StringBuilder();
-         Object[] items = parts;
-         int count = parts.length;
 
-         for(int i = 0; i < count; ++i) {
-            Object part = items[i];
-            builder.append(part);
+         for(int i = 0; i < parts.length; ++i) {
+            builder.append(parts[i]);
          }
 
          return Log.d(logTag, builder.toString());
