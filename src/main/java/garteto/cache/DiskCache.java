@@ -114,14 +114,14 @@ public class DiskCache {
 		synchronized (this.lock) {
 			if (this.lruCache == null || this.lruCache.isClosed()) {
 				this.openCache();
-				return this.get_(entry);
+				return this.readEntry(entry);
 			} else {
-				return this.get_(entry);
+				return this.readEntry(entry);
 			}
 		}
 	}
 
-	private <T> T get_(CacheEntry<T> entry) {
+	private <T> T readEntry(CacheEntry<T> entry) {
 		DiskLruCache.Snapshot snapshot = null;
 		try {
 			snapshot = this.lruCache.get(entry.cacheKey);
