@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.facebook.share.model.SharePhoto;
 import com.facebook.share.model.SharePhotoContent;
@@ -16,6 +17,7 @@ import com.renlenex.camera2.view.SpacingItemDecoration;
 import com.renlenex.commonsui.activity.BaseActivity;
 import com.renlenex.privateapi.PABaseApplicationInstance;
 import com.renlenex.privateapi.model.CrossPromotionItem;
+import com.renlenex.social.export.ExportCallback;
 import com.renlenex.social.export.ExportService;
 import com.renlenex.social.export.MediaFormat;
 import com.renlenex.social.export.SocialNetwork;
@@ -110,8 +112,8 @@ public class ShareActivity extends BaseActivity {
         // Taps on share items reach shareToApp through this touch listener, not through click
         // handlers on the item views.
         this.shareRecyclerView.addOnItemTouchListener(new ShareTouchListener(this.getApplicationContext(), new ShareTouchListener.ShareItemClickListener(this)));
-        this.findViewById(R.id.toolbar_share_activity_edit_button).setOnClickListener(new ShareActivity$1(this));
-        this.findViewById(R.id.toolbar_share_activity_done_button).setOnClickListener(new ShareActivity$2(this));
+        this.findViewById(R.id.toolbar_share_activity_edit_button).setOnClickListener(new EditButtonListener(this));
+        this.findViewById(R.id.toolbar_share_activity_done_button).setOnClickListener(new DoneButtonListener(this));
     }
 
     /**
@@ -125,10 +127,10 @@ public class ShareActivity extends BaseActivity {
         switch (packageName) {
 
             case "More":
-                shareActivity.exportService.exportFile(shareActivity.filePath, SocialNetwork.MORE, MediaFormat.IMAGE, "Camera16", new ShareActivity$6(shareActivity));
+                shareActivity.exportService.exportFile(shareActivity.filePath, SocialNetwork.MORE, MediaFormat.IMAGE, "Camera16", new MoreExportCallback(shareActivity));
                 break;
             case "com.facebook.orca":
-                shareActivity.exportService.exportFile(shareActivity.filePath, SocialNetwork.FACEBOOK_MESSENGER, MediaFormat.IMAGE, "Camera16", new ShareActivity$3(shareActivity));
+                shareActivity.exportService.exportFile(shareActivity.filePath, SocialNetwork.FACEBOOK_MESSENGER, MediaFormat.IMAGE, "Camera16", new MessengerExportCallback(shareActivity));
                 break;
             case  "com.facebook.katana":
                 // Facebook is shared through its own dialog, only when the app is installed
@@ -154,10 +156,10 @@ public class ShareActivity extends BaseActivity {
                 UiUtils.makeToast("Application was not found", shareActivity.getApplicationContext(), 2).show();
                 break;
             case "com.instagram.android":
-                shareActivity.exportService.exportFile(shareActivity.filePath, SocialNetwork.INSTAGRAM, MediaFormat.IMAGE, "Camera16", new ShareActivity$4(shareActivity));
+                shareActivity.exportService.exportFile(shareActivity.filePath, SocialNetwork.INSTAGRAM, MediaFormat.IMAGE, "Camera16", new InstagramExportCallback(shareActivity));
                 break;
             case "com.whatsapp":
-                shareActivity.exportService.exportFile(shareActivity.filePath, SocialNetwork.WHATSAPP, MediaFormat.IMAGE, "Camera16", new ShareActivity$5(shareActivity));
+                shareActivity.exportService.exportFile(shareActivity.filePath, SocialNetwork.WHATSAPP, MediaFormat.IMAGE, "Camera16", new WhatsAppExportCallback(shareActivity));
                 break;
         }
 
@@ -182,5 +184,147 @@ public class ShareActivity extends BaseActivity {
         super.onSaveInstanceState(bundle);
     }
 
+    static final class EditButtonListener implements View.OnClickListener {
+        private ShareActivity activity;
 
+        EditButtonListener(ShareActivity activity){
+            this.activity = activity;
+        }
+
+        /**
+         * Edit button: returns to the caller with RESULT_CANCELED and the same slide-back transition
+         * as a back press.
+         */
+        public final void onClick(final View view) {
+            this.activity.setResult(0);
+            this.activity.finish();
+            this.activity.overridePendingTransition(R.transition.pull_in_left, R.transition.push_out_right);
+        }
+    }
+
+    static final class DoneButtonListener implements View.OnClickListener {
+
+
+        private ShareActivity activity;
+
+        DoneButtonListener(ShareActivity activity){
+            this.activity = activity;
+        }
+
+
+        /**
+         * Done button: finishes with RESULT_CANCELED, then starts a new CameraActivity instead of
+         * returning.
+         */
+        public final void onClick(final View view) {
+            this.activity.setResult(0);
+            this.activity.finish();
+            Intent intent = new Intent(this.activity, CameraActivity.class);
+            this.activity.startActivity(intent);
+        }
+    }
+
+    /**
+     * Messenger export callback. Success is silent; cancel and error each show a toast, and the error
+     * code and message are ignored.
+     */
+    static final class MessengerExportCallback implements ExportCallback {
+        private ShareActivity activity;
+
+
+        MessengerExportCallback(ShareActivity activity){
+            this.activity = activity;
+        }
+
+
+        public final void onCancel() {
+            UiUtils.makeToast("Sharing canceled", this.activity.getApplicationContext(), 1).show();
+        }
+
+
+        public final void onError(final int errorCode, final String message) {
+            UiUtils.makeToast("Something went wrong", this.activity.getApplicationContext(), 1).show();
+        }
+
+
+        public final void onSuccess() {
+        }
+    }
+
+    /**
+     * Instagram export callback. Success shows nothing; cancel and error show toasts, and the error
+     * details are not used.
+     */
+    static final class InstagramExportCallback implements ExportCallback {
+        private ShareActivity activity;
+
+
+        InstagramExportCallback(ShareActivity activity){
+            this.activity = activity;
+        }
+
+
+        public final void onCancel() {
+            UiUtils.makeToast("Sharing canceled", this.activity.getApplicationContext(), 1).show();
+        }
+
+
+        public final void onError(final int errorCode, final String message) {
+            UiUtils.makeToast("Something went wrong", this.activity.getApplicationContext(), 1).show();
+        }
+
+
+        public final void onSuccess() {
+        }
+    }
+
+    /**
+     * WhatsApp export callback. Success is silent; cancel and error toast, and errorCode and message
+     * are ignored.
+     */
+    static final class WhatsAppExportCallback implements ExportCallback {
+
+        private ShareActivity activity;
+        WhatsAppExportCallback(ShareActivity activity){
+            this.activity = activity;
+        }
+
+        public final void onCancel() {
+            UiUtils.makeToast("Sharing canceled", this.activity.getApplicationContext(), 1).show();
+        }
+
+
+        public final void onError(final int errorCode, final String message) {
+            UiUtils.makeToast("Something went wrong", this.activity.getApplicationContext(), 1).show();
+        }
+
+
+        public final void onSuccess() {
+        }
+    }
+
+    /**
+     * Callback for the "More" export. Success is silent; cancel and error each toast, and the error
+     * details are dropped.
+     */
+    static final class MoreExportCallback implements ExportCallback {
+        private ShareActivity activity;
+
+        MoreExportCallback(ShareActivity activity){
+            this.activity = activity;
+        }
+
+        public final void onCancel() {
+            UiUtils.makeToast("Sharing canceled", this.activity.getApplicationContext(), 1).show();
+        }
+
+
+        public final void onError(final int errorCode, final String message) {
+            UiUtils.makeToast("Something went wrong", this.activity.getApplicationContext(), 1).show();
+        }
+
+
+        public final void onSuccess() {
+        }
+    }
 }
