@@ -80,25 +80,25 @@ public final class EffectAdapter
     }
     
     /**
-     * The same name as the current filter toggles the parameter panel, using the shutter-busy flag
-     * as the open state; any other name switches the filter.
+     * The same name as the current filter toggles the parameter panel, using the fragment's
+     * effectParamsOpen flag as the open state; any other name switches the filter.
      */
     public void selectEffect(String effectName)
     {
       // Selecting the current effect again toggles its parameter panel
       if (effectName.equals(CameraFragment.getFilterName(this.fragment)))
       {
-        if (CameraFragment.isShutterBusy(this.fragment))
+        if (CameraFragment.isEffectParamsOpen(this.fragment))
         {
           CameraFragment.getRootView(this.fragment).findViewById(R.id.parameters).setVisibility(View.GONE);
           CameraFragment.getRootView(this.fragment).findViewById(R.id.parameters_mask).setVisibility(View.GONE);
           CameraFragment.getRootView(this.fragment).findViewById(R.id.overlay_adapter_image_id).setVisibility(View.GONE);
-          CameraFragment.setShutterBusy(this.fragment, false);
+          CameraFragment.setEffectParamsOpen(this.fragment, false);
         }
         else
         {
           CameraFragment.getRootView(this.fragment).findViewById(R.id.parameters).setVisibility(View.VISIBLE);
-          CameraFragment.setShutterBusy(this.fragment, true);
+          CameraFragment.setEffectParamsOpen(this.fragment, true);
           CameraFragment.applyFilterName(this.fragment, CameraFragment.getFilterName(this.fragment));
         }
       }

@@ -144,17 +144,17 @@ public final class MaskAdapter
       // Selecting the current mask again toggles its parameter panel
       if (CameraFragment.getFilterTag(this.fragment).equals(mask.name))
       {
-        if (CameraFragment.isSettingsOpen(this.fragment))
+        if (CameraFragment.isMaskParamsOpen(this.fragment))
         {
           CameraFragment.getRootView(this.fragment).findViewById(R.id.parameters).setVisibility(View.GONE);
           CameraFragment.getRootView(this.fragment).findViewById(R.id.parameters_mask).setVisibility(View.GONE);
           CameraFragment.getRootView(this.fragment).findViewById(R.id.overlay_adapter_image_id).setVisibility(View.GONE);
-          CameraFragment.setSettingsOpen(this.fragment, false);
+          CameraFragment.setMaskParamsOpen(this.fragment, false);
         }
         else
         {
           CameraFragment.getRootView(this.fragment).findViewById(R.id.parameters_mask).setVisibility(View.VISIBLE);
-          CameraFragment.setSettingsOpen(this.fragment, true);
+          CameraFragment.setMaskParamsOpen(this.fragment, true);
           CameraFragment.applyFilterName(this.fragment, CameraFragment.getFilterName(this.fragment));
         }
       }

@@ -15,11 +15,11 @@ public class ResultHandler
 
     public void saveResult(Bitmap bitmap, String selectedFilter)
     {
-        // A null bitmap is ignored, and the selected filter is then left unchanged too.
+        // A null bitmap is ignored, and the last photo path is then left unchanged too.
         if (bitmap != null)
         {
-            // The filter is stored before the bitmap is posted.
-            CameraFragment.setSelectedFilter(fragment, selectedFilter);
+            // The path is stored before the bitmap is posted.
+            CameraFragment.setLastPhotoPath(fragment, selectedFilter);
             CameraFragment.postBitmap(fragment, bitmap);
         }
     }

@@ -223,7 +223,7 @@ public final class CameraFragment extends BaseFragment
      */
     ArrayList<Point> pointList = new ArrayList<>();
     boolean burstEnabled = false;
-    String selectedFilter = "";
+    String lastPhotoPath = "";
     private String filterTag = "";
     private OrientationEventListener orientationListener = null;
 
@@ -250,9 +250,9 @@ public final class CameraFragment extends BaseFragment
     private TextView minHueText = null;
     private TextView maxHueText = null;
 
-    private boolean shutterBusy = false;
+    private boolean effectParamsOpen = false;
 
-    private boolean settingsOpen = false;
+    private boolean maskParamsOpen = false;
     // sdk version
     private int sdkVersion = Build.VERSION.SDK_INT;
     int secondCounterStarted = 0;
@@ -285,12 +285,12 @@ public final class CameraFragment extends BaseFragment
         f.applyFilter(filter);
     }
 
-    public static boolean isShutterBusy(CameraFragment f) {
-        return f.shutterBusy;
+    public static boolean isEffectParamsOpen(CameraFragment f) {
+        return f.effectParamsOpen;
     }
 
-    public static void setShutterBusy(CameraFragment f, boolean busy) {
-        f.shutterBusy = busy;
+    public static void setEffectParamsOpen(CameraFragment f, boolean open) {
+        f.effectParamsOpen = open;
     }
 
     public static String getFilterTag(CameraFragment f) {
@@ -301,12 +301,12 @@ public final class CameraFragment extends BaseFragment
         f.filterTag = tag;
     }
 
-    public static boolean isSettingsOpen(CameraFragment f) {
-        return f.settingsOpen;
+    public static boolean isMaskParamsOpen(CameraFragment f) {
+        return f.maskParamsOpen;
     }
 
-    public static void setSettingsOpen(CameraFragment f, boolean open) {
-        f.settingsOpen = open;
+    public static void setMaskParamsOpen(CameraFragment f, boolean open) {
+        f.maskParamsOpen = open;
     }
 
     public static MaskStateHolder getMaskStateHolder(CameraFragment f) {
@@ -317,8 +317,8 @@ public final class CameraFragment extends BaseFragment
         return f.maskPanelAdapter;
     }
 
-    public static void setSelectedFilter(CameraFragment f, String path) {
-        f.selectedFilter = path;
+    public static void setLastPhotoPath(CameraFragment f, String path) {
+        f.lastPhotoPath = path;
     }
 
     public static void postBitmap(CameraFragment f, Bitmap bitmap) {
@@ -926,8 +926,8 @@ public final class CameraFragment extends BaseFragment
         hideAllParams();
         rootView.findViewById(R.id.parameters).setVisibility(View.GONE);
         rootView.findViewById(R.id.parameters_mask).setVisibility(View.GONE);
-        shutterBusy = false;
-        settingsOpen = false;
+        effectParamsOpen = false;
+        maskParamsOpen = false;
         hideColorSplash();
 
         PAanalytics.logEvent(getActivity().getApplicationContext(), new CameraEvent());

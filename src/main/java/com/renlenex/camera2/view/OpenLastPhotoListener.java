@@ -23,11 +23,11 @@ final class OpenLastPhotoListener implements View.OnClickListener {
                 new CameraEvent(previewRunnable.outer.fragment.camera.isFrontCamera()));
         previewRunnable.outer.fragment.camera.setStopRequested(true);
         CameraFragment.hideCounter(previewRunnable.outer.fragment);
-        if (!previewRunnable.outer.fragment.selectedFilter.isEmpty()) {
+        if (!previewRunnable.outer.fragment.lastPhotoPath.isEmpty()) {
 
             ImageSaver saver = previewRunnable.outer.fragment.photoSaver;
-            // selectedFilter is passed on as the viewer's imageFilePath extra.
-            String filePath = previewRunnable.outer.fragment.selectedFilter;
+            // lastPhotoPath is passed on as the viewer's imageFilePath extra.
+            String filePath = previewRunnable.outer.fragment.lastPhotoPath;
             Intent intent = new Intent(saver.activity, ImageViewPagerActivity.class);
             intent.putExtra("imageFilePath", filePath);
             // Started from the saver's activity rather than the fragment.

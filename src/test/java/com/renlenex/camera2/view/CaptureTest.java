@@ -112,7 +112,7 @@ public class CaptureTest {
         await(() -> photos().length == 1 && fragment.captureButton.isEnabled());
         ImageView thumbnail = (ImageView) fragment.rootView.findViewById(R.id.last_taken_photo_image);
         assertTrue(thumbnail.getDrawable() instanceof BitmapDrawable);
-        assertEquals(photos()[0].getPath(), fragment.selectedFilter);
+        assertEquals(photos()[0].getPath(), fragment.lastPhotoPath);
         assertEquals(1600, fragment.renderer.outputBitmap.getWidth());
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(photos()[0].getPath()));
         thumbnail.performClick();
