@@ -199,7 +199,7 @@ public final class CameraFragment extends BaseFragment
      * switch causes.
      */
     boolean shutterChanging = false;
-    int sequenceCount = 0;
+    int switchIconIndex = 0;
     /**
      * -1 means the mode is off. Otherwise it is the chosen option, and its icon is at that index
      * plus one.
@@ -222,7 +222,7 @@ public final class CameraFragment extends BaseFragment
      * Size of each flipper child at its first layout, by child index, used by rotateItem.
      */
     ArrayList<Point> pointList = new ArrayList<>();
-    boolean burstEnabled = false;
+    boolean sequenceRunning = false;
     String lastPhotoPath = "";
     private String filterTag = "";
     private OrientationEventListener orientationListener = null;
@@ -374,12 +374,12 @@ public final class CameraFragment extends BaseFragment
         maskPanelOpen = false;
     }
 
-    void prepareSeekbarCount() {
+    void enableCounter() {
         counterVisible = true;
     }
 
-    void resetSequenceCount() {
-        sequenceCount = 0;
+    void resetSwitchIconIndex() {
+        switchIconIndex = 0;
     }
 
     /**
@@ -1020,7 +1020,7 @@ public final class CameraFragment extends BaseFragment
                 childId = 0;
                 break;
             case R.id.burst_mode_btn:
-                burstEnabled = false;
+                sequenceRunning = false;
                 changeShutterMode(CameraShutter.ShutterMode.BURST);
                 childId = 0;
                 break;

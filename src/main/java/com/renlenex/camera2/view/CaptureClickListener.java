@@ -18,8 +18,8 @@ import com.renlenex.camera2.gl.GlFilter;
 import garteto.shader.MaskBlendFilter;
 
 /**
- * Handles capture for each shutter mode. In timer, time-lapse and burst, burstEnabled acts as a
- * toggle: the first tap starts a run and a second tap stops it and returns to NORMAL.
+ * Handles capture for each shutter mode. In timer, time-lapse and burst, sequenceRunning acts as
+ * a toggle: the first tap starts a run and a second tap stops it and returns to NORMAL.
  */
 final class CaptureClickListener implements View.OnClickListener {
     final CameraFragment fragment;
@@ -72,14 +72,14 @@ final class CaptureClickListener implements View.OnClickListener {
                             fragment.camera.isFrontCamera()));
             Log.e("TEST", "capture listener TIMER");
 
-            if (!fragment.burstEnabled) {
-                fragment.burstEnabled = true;
+            if (!fragment.sequenceRunning) {
+                fragment.sequenceRunning = true;
                 fragment.shutter.start();
                 fragment.camera.setStopRequested(false);
                 // When the camera reports ready after the countdown, the counter is hidden.
                 fragment.camera.setReadyCallback(new CaptureReadyCallback(this));
             } else {
-                fragment.burstEnabled = false;
+                fragment.sequenceRunning = false;
                 fragment.shutter.setMode(CameraShutter.ShutterMode.NORMAL);
                 fragment.resetCameraMode();
                 fragment.camera.setStopRequested(true);
@@ -90,15 +90,15 @@ final class CaptureClickListener implements View.OnClickListener {
                             fragment.camera.isFrontCamera()));
             Log.e("TEST", "capture listener TIME_LAPSE 1");
 
-            if (!fragment.burstEnabled) {
-                fragment.burstEnabled = true;
-                fragment.prepareSeekbarCount();
+            if (!fragment.sequenceRunning) {
+                fragment.sequenceRunning = true;
+                fragment.enableCounter();
                 fragment.shutter.start();
                 // TimeLapseDoneCallback restarts the shutter on every ready signal, so frames
                 // repeat until the user taps again.
                 fragment.camera.setReadyCallback(new TimeLapseDoneCallback(this));
             } else {
-                fragment.burstEnabled = false;
+                fragment.sequenceRunning = false;
                 // Clearing running stops the repeating shutter before the mode is reset.
                 fragment.shutter.running = false;
                 fragment.camera.setReadyCallback(null);
@@ -111,16 +111,16 @@ final class CaptureClickListener implements View.OnClickListener {
                             fragment.camera.isFrontCamera()));
             Log.e("TEST", "capture listener BURST");
 
-            if (!fragment.burstEnabled) {
+            if (!fragment.sequenceRunning) {
 
                 // The count is captured at start and handed to BurstCallback.
                 final int burstShots = fragment.shutter.getCount();
-                fragment.burstEnabled = true;
+                fragment.sequenceRunning = true;
                 fragment.camera.startBurst(fragment.shutter.getCount());
                 fragment.camera.setBurstProgressListener(new BurstCallback(this, burstShots));
                 fragment.camera.setStopRequested(false);
             } else {
-                fragment.burstEnabled = false;
+                fragment.sequenceRunning = false;
                 fragment.camera.setStopRequested(true);
                 fragment.shutter.setMode(CameraShutter.ShutterMode.NORMAL);
                 fragment.resetCameraMode();

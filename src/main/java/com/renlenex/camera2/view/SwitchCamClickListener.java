@@ -21,14 +21,14 @@ final class SwitchCamClickListener implements View.OnClickListener {
 
         // Set before switching and cleared by SwitchCamRunnable once the switch completes.
         fragment.renderer.switchingCamera = true;
-        // Cycles through switchIcons. With two icons the count goes 0, 1, then wraps back via
-        // resetSequenceCount.
-        fragment.sequenceCount++;
-        if (fragment.sequenceCount > fragment.switchIcons.length - 1) {
-            fragment.resetSequenceCount();
+        // Cycles through switchIcons. With two icons the index goes 0, 1, then wraps back via
+        // resetSwitchIconIndex.
+        fragment.switchIconIndex++;
+        if (fragment.switchIconIndex > fragment.switchIcons.length - 1) {
+            fragment.resetSwitchIconIndex();
         }
         final RotateImageView imageView = ((RotateImageView) rootView.findViewById(R.id.switchCam));
-        imageView.setImageDrawable(fragment.getResources().getDrawable(fragment.switchIcons[fragment.sequenceCount]));
+        imageView.setImageDrawable(fragment.getResources().getDrawable(fragment.switchIcons[fragment.switchIconIndex]));
 
         // Registered before the switch, as the camera may report itself open before this returns.
         fragment.camera.setCameraOpenedListener(new SwitchCamCallback(this));
