@@ -104,7 +104,7 @@ public final class CameraFragment extends BaseFragment
     Button doneButton;
     ImageSaver photoSaver;
     private SettingsListAdapter settingsAdapter;
-    private ImageFilterTools.FilterBinding mFilterFragment;
+    private ImageFilterTools.FilterBinding filterBinding;
     private String filterName;
 
     /**
@@ -117,7 +117,7 @@ public final class CameraFragment extends BaseFragment
      * Mask stuff
      */
     private MaskAdapter maskPanelAdapter;
-    private MaskCategoryAdapter maskAdapter;
+    private MaskCategoryAdapter maskCategoryAdapter;
     private MaskStateHolder maskStateHolder;
 
     /**
@@ -221,7 +221,7 @@ public final class CameraFragment extends BaseFragment
     /**
      * Size of each flipper child at its first layout, by child index, used by rotateItem.
      */
-    ArrayList<Point> pointList = new ArrayList<>();
+    ArrayList<Point> flipperChildSizes = new ArrayList<>();
     boolean sequenceRunning = false;
     String lastPhotoPath = "";
     private String filterTag = "";
@@ -336,7 +336,7 @@ public final class CameraFragment extends BaseFragment
     /**
      * Width and height of the mask category list, recorded by LayoutSizeListener.
      */
-    int lastDegree, lastOrientation;
+    int masksCategoryListWidth, masksCategoryListHeight;
 
     void adjustCameraEffectChildDirection(int index, int degrees) {
         rotateItem(index, degrees);
@@ -664,7 +664,7 @@ public final class CameraFragment extends BaseFragment
         // index.
         int count = selectedItems.getChildCount();
         for (int i = 0; i < count; i++) {
-            pointList.add(new Point());
+            flipperChildSizes.add(new Point());
         }
 
         count = selectedItems.getChildCount();
@@ -676,8 +676,8 @@ public final class CameraFragment extends BaseFragment
         }
         // LinearLayout and LinearLayoutManager use the same values for HORIZONTAL (0) and VERTICAL
         // (1), so the layout constant can be passed here.
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), getOrientationIndex(), false);
-        layoutManager.setOrientation(getOrientationIndex());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), getMaskPanelOrientation(), false);
+        layoutManager.setOrientation(getMaskPanelOrientation());
         maskPanel.setHasFixedSize(true);
         maskPanel.setLayoutManager(layoutManager);
         masksCategoryList.setHasFixedSize(true);
@@ -782,7 +782,7 @@ public final class CameraFragment extends BaseFragment
         masksCategoryList.setHasFixedSize(true);
 
         // Mask panel
-        if (maskPanelAdapter == null && maskAdapter == null) {
+        if (maskPanelAdapter == null && maskCategoryAdapter == null) {
             //Building mask data
             InputStream input = null;
             try {
@@ -802,34 +802,34 @@ public final class CameraFragment extends BaseFragment
             // the binding block below is skipped.
             if (buildedMasks != null) {
                 getActivity().getApplicationContext();
-                maskAdapter = new MaskCategoryAdapter(buildedMasks);
+                maskCategoryAdapter = new MaskCategoryAdapter(buildedMasks);
 
                 Context appContext = getActivity().getApplicationContext();
                 maskPanelAdapter = new MaskAdapter(appContext);
                 maskPanelAdapter.clickHandler = new MaskAdapter.MaskClickHandler(this);
                 //handle category selection
-                maskAdapter.listener = new MaskCategoryAdapter.CategorySelectionHandler(this, maskPanel);
+                maskCategoryAdapter.listener = new MaskCategoryAdapter.CategorySelectionHandler(this, maskPanel);
             }
         }
 
         // Skipped when the mask data could not be built
-        if (maskPanelAdapter != null && maskAdapter != null) {
+        if (maskPanelAdapter != null && maskCategoryAdapter != null) {
             // A negative stored position means no category was chosen, and the adapter keeps its
             // default.
             int lastPosition = maskStateHolder.selectedPosition;
             if (lastPosition >= 0) {
-                maskAdapter.setPosition(lastPosition);
+                maskCategoryAdapter.setPosition(lastPosition);
             }
 
             // The panel is filled from the selected category before both adapters are attached and
             // notified.
-            maskPanelAdapter.updateMasks(maskAdapter.selectedCategory);
+            maskPanelAdapter.updateMasks(maskCategoryAdapter.selectedCategory);
 
-            masksCategoryList.setAdapter(maskAdapter);
+            masksCategoryList.setAdapter(maskCategoryAdapter);
             maskPanel.setAdapter(maskPanelAdapter);
             maskPanelAdapter.loaded = true;
 
-            maskAdapter.notifyDataSetChanged();
+            maskCategoryAdapter.notifyDataSetChanged();
             maskPanelAdapter.notifyDataSetChanged();
         }
 
@@ -1043,46 +1043,46 @@ public final class CameraFragment extends BaseFragment
         int checkedId = modeGroup != null ? modeGroup.getCheckedRadioButtonId() : 0;
         switch (checkedId) {
             case R.id.modeNormal:
-                mFilterFragment.apply(0, "");
+                filterBinding.apply(0, "");
                 break;
             case R.id.modeScreen:
-                mFilterFragment.apply(1, "");
+                filterBinding.apply(1, "");
                 break;
             case R.id.modeOverlay:
-                mFilterFragment.apply(2, "");
+                filterBinding.apply(2, "");
                 break;
             case R.id.modeDifferent:
-                mFilterFragment.apply(3, "");
+                filterBinding.apply(3, "");
                 break;
             case R.id.modeMultiply:
-                mFilterFragment.apply(4, "");
+                filterBinding.apply(4, "");
                 break;
             case R.id.lomo_mode_1:
-                mFilterFragment.apply(0, "");
+                filterBinding.apply(0, "");
                 break;
             case R.id.lomo_mode_2:
-                mFilterFragment.apply(1, "");
+                filterBinding.apply(1, "");
                 break;
             case R.id.lomo_mode_3:
-                mFilterFragment.apply(2, "");
+                filterBinding.apply(2, "");
                 break;
             case R.id.lomo_mode_4:
-                mFilterFragment.apply(3, "");
+                filterBinding.apply(3, "");
                 break;
             case R.id.lomo_mode_5:
-                mFilterFragment.apply(4, "");
+                filterBinding.apply(4, "");
                 break;
             case R.id.mirror_mode1:
-                mFilterFragment.apply(0, "");
+                filterBinding.apply(0, "");
                 break;
             case R.id.mirror_mode2:
-                mFilterFragment.apply(1, "");
+                filterBinding.apply(1, "");
                 break;
             case R.id.sharpen_mode1:
-                mFilterFragment.apply(0, "");
+                filterBinding.apply(0, "");
                 break;
             case R.id.sharpen_mode2:
-                mFilterFragment.apply(1, "");
+                filterBinding.apply(1, "");
                 break;
             default:
                 break;
@@ -1090,7 +1090,7 @@ public final class CameraFragment extends BaseFragment
     }
 
     private void rotateItem(int index, int value) {
-        Point point = pointList.get(index);
+        Point point = flipperChildSizes.get(index);
         int x = point.x;
         int y = point.y;
         ViewFlipper viewFlipper = (ViewFlipper) rootView.findViewById(R.id.selectedCategoryItemsFlipper);
@@ -1100,9 +1100,9 @@ public final class CameraFragment extends BaseFragment
         value = (int) (360 - value);
         float tx = 0;
         float ty = 0;
-        // pointList holds the size each flipper child had at its first layout. Until then it is 0
-        // x 0 and the item is left untouched. index must be below pointList.size(), which equals
-        // the flipper's child count.
+        // flipperChildSizes holds the size each flipper child had at its first layout. Until then it
+        // is 0 x 0 and the item is left untouched. index must be below flipperChildSizes.size(),
+        // which equals the flipper's child count.
         if (x > 0 && y > 0) {
             if (v != null) {
                 if (value == 270 || value == 90) {
@@ -1147,7 +1147,7 @@ public final class CameraFragment extends BaseFragment
             }
             // Builds a new binder around the new filter, so later adjust calls from the seek bars
             // and radio buttons reach that filter.
-            mFilterFragment = new ImageFilterTools.FilterBinding(currentFilter);
+            filterBinding = new ImageFilterTools.FilterBinding(currentFilter);
         }
         // The color-splash container is visible only while a HueSelectiveFilter is current.
         if (currentFilter instanceof HueSelectiveFilter) {
@@ -1185,46 +1185,46 @@ public final class CameraFragment extends BaseFragment
 
         switch (checkedId) {
             case R.id.modeNormal:
-                mFilterFragment.apply(0, "");
+                filterBinding.apply(0, "");
                 return;
             case R.id.modeScreen:
-                mFilterFragment.apply(1, "");
+                filterBinding.apply(1, "");
                 return;
             case R.id.modeOverlay:
-                mFilterFragment.apply(2, "");
+                filterBinding.apply(2, "");
                 return;
             case R.id.modeDifferent:
-                mFilterFragment.apply(3, "");
+                filterBinding.apply(3, "");
                 return;
             case R.id.modeMultiply:
-                mFilterFragment.apply(4, "");
+                filterBinding.apply(4, "");
                 return;
             case R.id.lomo_mode_1:
-                mFilterFragment.apply(0, "");
+                filterBinding.apply(0, "");
                 return;
             case R.id.lomo_mode_2:
-                mFilterFragment.apply(1, "");
+                filterBinding.apply(1, "");
                 return;
             case R.id.lomo_mode_3:
-                mFilterFragment.apply(2, "");
+                filterBinding.apply(2, "");
                 return;
             case R.id.lomo_mode_4:
-                mFilterFragment.apply(3, "");
+                filterBinding.apply(3, "");
                 return;
             case R.id.lomo_mode_5:
-                mFilterFragment.apply(4, "");
+                filterBinding.apply(4, "");
                 return;
             case R.id.mirror_mode1:
-                mFilterFragment.apply(0, "");
+                filterBinding.apply(0, "");
                 return;
             case R.id.mirror_mode2:
-                mFilterFragment.apply(1, "");
+                filterBinding.apply(1, "");
                 return;
             case R.id.sharpen_mode1:
-                mFilterFragment.apply(0, "");
+                filterBinding.apply(0, "");
                 return;
             case R.id.sharpen_mode2:
-                mFilterFragment.apply(1, "");
+                filterBinding.apply(1, "");
                 return;
             default:
                 break;
@@ -1517,7 +1517,7 @@ public final class CameraFragment extends BaseFragment
     /**
      * @return the mask panel's list orientation for the current screen orientation
      */
-    private int getOrientationIndex() {
+    private int getMaskPanelOrientation() {
         // Landscape lays the mask panel out vertically and portrait lays it out horizontally.
         return getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL;
     }
@@ -2074,84 +2074,84 @@ public final class CameraFragment extends BaseFragment
                 // "Fade: 0" with progress 35 becomes "Fade: 35".
                 String[] spliter = label1.getText().toString().split(":");
                 label1.setText(spliter[0] + ": " + progress);
-                mFilterFragment.apply(progress, "SeekBar1");
+                filterBinding.apply(progress, "SeekBar1");
                 break;
             case R.id.SeekBarHue:
                 label1.setText(label1.getText());
                 value1.setText(String.valueOf(progress));
-                mFilterFragment.apply(progress, "SeekBar1");
+                filterBinding.apply(progress, "SeekBar1");
                 break;
             case R.id.SeekBarSat:
                 label2.setText(label2.getText());
                 value2.setText(String.valueOf(progress));
                 // Saturation is sent centred on 50, for example progress 70 gives 20, so the
                 // default 0..100 range becomes -50..50.
-                mFilterFragment.apply(progress - 50, "SeekBar2");
+                filterBinding.apply(progress - 50, "SeekBar2");
                 break;
             case R.id.SeekBarFade:
                 label3.setText(label3.getText());
                 value3.setText(String.valueOf(progress));
-                mFilterFragment.apply(progress, "SeekBar3");
+                filterBinding.apply(progress, "SeekBar3");
                 break;
             case R.id.SeekBarLomo1:
                 label1.setText(label1.getText());
                 value1.setText(String.valueOf(progress));
-                mFilterFragment.apply(progress, "SeekBar1");
+                filterBinding.apply(progress, "SeekBar1");
                 break;
             case R.id.SeekBarLomo2:
                 label2.setText(label2.getText());
                 value2.setText(String.valueOf(progress));
-                mFilterFragment.apply(progress, "SeekBar2");
+                filterBinding.apply(progress, "SeekBar2");
                 break;
             case R.id.sharpenSeekBar:
                 label1.setText(label1.getText());
                 value1.setText(String.valueOf(progress));
-                mFilterFragment.apply(progress, "SeekBar1");
+                filterBinding.apply(progress, "SeekBar1");
                 break;
             case R.id.SeekBarRadius:
                 label1.setText(label1.getText());
                 value1.setText(String.valueOf(progress));
-                mFilterFragment.apply(progress, "SeekBar1");
+                filterBinding.apply(progress, "SeekBar1");
                 break;
             case R.id.SeekBarAngle:
                 label2.setText(label2.getText());
                 value2.setText(String.valueOf(progress));
-                mFilterFragment.apply(progress, "SeekBar2");
+                filterBinding.apply(progress, "SeekBar2");
                 break;
             case R.id.min_delta_hue_seekbar:
                 minHueText.setText(minHueText.getText());
                 value1.setText(String.valueOf(progress));
-                mFilterFragment.apply(progress, "SeekBar1");
+                filterBinding.apply(progress, "SeekBar1");
                 break;
             case R.id.max_delta_hue_seekbar:
                 maxHueText.setText(maxHueText.getText());
                 value2.setText(String.valueOf(progress));
-                mFilterFragment.apply(progress, "SeekBar2");
+                filterBinding.apply(progress, "SeekBar2");
                 break;
             case R.id.SeekBar1:
                 label1.setText(label1.getText());
                 value1.setText(String.valueOf(progress));
-                mFilterFragment.apply(progress, "SeekBar1");
+                filterBinding.apply(progress, "SeekBar1");
                 break;
             case R.id.SeekBar2:
                 label2.setText(label2.getText());
                 value2.setText(String.valueOf(progress));
-                mFilterFragment.apply(progress, "SeekBar2");
+                filterBinding.apply(progress, "SeekBar2");
                 break;
             case R.id.SeekBar3:
                 label3.setText(label3.getText());
                 value3.setText(String.valueOf(progress));
-                mFilterFragment.apply(progress, "SeekBar3");
+                filterBinding.apply(progress, "SeekBar3");
                 break;
             case R.id.SeekBar4:
                 label4.setText(label4.getText());
                 value4.setText(String.valueOf(progress));
-                mFilterFragment.apply(progress, "SeekBar4");
+                filterBinding.apply(progress, "SeekBar4");
                 break;
             case R.id.SeekBarMask:
                 label1.setText(label1.getText());
                 value1.setText(String.valueOf(progress));
-                mFilterFragment.apply(progress, "SeekBar1");
+                filterBinding.apply(progress, "SeekBar1");
                 break;
 
             default:

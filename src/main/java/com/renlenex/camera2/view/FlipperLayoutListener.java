@@ -8,7 +8,7 @@ import android.widget.ViewFlipper;
 import garteto.util.UiUtils;
 
 /**
- * Records a flipper child's measured size in pointList the first time it is nonzero.
+ * Records a flipper child's measured size in flipperChildSizes the first time it is nonzero.
  */
 final class FlipperLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
     private CameraFragment fragment;
@@ -28,10 +28,10 @@ final class FlipperLayoutListener implements ViewTreeObserver.OnGlobalLayoutList
         int width = view.getWidth();
         int height = view.getHeight();
         if (width > 0 && height > 0) {
-            // Removed first so this listener runs only once. pointList must already hold an entry
-            // at index.
+            // Removed first so this listener runs only once. flipperChildSizes must already hold an
+            // entry at index.
             UiUtils.removeGlobalLayoutListener(view, this);
-            ((Point) fragment.pointList.get(index)).set(width, height);
+            ((Point) fragment.flipperChildSizes.get(index)).set(width, height);
             // Direction is re-adjusted only if this child is the one currently displayed.
             if (flipper.getVisibility() == View.VISIBLE && flipper.getDisplayedChild() == index)
                 fragment.adjustCameraEffectChildDirection(index, CameraFragment.getRotationDegrees(fragment));

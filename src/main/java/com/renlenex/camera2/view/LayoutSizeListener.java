@@ -19,7 +19,7 @@ final class LayoutSizeListener implements ViewTreeObserver.OnGlobalLayoutListene
     @Override
     public final void onGlobalLayout() {
         // Once both fields are nonzero the size is already recorded, so later layouts are ignored.
-        if (fragment.lastDegree != 0 && fragment.lastOrientation != 0) {
+        if (fragment.masksCategoryListWidth != 0 && fragment.masksCategoryListHeight != 0) {
             return;
         }
         int width = view.getWidth();
@@ -27,8 +27,8 @@ final class LayoutSizeListener implements ViewTreeObserver.OnGlobalLayoutListene
         // Layout may report zero before measuring. The listener is removed only after a real size
         // has been stored.
         if (width > 0 && height > 0) {
-            fragment.lastDegree = width;
-            fragment.lastOrientation = height;
+            fragment.masksCategoryListWidth = width;
+            fragment.masksCategoryListHeight = height;
             UiUtils.removeGlobalLayoutListener(view, this);
             fragment.relayoutButtons();
         }
