@@ -17,10 +17,6 @@ public class PABaseApplication extends Application implements InstanceProvider {
 
     private PABaseApplicationInstance instance;
 
-    static {
-        new StringBuilder().append(PABaseApplication.class.getSimpleName()).append(" - ");
-    }
-
     @Override
     public void onCreate() {
         super.onCreate();

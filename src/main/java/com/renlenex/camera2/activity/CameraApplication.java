@@ -8,7 +8,6 @@ public class CameraApplication extends PABaseApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        getApplicationContext();
         // Registers the crash handler after base setup, with ExceptionReportActivity as the
         // reporting screen.
         ExceptionHandler.register(this, ExceptionReportActivity.class);

@@ -45,10 +45,6 @@ public class ShareActivity extends BaseActivity {
     private CrossPromotionAdapter crossPromoAdapter;
     private ArrayList<CrossPromotionItem> crossPromotionItems;
 
-    static {
-        ShareActivity.class.getSimpleName();
-    }
-
     public ShareActivity() {
         this.filePath = null;
         this.shareItems = new ArrayList<ShareItem>();
@@ -66,7 +62,6 @@ public class ShareActivity extends BaseActivity {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_share);
-        this.getApplication();
         // Every share branch in shareToApp reads this path. It is set only here, from the intent.
         this.filePath = this.getIntent().getStringExtra("fileToShare");
         new File(this.filePath);
@@ -78,13 +73,10 @@ public class ShareActivity extends BaseActivity {
         this.shareItems.add(new ShareItem(R.drawable.icon_whatsapp, R.string.share_whatsapp_string, "com.whatsapp"));
         this.shareItems.add(new ShareItem(R.drawable.icon_more, R.string.share_more_string, "More"));
         this.exportService = ExportService.getInstance(this);
-        this.getApplication();
         // The items are copied into this activity's own list, so the adapter does not hold the
         // settings list. The "more by labs" label is shown only when at least one item exists.
         if (PABaseApplicationInstance.getInstance().getSettings().crossPromotionItems != null) {
-            this.getApplication();
             this.crossPromotionItems.addAll(PABaseApplicationInstance.getInstance().getSettings().crossPromotionItems);
-            this.getApplication();
             if (PABaseApplicationInstance.getInstance().getSettings().crossPromotionItems.size() > 0) {
                 // 0 is View.VISIBLE.
                 this.findViewById(R.id.text_more_by_labs).setVisibility(0);

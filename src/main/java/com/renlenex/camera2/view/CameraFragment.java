@@ -544,7 +544,6 @@ public final class CameraFragment extends BaseFragment
             vto.addOnGlobalLayoutListener(new LayoutSizeListener(this, recyclerView));
         }
 
-        getActivity().getWindowManager().getDefaultDisplay().getOrientation();
         hideColorSplash();
 
         renderer = (CameraRenderer) getActivity().findViewById(R.id.renderer_view);
@@ -801,7 +800,6 @@ public final class CameraFragment extends BaseFragment
             // A failed open or parse leaves buildedMasks null, so no mask adapters are made and
             // the binding block below is skipped.
             if (buildedMasks != null) {
-                getActivity().getApplicationContext();
                 maskCategoryAdapter = new MaskCategoryAdapter(buildedMasks);
 
                 Context appContext = getActivity().getApplicationContext();
@@ -898,7 +896,6 @@ public final class CameraFragment extends BaseFragment
             surface.inputBitmap = null;
         }
 
-        getView();
         View right_panel = getActivity().findViewById(R.id.previewLayoutRightPanel);
         if (right_panel != null) {
             right_panel.setVisibility(View.VISIBLE);
