@@ -99,15 +99,14 @@ public class ImageViewPagerActivity extends BaseActivity {
 
             options.downsample(downsampleStrategy);
             requestBuilder.apply(options.optionalTransform(transformation)).into(photoView);
-            // -1, -1 are MATCH_PARENT for width and height.
-            collection.addView(photoView, -1, -1);
+            collection.addView(photoView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             return photoView;
         }
 
         @Override
         public final int getItemPosition(final Object object) {
             // POSITION_NONE makes the pager recreate every page on notifyDataSetChanged.
-            return -2;
+            return POSITION_NONE;
         }
 
         @Override

@@ -8,6 +8,7 @@ import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.Toast;
 
 import com.facebook.share.model.SharePhoto;
 import com.facebook.share.model.SharePhotoContent;
@@ -78,19 +79,18 @@ public class ShareActivity extends BaseActivity {
         if (PABaseApplicationInstance.getInstance().getSettings().crossPromotionItems != null) {
             this.crossPromotionItems.addAll(PABaseApplicationInstance.getInstance().getSettings().crossPromotionItems);
             if (PABaseApplicationInstance.getInstance().getSettings().crossPromotionItems.size() > 0) {
-                // 0 is View.VISIBLE.
-                this.findViewById(R.id.text_more_by_labs).setVisibility(0);
+                this.findViewById(R.id.text_more_by_labs).setVisibility(View.VISIBLE);
             }
         }
         this.shareRecyclerView = (RecyclerView) this.findViewById(R.id.share_item_recycler_view);
         this.shareRecyclerView.setHasFixedSize(true);
         this.shareRecyclerView.setClipToPadding(true);
-        // Span count 1 with orientation 1 (vertical), not reversed, gives a single-column list.
-        this.shareRecyclerView.setLayoutManager(new GridLayoutManager(this, 1, 1, false));
+        // Span count 1, vertical, not reversed, gives a single-column list.
+        this.shareRecyclerView.setLayoutManager(new GridLayoutManager(this, 1, GridLayoutManager.VERTICAL, false));
         this.shareRecyclerView.setItemAnimator(new DefaultItemAnimator());
         (this.crossPromoRecyclerView = (RecyclerView) this.findViewById(R.id.cross_prom_rec_view)).setHasFixedSize(true);
         this.crossPromoRecyclerView.setClipToPadding(true);
-        this.crossPromoRecyclerView.setLayoutManager(new GridLayoutManager(this, 1, 1, false));
+        this.crossPromoRecyclerView.setLayoutManager(new GridLayoutManager(this, 1, GridLayoutManager.VERTICAL, false));
         this.crossPromoRecyclerView.setItemAnimator(new DefaultItemAnimator());
         // Converts 4 dp to pixels. For example, 480 dpi / 160 * 4 = 12 px. The cast truncates any
         // fraction.
@@ -129,8 +129,8 @@ public class ShareActivity extends BaseActivity {
                 PackageManager packageManager = shareActivity.getPackageManager();
                 try {
                     // Used only as an installed check: NameNotFoundException means the app is
-                    // absent. Flag 1 is GET_ACTIVITIES, and the result is discarded.
-                    packageManager.getPackageInfo(packageName, 1);
+                    // absent. The result is discarded.
+                    packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
                 } catch (PackageManager.NameNotFoundException ex) {
                     installed = false;
                 }
@@ -166,8 +166,8 @@ public class ShareActivity extends BaseActivity {
     }
 
     public void onBackPressed() {
-        // 0 is RESULT_CANCELED. The slide-back transition matches the edit button.
-        this.setResult(0);
+        // The slide-back transition matches the edit button.
+        this.setResult(RESULT_CANCELED);
         super.onBackPressed();
         this.overridePendingTransition(R.transition.pull_in_left, R.transition.push_out_right);
     }
@@ -188,7 +188,7 @@ public class ShareActivity extends BaseActivity {
          * as a back press.
          */
         public final void onClick(final View view) {
-            this.activity.setResult(0);
+            this.activity.setResult(RESULT_CANCELED);
             this.activity.finish();
             this.activity.overridePendingTransition(R.transition.pull_in_left, R.transition.push_out_right);
         }
@@ -209,7 +209,7 @@ public class ShareActivity extends BaseActivity {
          * returning.
          */
         public final void onClick(final View view) {
-            this.activity.setResult(0);
+            this.activity.setResult(RESULT_CANCELED);
             this.activity.finish();
             Intent intent = new Intent(this.activity, CameraActivity.class);
             this.activity.startActivity(intent);
@@ -230,12 +230,12 @@ public class ShareActivity extends BaseActivity {
 
 
         public final void onCancel() {
-            UiUtils.makeToast("Sharing canceled", this.activity.getApplicationContext(), 1).show();
+            UiUtils.makeToast("Sharing canceled", this.activity.getApplicationContext(), Toast.LENGTH_LONG).show();
         }
 
 
         public final void onError(final int errorCode, final String message) {
-            UiUtils.makeToast("Something went wrong", this.activity.getApplicationContext(), 1).show();
+            UiUtils.makeToast("Something went wrong", this.activity.getApplicationContext(), Toast.LENGTH_LONG).show();
         }
 
 
@@ -257,12 +257,12 @@ public class ShareActivity extends BaseActivity {
 
 
         public final void onCancel() {
-            UiUtils.makeToast("Sharing canceled", this.activity.getApplicationContext(), 1).show();
+            UiUtils.makeToast("Sharing canceled", this.activity.getApplicationContext(), Toast.LENGTH_LONG).show();
         }
 
 
         public final void onError(final int errorCode, final String message) {
-            UiUtils.makeToast("Something went wrong", this.activity.getApplicationContext(), 1).show();
+            UiUtils.makeToast("Something went wrong", this.activity.getApplicationContext(), Toast.LENGTH_LONG).show();
         }
 
 
@@ -282,12 +282,12 @@ public class ShareActivity extends BaseActivity {
         }
 
         public final void onCancel() {
-            UiUtils.makeToast("Sharing canceled", this.activity.getApplicationContext(), 1).show();
+            UiUtils.makeToast("Sharing canceled", this.activity.getApplicationContext(), Toast.LENGTH_LONG).show();
         }
 
 
         public final void onError(final int errorCode, final String message) {
-            UiUtils.makeToast("Something went wrong", this.activity.getApplicationContext(), 1).show();
+            UiUtils.makeToast("Something went wrong", this.activity.getApplicationContext(), Toast.LENGTH_LONG).show();
         }
 
 
@@ -307,12 +307,12 @@ public class ShareActivity extends BaseActivity {
         }
 
         public final void onCancel() {
-            UiUtils.makeToast("Sharing canceled", this.activity.getApplicationContext(), 1).show();
+            UiUtils.makeToast("Sharing canceled", this.activity.getApplicationContext(), Toast.LENGTH_LONG).show();
         }
 
 
         public final void onError(final int errorCode, final String message) {
-            UiUtils.makeToast("Something went wrong", this.activity.getApplicationContext(), 1).show();
+            UiUtils.makeToast("Something went wrong", this.activity.getApplicationContext(), Toast.LENGTH_LONG).show();
         }
 
 

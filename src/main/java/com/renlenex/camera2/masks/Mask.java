@@ -84,7 +84,7 @@ public class Mask {
             ImageFilterTools.maskFilter.setBitmap(mask.bitmap);
             ImageFilterTools.maskFilter.loadTexture();
             if (mask.file != null) {
-                activity.getPreferences(0).edit().putString("SELECTEDMASK", mask.file.getPath()).apply();
+                activity.getPreferences(Context.MODE_PRIVATE).edit().putString("SELECTEDMASK", mask.file.getPath()).apply();
             }
         }
     }
