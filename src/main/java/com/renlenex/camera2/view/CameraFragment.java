@@ -839,7 +839,7 @@ public final class CameraFragment extends BaseFragment
         if (sdkVersion >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.shouldShowRequestPermissionRationale((getActivity()), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
             }
         }
@@ -1006,7 +1006,7 @@ public final class CameraFragment extends BaseFragment
 
             case R.id.camera_settings:
                 Log.e("TEST", "camera_settings");
-                (cameraSettingsView).setVisibility(View.VISIBLE);
+                cameraSettingsView.setVisibility(View.VISIBLE);
                 cameraSettingsContainer.setVisibility(View.GONE);
                 // falls through
             case R.id.camera_settings_select:
@@ -1094,7 +1094,7 @@ public final class CameraFragment extends BaseFragment
         View v = viewFlipper.getChildAt(index);
         // The item is turned against the device rotation, for example 90 becomes 270. An input of
         // 0 gives 360, which is the same as no rotation and adds no translation.
-        value = (int) (360 - value);
+        value = 360 - value;
         float tx = 0;
         float ty = 0;
         // flipperChildSizes holds the size each flipper child had at its first layout. Until then it
@@ -1277,7 +1277,7 @@ public final class CameraFragment extends BaseFragment
             ViewGroup parent = (ViewGroup) rootView.findViewById(R.id.camera_main_layout);
             parent.addView(counterView, lp);
 
-            counterView.setRotation((int) (360 - rotationDegrees));
+            counterView.setRotation(360 - rotationDegrees);
         }
         if (counterView != null) {
             Log.e("TEST", "counterTextView != null");
@@ -1329,7 +1329,7 @@ public final class CameraFragment extends BaseFragment
                     if (visibility) {
                         counterView.setVisibility(View.VISIBLE);
                         // The counter is turned opposite to the device, for example 90 gives 270.
-                        counterView.setRotation((int) (360 - rotationDegrees));
+                        counterView.setRotation(360 - rotationDegrees);
                     } else {
                         counterView.setVisibility(View.INVISIBLE);
                     }
@@ -1348,7 +1348,7 @@ public final class CameraFragment extends BaseFragment
         // guard keeps that stop from closing the camera or resetting the new mode, and
         // toggleShutter clears the flag before the next real start.
         if (!shutterChanging) {
-            (cameraSettingsView).setVisibility(View.GONE);
+            cameraSettingsView.setVisibility(View.GONE);
             cameraSettingsContainer.setVisibility(View.VISIBLE);
             camera.takePicture();
             // In BURST the shutter is not reset here and the counter stays up. onCountdownTick

@@ -1,6 +1,5 @@
 package com.renlenex.camera2.view;
 
-import android.graphics.Point;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.ViewFlipper;
@@ -31,7 +30,7 @@ final class FlipperLayoutListener implements ViewTreeObserver.OnGlobalLayoutList
             // Removed first so this listener runs only once. flipperChildSizes must already hold an
             // entry at index.
             UiUtils.removeGlobalLayoutListener(view, this);
-            ((Point) fragment.flipperChildSizes.get(index)).set(width, height);
+            fragment.flipperChildSizes.get(index).set(width, height);
             // Direction is re-adjusted only if this child is the one currently displayed.
             if (flipper.getVisibility() == View.VISIBLE && flipper.getDisplayedChild() == index)
                 fragment.adjustCameraEffectChildDirection(index, CameraFragment.getRotationDegrees(fragment));

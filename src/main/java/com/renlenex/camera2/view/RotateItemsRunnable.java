@@ -29,7 +29,7 @@ final class RotateItemsRunnable implements Runnable {
             }
             if (fragment.counterView != null) {
                 // Counter-rotates the view, for example 90 becomes 270.
-                fragment.counterView.setRotation((int) (360 - index));
+                fragment.counterView.setRotation(360 - index);
             }
 
             for (int i = 0; i < fragment.rotatableIds.length; i++) {
