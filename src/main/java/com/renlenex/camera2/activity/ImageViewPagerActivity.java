@@ -115,9 +115,9 @@ public class ImageViewPagerActivity extends BaseActivity {
         }
 
         @Override
-        public final boolean isViewFromObject(final View arg0, final Object arg1) {
+        public final boolean isViewFromObject(final View view, final Object object) {
             // Each page's key object is the view itself.
-            return arg0 == arg1;
+            return view == object;
         }
 
         @Override

@@ -64,7 +64,7 @@ final class BurstImageSaveTask extends AsyncTask {
                 if (!written) {
                     continue;
                 }
-                Bitmap copy = BitmapManager.a(bitmap);
+                Bitmap copy = BitmapManager.copy(bitmap);
                 // Unlike saveImage, this calls the shared callback from the worker thread, once
                 // per image.
                 if(ImageSaver.callback != null)

@@ -75,7 +75,7 @@ public final class ImageSaver {
                 super.onPostExecute(bitmap1);
                 Bitmap copy = null;
                 if(bitmap1 != null)
-                    copy = BitmapManager.a(bitmap1);
+                    copy = BitmapManager.copy(bitmap1);
                 // On a failed write this still runs, with a null bitmap and the path of a file
                 // that may not exist.
                 if(callback != null)

@@ -6,30 +6,30 @@ import android.widget.ViewFlipper;
 import com.palabs.camera.R;
 
 /**
- * index is the rotation at the time this was posted.
+ * rotation is the device rotation at the time this was posted.
  */
 final class RotateItemsRunnable implements Runnable {
     private CameraFragment fragment;
-    private int index;
+    private int rotation;
 
-    RotateItemsRunnable(CameraFragment fragment, int index) {
+    RotateItemsRunnable(CameraFragment fragment, int rotation) {
         this.fragment = fragment;
-        this.index = index;
+        this.rotation = rotation;
     }
 
     @Override
     public final void run() {
         // A post whose rotation is no longer current is dropped.
-        if (index == CameraFragment.getRotationDegrees(fragment)) {
+        if (rotation == CameraFragment.getRotationDegrees(fragment)) {
             ViewFlipper mainFlipper = (ViewFlipper) CameraFragment.getRootView(fragment).findViewById(R.id.selectedCategoryItemsFlipper);
 
             if (mainFlipper != null && mainFlipper.getVisibility() == View.VISIBLE) {
-                int cCount = mainFlipper.getDisplayedChild();
-                fragment.adjustCameraEffectChildDirection(cCount, index);
+                int displayedChild = mainFlipper.getDisplayedChild();
+                fragment.adjustCameraEffectChildDirection(displayedChild, rotation);
             }
             if (fragment.counterView != null) {
                 // Counter-rotates the view, for example 90 becomes 270.
-                fragment.counterView.setRotation(360 - index);
+                fragment.counterView.setRotation(360 - rotation);
             }
 
             for (int i = 0; i < fragment.rotatableIds.length; i++) {
@@ -39,7 +39,7 @@ final class RotateItemsRunnable implements Runnable {
                     // Any running animation is cleared so it cannot override the rotation set
                     // here.
                     view.clearAnimation();
-                    view.setRotation(360 - index);
+                    view.setRotation(360 - rotation);
                 }
             }
         }

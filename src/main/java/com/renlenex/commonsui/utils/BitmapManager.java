@@ -14,7 +14,7 @@ public final class BitmapManager {
     }
 
     /** An independent copy, so the caller may recycle the source right away. */
-    public static Bitmap a(Bitmap bitmap) {
+    public static Bitmap copy(Bitmap bitmap) {
         return bitmap.copy(bitmap.getConfig(), false);
     }
 }
