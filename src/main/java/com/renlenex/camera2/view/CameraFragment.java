@@ -213,8 +213,8 @@ public final class CameraFragment extends BaseFragment
      */
     int selectedIndex = -1;
     /**
-     * Device orientation snapped to 0, 90, 180 or 270. It is updated only after the rotate
-     * animation ends.
+     * Device orientation snapped to 0, 90, 180 or 270. OrientationListener sets it on every
+     * orientation event.
      */
     int rotationDegrees = 0;
     RelativeLayout counterView = null;
