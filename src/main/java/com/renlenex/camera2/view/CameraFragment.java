@@ -884,16 +884,15 @@ public final class CameraFragment extends BaseFragment
         }
 
         // Drop the bitmaps left from the previous session
-        CameraRenderer surface = renderer;
         // Bitmaps left in the renderer are recycled and their fields cleared, so later null checks
         // see them as gone.
-        if (surface.outputBitmap != null) {
-            surface.outputBitmap.recycle();
-            surface.outputBitmap = null;
+        if (renderer.outputBitmap != null) {
+            renderer.outputBitmap.recycle();
+            renderer.outputBitmap = null;
         }
-        if (surface.inputBitmap != null) {
-            surface.inputBitmap.recycle();
-            surface.inputBitmap = null;
+        if (renderer.inputBitmap != null) {
+            renderer.inputBitmap.recycle();
+            renderer.inputBitmap = null;
         }
 
         View right_panel = getActivity().findViewById(R.id.previewLayoutRightPanel);
@@ -954,12 +953,11 @@ public final class CameraFragment extends BaseFragment
     public final void onDestroy() {
         Log.e("ex1", "onDestroy()");
         super.onDestroy();
-        CameraRenderer surface = renderer;
         Log.e("ex1", "surface onDestroy");
         // The renderer is marked as having no surface before its SurfaceTexture is released.
-        surface.surfaceAvailable = false;
-        if (surface.surfaceTexture != null) {
-            surface.surfaceTexture.release();
+        renderer.surfaceAvailable = false;
+        if (renderer.surfaceTexture != null) {
+            renderer.surfaceTexture.release();
         }
         orientationListener.disable();
     }
