@@ -168,8 +168,7 @@ public class CaptureTest {
         fragment.rootView.findViewById(R.id.burst_mode_btn).performClick();
         fragment.rootView.findViewById(R.id.burst_mode_btn).performClick();
         fragment.captureButton.performClick();
-        await(() -> photos().length == 5);
-        assertEquals(View.INVISIBLE, fragment.counterView.getVisibility());
+        await(() -> photos().length == 5 && fragment.counterView.getVisibility() == View.INVISIBLE);
         assertOwnExif(photos()[0]);
     }
 
