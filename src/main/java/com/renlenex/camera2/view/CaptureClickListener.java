@@ -116,8 +116,8 @@ final class CaptureClickListener implements View.OnClickListener {
                 // The count is captured at start and handed to BurstCallback.
                 final int burstShots = fragment.shutter.getCount();
                 fragment.sequenceRunning = true;
-                fragment.camera.startBurst(fragment.shutter.getCount());
                 fragment.camera.setBurstProgressListener(new BurstCallback(this, burstShots));
+                fragment.camera.startBurst(fragment.shutter.getCount());
                 fragment.camera.setStopRequested(false);
             } else {
                 fragment.sequenceRunning = false;
