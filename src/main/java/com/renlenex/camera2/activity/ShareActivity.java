@@ -119,10 +119,10 @@ public class ShareActivity extends BaseActivity {
         switch (packageName) {
 
             case "More":
-                shareActivity.exportService.exportFile(shareActivity.filePath, SocialNetwork.MORE, MediaFormat.IMAGE, "Camera16", new MoreExportCallback(shareActivity));
+                shareActivity.exportService.exportFile(shareActivity.filePath, SocialNetwork.MORE, MediaFormat.IMAGE, "Camera16", new ToastExportCallback(shareActivity));
                 break;
             case "com.facebook.orca":
-                shareActivity.exportService.exportFile(shareActivity.filePath, SocialNetwork.FACEBOOK_MESSENGER, MediaFormat.IMAGE, "Camera16", new MessengerExportCallback(shareActivity));
+                shareActivity.exportService.exportFile(shareActivity.filePath, SocialNetwork.FACEBOOK_MESSENGER, MediaFormat.IMAGE, "Camera16", new ToastExportCallback(shareActivity));
                 break;
             case  "com.facebook.katana":
                 // Facebook is shared through its own dialog, only when the app is installed
@@ -148,10 +148,10 @@ public class ShareActivity extends BaseActivity {
                 UiUtils.makeToast("Application was not found", shareActivity.getApplicationContext(), 2).show();
                 break;
             case "com.instagram.android":
-                shareActivity.exportService.exportFile(shareActivity.filePath, SocialNetwork.INSTAGRAM, MediaFormat.IMAGE, "Camera16", new InstagramExportCallback(shareActivity));
+                shareActivity.exportService.exportFile(shareActivity.filePath, SocialNetwork.INSTAGRAM, MediaFormat.IMAGE, "Camera16", new ToastExportCallback(shareActivity));
                 break;
             case "com.whatsapp":
-                shareActivity.exportService.exportFile(shareActivity.filePath, SocialNetwork.WHATSAPP, MediaFormat.IMAGE, "Camera16", new WhatsAppExportCallback(shareActivity));
+                shareActivity.exportService.exportFile(shareActivity.filePath, SocialNetwork.WHATSAPP, MediaFormat.IMAGE, "Camera16", new ToastExportCallback(shareActivity));
                 break;
         }
 
@@ -217,94 +217,17 @@ public class ShareActivity extends BaseActivity {
     }
 
     /**
-     * Messenger export callback. Success is silent; cancel and error each show a toast, and the error
-     * code and message are ignored.
+     * Export callback of the Messenger, Instagram, WhatsApp and More shares. Success is silent;
+     * cancel and error each show a toast, and the error code and message are ignored.
      */
-    static final class MessengerExportCallback implements ExportCallback {
+    static final class ToastExportCallback implements ExportCallback {
         private ShareActivity activity;
 
 
-        MessengerExportCallback(ShareActivity activity){
+        ToastExportCallback(ShareActivity activity){
             this.activity = activity;
         }
 
-
-        public final void onCancel() {
-            UiUtils.makeToast("Sharing canceled", this.activity.getApplicationContext(), Toast.LENGTH_LONG).show();
-        }
-
-
-        public final void onError(final int errorCode, final String message) {
-            UiUtils.makeToast("Something went wrong", this.activity.getApplicationContext(), Toast.LENGTH_LONG).show();
-        }
-
-
-        public final void onSuccess() {
-        }
-    }
-
-    /**
-     * Instagram export callback. Success shows nothing; cancel and error show toasts, and the error
-     * details are not used.
-     */
-    static final class InstagramExportCallback implements ExportCallback {
-        private ShareActivity activity;
-
-
-        InstagramExportCallback(ShareActivity activity){
-            this.activity = activity;
-        }
-
-
-        public final void onCancel() {
-            UiUtils.makeToast("Sharing canceled", this.activity.getApplicationContext(), Toast.LENGTH_LONG).show();
-        }
-
-
-        public final void onError(final int errorCode, final String message) {
-            UiUtils.makeToast("Something went wrong", this.activity.getApplicationContext(), Toast.LENGTH_LONG).show();
-        }
-
-
-        public final void onSuccess() {
-        }
-    }
-
-    /**
-     * WhatsApp export callback. Success is silent; cancel and error toast, and errorCode and message
-     * are ignored.
-     */
-    static final class WhatsAppExportCallback implements ExportCallback {
-
-        private ShareActivity activity;
-        WhatsAppExportCallback(ShareActivity activity){
-            this.activity = activity;
-        }
-
-        public final void onCancel() {
-            UiUtils.makeToast("Sharing canceled", this.activity.getApplicationContext(), Toast.LENGTH_LONG).show();
-        }
-
-
-        public final void onError(final int errorCode, final String message) {
-            UiUtils.makeToast("Something went wrong", this.activity.getApplicationContext(), Toast.LENGTH_LONG).show();
-        }
-
-
-        public final void onSuccess() {
-        }
-    }
-
-    /**
-     * Callback for the "More" export. Success is silent; cancel and error each toast, and the error
-     * details are dropped.
-     */
-    static final class MoreExportCallback implements ExportCallback {
-        private ShareActivity activity;
-
-        MoreExportCallback(ShareActivity activity){
-            this.activity = activity;
-        }
 
         public final void onCancel() {
             UiUtils.makeToast("Sharing canceled", this.activity.getApplicationContext(), Toast.LENGTH_LONG).show();
