@@ -167,24 +167,7 @@ class FacebookService {
                     builder.setContentDescription(description);
                     builder.setContentUrl(uri);
 
-                    ShareApi.share(builder.build(), new FacebookCallback<Sharer.Result>() {
-                        @Override
-                        public void onSuccess(Sharer.Result result) {
-                            exportCallback.onSuccess();
-                        }
-
-                        @Override
-                        public void onCancel() {
-
-                            exportCallback.onCancel();
-                        }
-
-                        @Override
-                        public void onError(FacebookException error) {
-
-                            exportCallback.onError(ERROR_FACEBOOK_API, error.getMessage());
-                        }
-                    });
+                    ShareApi.share(builder.build(), shareResultCallback());
 
                 }
 
@@ -225,25 +208,7 @@ class FacebookService {
                             .setContentDescription(description)
                             .build();
 
-                    ShareApi.share(videoContent, new FacebookCallback<Sharer.Result>() {
-                        @Override
-                        public void onSuccess(Sharer.Result result) {
-                            exportCallback.onSuccess();
-
-                        }
-
-                        @Override
-                        public void onCancel() {
-                            exportCallback.onCancel();
-
-                        }
-
-                        @Override
-                        public void onError(FacebookException error) {
-                            exportCallback.onError(ERROR_FACEBOOK_API, error.getMessage());
-
-                        }
-                    });
+                    ShareApi.share(videoContent, shareResultCallback());
 
                 }
 
@@ -291,22 +256,7 @@ class FacebookService {
                     builder.setCaption(description);
                     SharePhoto photo = builder.build();
                     SharePhotoContent content = new SharePhotoContent.Builder().addPhoto(photo).build();
-                    ShareApi.share(content, new FacebookCallback<Sharer.Result>() {
-                        @Override
-                        public void onSuccess(Sharer.Result result) {
-                            exportCallback.onSuccess();
-                        }
-
-                        @Override
-                        public void onCancel() {
-                            exportCallback.onCancel();
-                        }
-
-                        @Override
-                        public void onError(FacebookException error) {
-                            exportCallback.onError(ERROR_FACEBOOK_API, error.getMessage());
-                        }
-                    });
+                    ShareApi.share(content, shareResultCallback());
 
                 }
 
@@ -336,7 +286,14 @@ class FacebookService {
             throw new FacebookException("Unexpected CallbackManager, " +
                     "please use the provided Factory.");
         }
-        shareDialog.registerCallbackImpl((CallbackManagerImpl) callbackManager, new FacebookCallback<Sharer.Result>() {
+        shareDialog.registerCallbackImpl((CallbackManagerImpl) callbackManager, shareResultCallback());
+    }
+
+    /**
+     * Passes a share's result, from the dialog or from ShareApi, on to exportCallback.
+     */
+    private FacebookCallback<Sharer.Result> shareResultCallback() {
+        return new FacebookCallback<Sharer.Result>() {
             @Override
             public void onSuccess(Sharer.Result result) {
                 exportCallback.onSuccess();
@@ -351,7 +308,7 @@ class FacebookService {
             public void onError(FacebookException error) {
                 exportCallback.onError(ERROR_FACEBOOK_API, error.getMessage());
             }
-        });
+        };
     }
 
     /**
