@@ -1024,19 +1024,20 @@ public class CameraController implements ICamera {
         }
         if (characteristics != null) {
             Rect rect = characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
-            // At least 1: a maximum zoom below 2 would make the divisor 0
-            int zoomDivisor = Math.max(1, characteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM).intValue() / 2);
             int maxZoom = characteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM).intValue();
+            // At least 1: a maximum zoom below 2 would make the divisor 0
+            int zoomDivisor = Math.max(1, maxZoom / 2);
             int centerX = rect.centerX();
             int centerY = rect.centerY();
-            int cropWidth = rect.right - (i * centerX) / 100 / zoomDivisor - 1 - 20;
-            int cropHeight = rect.bottom - (i * centerY) / 100 / zoomDivisor - 1 - 20;
+            int shrinkX = (i * centerX) / 100 / zoomDivisor;
+            int shrinkY = (i * centerY) / 100 / zoomDivisor;
+            int cropWidth = rect.right - shrinkX - 1 - 20;
+            int cropHeight = rect.bottom - shrinkY - 1 - 20;
             // The crop's width and height take off the whole shrink and the 20-pixel inset. A crop
             // smaller than the active array divided by the maximum zoom is not applied.
             if (cropWidth >= rect.right / maxZoom && cropHeight >= rect.bottom / maxZoom) {
                 // Half of the shrink is taken from each side, so the crop stays centred.
-                Rect crop = new Rect(20 + (((centerX * i) / 100) / zoomDivisor) / 2, 20 + (((i * centerY) / 100) / zoomDivisor) / 2,
-                        (rect.right - (((centerX * i) / 100) / zoomDivisor) / 2) - 1, (rect.bottom - (((i * centerY) / 100) / zoomDivisor) / 2) - 1);
+                Rect crop = new Rect(20 + shrinkX / 2, 20 + shrinkY / 2, rect.right - shrinkX / 2 - 1, rect.bottom - shrinkY / 2 - 1);
                 this.previewRequestBuilder.set(CaptureRequest.SCALER_CROP_REGION, crop);
                 try {
                     if (this.captureSession != null) {
