@@ -151,7 +151,7 @@ public final class ExportService {
         shareIntent.putExtra(Intent.EXTRA_TEXT, description);
         shareIntent.setType(mediaFormat.getMimeType());
 
-        Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", new File(filePath));
+        Uri uri = getContentUri(filePath);
         // The check runs before setPackage, so it asks whether any app handles the type, not
         // whether the target package does. If nothing resolves, no activity starts and no callback
         // fires.
@@ -214,6 +214,14 @@ public final class ExportService {
         forwardResult = false;
     }
 
+    /**
+     * A content Uri for the file from the app's FileProvider, which the receiving app may read
+     * once the intent carries FLAG_GRANT_READ_URI_PERMISSION.
+     */
+    private Uri getContentUri(String filePath) {
+        return FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", new File(filePath));
+    }
+
     //helper function to launch the native dialog for export
     private void launchNativeApps(String description, MediaFormat mediaFormat, String filePath) {
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -221,7 +229,7 @@ public final class ExportService {
         shareIntent.putExtra(Intent.EXTRA_TEXT, description);
 
         shareIntent.setType(mediaFormat.getMimeType());
-        Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", new File(filePath));
+        Uri uri = getContentUri(filePath);
 
         if (shareIntent.resolveActivity(activity.getPackageManager()) != null) {
             shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
